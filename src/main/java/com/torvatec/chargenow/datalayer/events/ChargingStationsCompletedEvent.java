@@ -1,0 +1,6 @@
+package com.torvatec.chargenow.datalayer.events;
+
+/**
+ * Marker event with no payload. Subscribers react to its type alone.
+ */
+public class ChargingStationsCompletedEvent {}

@@ -1,0 +1,6 @@
+package com.torvatec.chargenow.datalayer.events;
+
+/**
+ * Marker event with no payload, distinguished only by its type.
+ */
+public class FilterEvent {}
