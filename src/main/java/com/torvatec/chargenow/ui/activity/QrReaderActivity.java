@@ -53,8 +53,7 @@ public class QrReaderActivity extends NoLeftMenuActivity implements
         torch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // isTurnedOn follows the last mode this screen set. Both toggles use mCamera and
-                // params, which are filled in surfaceCreated.
+                // isTurnedOn follows the last mode this screen set.
                 if (!isTurnedOn) {
                     turnOnFlash();
                 } else {
@@ -65,14 +64,12 @@ public class QrReaderActivity extends NoLeftMenuActivity implements
     }
 
     private void turnOnFlash() {
-        params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-        mCamera.setParameters(params);
+        qrdecoderview.setTorchEnabled(true);
         isTurnedOn = true;
     }
 
     private void turnOffFlash() {
-        params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
-        mCamera.setParameters(params);
+        qrdecoderview.setTorchEnabled(false);
         isTurnedOn = false;
     }
 
@@ -84,15 +81,8 @@ public class QrReaderActivity extends NoLeftMenuActivity implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        // The reader view opens the camera and shows its preview on this surface itself.
         mHolder = holder;
-        mCamera = qrdecoderview.getCameraManager().getCamera();
-        try {
-            mCamera.setPreviewDisplay(mHolder);
-            // If setPreviewDisplay throws, params keeps its earlier value.
-            params = mCamera.getParameters();
-        } catch (IOException exception) {
-            Log.e(FragmentTag.QR_READER.toString(), "Error in mCamera.setPreviewDisplay(mHolder): " + exception);
-        }
     }
 
     @Override
@@ -127,12 +117,10 @@ public class QrReaderActivity extends NoLeftMenuActivity implements
         return url.substring(startEvseId);
     }
 
-    @Override
     public void cameraNotFound() {
         Log.e(FragmentTag.QR_READER.toString(), "ERROR: Camera not found");
     }
 
-    @Override
     public void QRCodeNotFoundOnCamImage() {
         Log.e(FragmentTag.QR_READER.toString(), "Code Not Found");
     }
@@ -141,12 +129,12 @@ public class QrReaderActivity extends NoLeftMenuActivity implements
     protected void onResume() {
         super.onResume();
         // The preview runs only while the screen is resumed and is stopped again in onPause.
-        qrdecoderview.getCameraManager().startPreview();
+        qrdecoderview.startCamera();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        qrdecoderview.getCameraManager().stopPreview();
+        qrdecoderview.stopCamera();
     }
 }

@@ -387,6 +387,14 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
         savedInstanceState.putFloat(CURRENT_ZOOM_LEVEL_KEY, mCurrentZoomLevel);
     }
 
+    // Location and update time are read back in onCreate, the map type in setMapType.
+    private void updateValuesFromBundle(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            mFirstLoad = savedInstanceState.getBoolean(FIRST_LOAD_STRING_KEY, mFirstLoad);
+            mCurrentZoomLevel = savedInstanceState.getFloat(CURRENT_ZOOM_LEVEL_KEY, mCurrentZoomLevel);
+        }
+    }
+
     /**
      * ************************** GoogleMaps POIs and Markers **************************
      */
