@@ -26,7 +26,7 @@ final class BackendData {
     private static final String SOURCE_DATA_DIR = "stubs/backend/com/torvatec/backend/data";
 
     static final Gson GSON = new GsonBuilder()
-            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).disableHtmlEscaping().create();
 
     static final class Settings {
         int migrationStatus;

@@ -71,7 +71,7 @@ final class Charging {
     private final BackendData data;
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, List<Record>> records = new HashMap<>();
-    private int counter;
+    private final Map<String, Integer> counters = new HashMap<>();
 
     Charging(BackendData data) {
         this.data = data;
@@ -155,7 +155,7 @@ final class Charging {
         record.partnerProductId = method.toUpperCase(Locale.ROOT);
         record.evseId = session.evse.id;
         record.sessionId = session.id;
-        record.invoiceId = "INV-" + session.start.format(DateTimeFormatter.ofPattern("yyyyMM")) + "-" + record.cdrId;
+        record.invoiceId = "INV-" + session.start.format(DateTimeFormatter.ofPattern("yyyyMM")) + record.cdrId.substring(3);
         record.stationPlace = new Place();
         record.stationPlace.street = station.street;
         record.stationPlace.city = station.city;
@@ -178,7 +178,8 @@ final class Charging {
     }
 
     private String nextId(String prefix) {
-        return prefix + "-" + (1000 + ++counter);
+        int number = counters.merge(prefix, 1, Integer::sum);
+        return prefix + "-" + (1000 + number);
     }
 
     private static String format(OffsetDateTime time) {
