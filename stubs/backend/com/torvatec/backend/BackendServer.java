@@ -11,14 +11,17 @@ import com.torvatec.backend.BackendData.Evse;
 import com.torvatec.backend.BackendData.PromoCode;
 import com.torvatec.backend.BackendData.Station;
 import com.torvatec.backend.BackendData.Tariff;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +33,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -46,6 +50,7 @@ public final class BackendServer {
 
     /** An answer other than success: an API status code and message (and attempts left, for a login). */
     static final class ApiError extends Exception {
+        private static final long serialVersionUID = 1L;
         final int status;
         final Integer attemptsLeft;
 
@@ -65,8 +70,13 @@ public final class BackendServer {
     private final Charging charging;
     private final byte[] stationDatabase;
     private final String stationDatabaseDate;
-    private final HttpServer server;
-    private final ExecutorService executor = Executors.newCachedThreadPool();
+    private final ServerSocket listener;
+    private final ExecutorService workers = Executors.newCachedThreadPool(runnable -> {
+        Thread thread = new Thread(runnable, "backend-worker");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private volatile boolean running = true;
 
     private BackendServer(int port, Path dataDir) throws IOException {
         data = BackendData.load(dataDir);
@@ -76,9 +86,9 @@ public final class BackendServer {
         long modified = Math.max(Files.getLastModifiedTime(dataDir.resolve("stations.json")).toMillis(),
                 Files.getLastModifiedTime(dataDir.resolve("settings.json")).toMillis());
         stationDatabaseDate = HTTP_DATE.format(Instant.ofEpochMilli(modified));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(executor);
+        listener = new ServerSocket();
+        listener.setReuseAddress(true);
+        listener.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
     }
 
     /** Starts a server on the loopback address with the data files beside this class. */
@@ -89,17 +99,22 @@ public final class BackendServer {
     /** Starts a server on the loopback address with the data files of the given folder. */
     public static BackendServer start(int port, Path dataDir) throws IOException {
         BackendServer backend = new BackendServer(port, dataDir);
-        backend.server.start();
+        new Thread(backend::accept, "backend-" + backend.getPort()).start();
         return backend;
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return listener.getLocalPort();
     }
 
     public void stop() {
-        server.stop(0);
-        executor.shutdownNow();
+        running = false;
+        try {
+            listener.close();
+        } catch (IOException e) {
+            // closing anyway
+        }
+        workers.shutdownNow();
     }
 
     public static void main(String[] args) throws IOException {
@@ -109,28 +124,142 @@ public final class BackendServer {
                 + " (data: " + backend.data.dir + ")");
     }
 
-    // ------------------------------------------------------------------ dispatch
+    // ------------------------------------------------------------------ HTTP/1.1, one request per connection
 
-    private void handle(HttpExchange exchange) throws IOException {
-        String method = exchange.getRequestMethod();
-        String path = exchange.getRequestURI().getPath();
-        int status;
-        try {
-            Map<String, List<String>> params = parse(exchange.getRequestURI().getRawQuery());
-            if ("POST".equals(method)) {
-                params.putAll(parse(readBody(exchange)));
-            }
-            status = route(exchange, method, path.length() > 1 && path.endsWith("/")
-                    ? path.substring(0, path.length() - 1) : path, params);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            status = json(exchange, 500, status(500, "Internal error: " + e));
+    /**
+     * One request and its answer. Header names are written exactly as set (the app looks up
+     * "Last-Modified" case-sensitively), so this is done here rather than with the JDK's server.
+     */
+    static final class Exchange {
+        String method;
+        String target;
+        String path;
+        String query;
+        final Map<String, String> headers = new HashMap<>();
+        byte[] body = new byte[0];
+        int status = 200;
+        final Map<String, String> responseHeaders = new LinkedHashMap<>();
+        byte[] responseBody = new byte[0];
+
+        String header(String name) {
+            return headers.get(name.toLowerCase(Locale.ROOT));
         }
-        System.out.println("backend: " + method + " " + exchange.getRequestURI() + " -> " + status);
-        exchange.close();
     }
 
-    private int route(HttpExchange ex, String method, String path, Map<String, List<String>> p) throws IOException {
+    private void accept() {
+        while (running) {
+            try {
+                Socket socket = listener.accept();
+                workers.execute(() -> serve(socket));
+            } catch (IOException | RuntimeException e) {
+                if (running) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    private void serve(Socket socket) {
+        try (Socket s = socket) {
+            s.setSoTimeout(15000);
+            InputStream in = new BufferedInputStream(s.getInputStream());
+            OutputStream out = new BufferedOutputStream(s.getOutputStream());
+            Exchange ex = new Exchange();
+            String[] requestLine = readLine(in).split(" ");
+            if (requestLine.length < 2) {
+                return;
+            }
+            ex.method = requestLine[0];
+            ex.target = requestLine[1];
+            int q = ex.target.indexOf('?');
+            ex.path = q < 0 ? ex.target : ex.target.substring(0, q);
+            ex.query = q < 0 ? null : ex.target.substring(q + 1);
+            for (String line = readLine(in); !line.isEmpty(); line = readLine(in)) {
+                int colon = line.indexOf(':');
+                if (colon > 0) {
+                    ex.headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
+                }
+            }
+            if ("100-continue".equalsIgnoreCase(ex.header("Expect"))) {
+                out.write("HTTP/1.1 100 Continue\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+            }
+            if (ex.header("Content-Length") != null) {
+                ex.body = readFully(in, Integer.parseInt(ex.header("Content-Length")));
+            }
+            handle(ex);
+            StringBuilder head = new StringBuilder("HTTP/1.1 ").append(ex.status).append(' ')
+                    .append(REASONS.getOrDefault(ex.status, "Status")).append("\r\n");
+            ex.responseHeaders.put("Content-Length", String.valueOf(ex.responseBody.length));
+            ex.responseHeaders.put("Connection", "close");
+            for (Map.Entry<String, String> header : ex.responseHeaders.entrySet()) {
+                head.append(header.getKey()).append(": ").append(header.getValue()).append("\r\n");
+            }
+            out.write(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+            if (!"HEAD".equals(ex.method)) {
+                out.write(ex.responseBody);
+            }
+            out.flush();
+        } catch (IOException | RuntimeException e) {
+            System.out.println("backend: connection failed: " + e);
+        }
+    }
+
+    private static final Map<Integer, String> REASONS = new HashMap<>();
+
+    static {
+        REASONS.put(200, "OK");
+        REASONS.put(400, "Bad Request");
+        REASONS.put(401, "Unauthorized");
+        REASONS.put(404, "Not Found");
+        REASONS.put(405, "Method Not Allowed");
+        REASONS.put(409, "Conflict");
+        REASONS.put(410, "Gone");
+        REASONS.put(500, "Internal Server Error");
+    }
+
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != -1 && b != '\n'; b = in.read()) {
+            if (b != '\r') {
+                line.write(b);
+            }
+        }
+        return new String(line.toByteArray(), StandardCharsets.ISO_8859_1);
+    }
+
+    private static byte[] readFully(InputStream in, int length) throws IOException {
+        byte[] bytes = new byte[length];
+        for (int read = 0; read < length; ) {
+            int n = in.read(bytes, read, length - read);
+            if (n == -1) {
+                throw new IOException("Request body ended early");
+            }
+            read += n;
+        }
+        return bytes;
+    }
+
+    // ------------------------------------------------------------------ dispatch
+
+    private void handle(Exchange ex) {
+        String path = ex.path;
+        try {
+            Map<String, List<String>> params = parse(ex.query);
+            if ("POST".equals(ex.method)) {
+                // form values are ASCII after URL encoding
+                params.putAll(parse(new String(ex.body, StandardCharsets.ISO_8859_1)));
+            }
+            route(ex, ex.method, path.length() > 1 && path.endsWith("/") ? path.substring(0, path.length() - 1) : path,
+                    params);
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            json(ex, 500, status(500, "Internal error: " + e));
+        }
+        System.out.println("backend: " + ex.method + " " + ex.target + " -> " + ex.status);
+    }
+
+    private int route(Exchange ex, String method, String path, Map<String, List<String>> p) throws IOException {
         boolean get = "GET".equals(method);
         boolean post = "POST".equals(method);
         switch (path) {
@@ -158,7 +287,7 @@ public final class BackendServer {
                 return get ? directions(ex, p) : notAllowed(ex);
             default:
                 if (path.equals("/db/" + data.settings.dbName)) {
-                    return get || "HEAD".equals(method) ? stationDatabase(ex, get) : notAllowed(ex);
+                    return get || "HEAD".equals(method) ? stationDatabase(ex) : notAllowed(ex);
                 }
                 return json(ex, 404, status(404, "No route " + path));
         }
@@ -170,7 +299,7 @@ public final class BackendServer {
      * The app's login (username, password) and, on the same address, the token library's refresh
      * (refresh_token) and revoke (token) as the app sets them up. Login answers are always HTTP 200.
      */
-    private int loginEvco(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int loginEvco(Exchange ex, Map<String, List<String>> p) {
         if (first(p, "refresh_token") != null) {
             Grant grant = accounts.refresh(first(p, "refresh_token"));
             if (grant == null) {
@@ -205,7 +334,7 @@ public final class BackendServer {
     }
 
     /** OAuth 2 token endpoint of the token library: password and refresh_token grants. */
-    private int oauthToken(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int oauthToken(Exchange ex, Map<String, List<String>> p) {
         List<String> grantTypes = p.containsKey("grant_type") ? p.get("grant_type") : Collections.<String>emptyList();
         if (grantTypes.contains("refresh_token")) {
             Grant grant = accounts.refresh(first(p, "refresh_token"));
@@ -228,7 +357,7 @@ public final class BackendServer {
     }
 
     /** Revokes an access or refresh token (and its pair). An unknown token needs no revoking: 200. */
-    private int revoke(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int revoke(Exchange ex, Map<String, List<String>> p) {
         String token = first(p, "token");
         if (token == null) {
             return oauthError(ex, 400, "invalid_request", "token is required");
@@ -245,15 +374,15 @@ public final class BackendServer {
         return body;
     }
 
-    private int oauthError(HttpExchange ex, int httpStatus, String error, String description) throws IOException {
+    private int oauthError(Exchange ex, int httpStatus, String error, String description) {
         Map<String, Object> body = map("error", error);
         body.put("error_description", description);
         return json(ex, httpStatus, body);
     }
 
     /** The grant of the request's Authorization header (bare token or "Bearer token"), else null. */
-    private Grant grant(HttpExchange ex) {
-        String header = ex.getRequestHeaders().getFirst("Authorization");
+    private Grant grant(Exchange ex) {
+        String header = ex.header("Authorization");
         if (header == null || header.trim().isEmpty()) {
             return null;
         }
@@ -265,7 +394,7 @@ public final class BackendServer {
     }
 
     /** The grant of a valid, unexpired token, or null after answering 401. */
-    private Grant requireGrant(HttpExchange ex) throws IOException {
+    private Grant requireGrant(Exchange ex) {
         Grant grant = grant(ex);
         if (grant == null || grant.expired()) {
             json(ex, 401, status(401, grant == null ? "Missing, unknown or revoked token" : "Token expired"));
@@ -276,7 +405,7 @@ public final class BackendServer {
 
     // ------------------------------------------------------------------ charging
 
-    private int startCharging(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int startCharging(Exchange ex, Map<String, List<String>> p) {
         Grant grant = requireGrant(ex);
         if (grant == null) {
             return 401;
@@ -291,7 +420,7 @@ public final class BackendServer {
         }
     }
 
-    private int stopCharging(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int stopCharging(Exchange ex, Map<String, List<String>> p) {
         Grant grant = requireGrant(ex);
         if (grant == null) {
             return 401;
@@ -306,7 +435,7 @@ public final class BackendServer {
         }
     }
 
-    private int records(HttpExchange ex) throws IOException {
+    private int records(Exchange ex) {
         Grant grant = requireGrant(ex);
         if (grant == null) {
             return 401;
@@ -317,9 +446,9 @@ public final class BackendServer {
     }
 
     /** Redeems a promo code for the caller's account (a caller without a token counts as one). */
-    private int promoCode(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int promoCode(Exchange ex, Map<String, List<String>> p) {
         Grant grant = null;
-        if (ex.getRequestHeaders().getFirst("Authorization") != null) {
+        if (ex.header("Authorization") != null) {
             grant = requireGrant(ex);
             if (grant == null) {
                 return 401;
@@ -341,9 +470,9 @@ public final class BackendServer {
     // ------------------------------------------------------------------ stations
 
     /** Live data of the asked stations; prices only for a logged-in caller. */
-    private int pois(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int pois(Exchange ex, Map<String, List<String>> p) {
         Grant grant = null;
-        if (ex.getRequestHeaders().getFirst("Authorization") != null) {
+        if (ex.header("Authorization") != null) {
             grant = grant(ex);
             if (grant == null) {
                 return json(ex, 401, status(401, "Missing, unknown or revoked token"));
@@ -440,22 +569,16 @@ public final class BackendServer {
         return poi;
     }
 
-    private int stationDatabase(HttpExchange ex, boolean withBody) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
-        ex.getResponseHeaders().set("Last-Modified", stationDatabaseDate);
-        if (!withBody) {
-            ex.sendResponseHeaders(200, -1);
-            return 200;
-        }
-        ex.sendResponseHeaders(200, stationDatabase.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(stationDatabase);
-        }
+    private int stationDatabase(Exchange ex) {
+        ex.responseHeaders.put("Content-Type", "application/octet-stream");
+        ex.responseHeaders.put("Last-Modified", stationDatabaseDate);
+        ex.responseBody = stationDatabase;
+        ex.status = 200;
         return 200;
     }
 
     /** The forecast chart of the asked stations for one weekday (0 Sunday .. 6 Saturday). */
-    private int cafChart(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int cafChart(Exchange ex, Map<String, List<String>> p) throws IOException {
         int day;
         int width;
         int height;
@@ -490,7 +613,7 @@ public final class BackendServer {
     // ------------------------------------------------------------------ directions
 
     /** A straight route between two "latitude,longitude" points, its length and driving time. */
-    private int directions(HttpExchange ex, Map<String, List<String>> p) throws IOException {
+    private int directions(Exchange ex, Map<String, List<String>> p) {
         double[] from = point(first(p, "origin"));
         double[] to = point(first(p, "destination"));
         if (from == null || to == null) {
@@ -576,17 +699,14 @@ public final class BackendServer {
 
     // ------------------------------------------------------------------ HTTP helpers
 
-    private static int notAllowed(HttpExchange ex) throws IOException {
+    private static int notAllowed(Exchange ex) {
         return json(ex, 405, status(405, "Method not allowed"));
     }
 
-    private static int json(HttpExchange ex, int httpStatus, Object body) throws IOException {
-        byte[] bytes = BackendData.GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(httpStatus, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(bytes);
-        }
+    private static int json(Exchange ex, int httpStatus, Object body) {
+        ex.responseHeaders.put("Content-Type", "application/json; charset=utf-8");
+        ex.responseBody = BackendData.GSON.toJson(body).getBytes(StandardCharsets.UTF_8);
+        ex.status = httpStatus;
         return httpStatus;
     }
 
@@ -605,13 +725,6 @@ public final class BackendServer {
     private static String first(Map<String, List<String>> params, String name) {
         List<String> values = params.get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
-    }
-
-    private static String readBody(HttpExchange ex) throws IOException {
-        try (InputStream in = ex.getRequestBody()) {
-            // form values are ASCII after URL encoding
-            return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
-        }
     }
 
     /** name=value pairs joined by '&amp;', URL-decoded; a repeated name keeps all its values. */
