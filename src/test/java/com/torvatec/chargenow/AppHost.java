@@ -8,13 +8,23 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.squareup.otto.Bus;
 import com.torvatec.backend.BackendServer;
+import com.torvatec.chargenow.client.GoogleAPIConnection;
+import com.torvatec.chargenow.data.ChargingAccountManager;
+import com.torvatec.chargenow.datalayer.db.ChargeNowDataSource;
+import com.torvatec.chargenow.datalayer.eventbus.EventBus;
+import com.torvatec.chargenow.datalayer.manager.DataManager;
+import com.torvatec.sma.manager.data.DataVaultManager;
+import com.torvatec.sma.manager.token.TokenManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.net.URI;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -34,7 +44,29 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * Starts the backend stand-in once per JVM, and the app's singletons anew for each test: they
+     * keep the context (and its databases) of the test that made them, and the bus keeps the
+     * screens other tests left open, so each test starts as a new process would.
+     */
     public static synchronized void startBackend() throws Exception {
+        Object[][] statics = {
+                {DataManager.class, "sInstance", null},
+                {TokenManager.class, "instance", null},
+                {DataVaultManager.class, "instance", null},
+                {DataVaultManager.class, "isInitialized", false},
+                {ChargeNowDataSource.class, "mChargeNowDataSource", null},
+                {ChargingAccountManager.class, "sInstance", null},
+                {GoogleAPIConnection.class, "sGoogleLocationConnection", null},
+                {GoogleAPIConnection.class, "sGooglePlacesConnection", null}};
+        for (Object[] entry : statics) {
+            Field field = ((Class<?>) entry[0]).getDeclaredField((String) entry[1]);
+            field.setAccessible(true);
+            field.set(null, entry[2]);
+        }
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(EventBus.getInstance())).clear();
         if (server == null) {
             Context context = RuntimeEnvironment.getApplication();
             URI url = URI.create(context.getResources().getStringArray(R.array.settings_environment_urls)[0]);

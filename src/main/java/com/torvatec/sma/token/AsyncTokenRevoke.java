@@ -40,6 +40,8 @@ public class AsyncTokenRevoke extends AsyncTask<Void, Void, String> {
     private Map<String, String> formParameters;
 
     private String oauthEndpoint;
+
+    private IOException mFailure;
     /**
      * Default token revoke Constructor
      * @param url
@@ -146,8 +148,8 @@ public class AsyncTokenRevoke extends AsyncTask<Void, Void, String> {
         } catch (IOException e) {
 
             SMALogger.verbose(TAG, e.getMessage());
-            // This runs on the worker thread. onPostExecute still follows with the empty code.
-            mHandler.onFailed(e.getMessage());
+            // Reported once, on the UI thread, by onPostExecute.
+            mFailure = e;
         }
 
         return responseCode;
@@ -156,9 +158,12 @@ public class AsyncTokenRevoke extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPostExecute(final String responseCode) {
 
-        // This runs on the UI thread. Every status, including 4xx and 5xx, is reported here, and
-        // "" is passed after an IOException.
-        mHandler.onSuccess(responseCode);
+        // This runs on the UI thread. Every status, including 4xx and 5xx, is reported here.
+        if (mFailure != null) {
+            mHandler.onFailed(mFailure.getMessage());
+        } else {
+            mHandler.onSuccess(responseCode);
+        }
     }
 
 }

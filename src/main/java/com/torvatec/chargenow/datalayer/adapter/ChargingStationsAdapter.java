@@ -231,9 +231,9 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
                     final int poiTotalCount = aggregatedStation.getTotalConnectors();
 
                     if (poiTotalCount == 0) {
-                        // Leaves the loop over aggregated entries, so the remaining entries, and
-                        // this entry's authentication check, are skipped for this station.
-                        break;
+                        // Goes on with the next aggregated entry; this entry's authentication
+                        // check is skipped.
+                        continue;
                     }
 
                     final List<Connector> connectorList = aggregatedStation.getConnectors();
@@ -398,10 +398,8 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
                         if (allAreAvailable) {
 
                             if (isThereHousehold) {
-                                // Uses the aggregated station's stored household total, not the
-                                // counters built above.
-                                baseHouseholdCount.available += aggregatedStation.getBaseHouseholdCount().total;
-                                baseACCount.available += aggregatedStation.getBaseHouseholdCount().total;
+                                baseHouseholdCount.available += baseHouseholdCount.total;
+                                baseACCount.available += baseHouseholdCount.total;
                             }
 
                             if (aggregatedStation.getFastChargePlugType() != null) {
@@ -411,7 +409,7 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
 
                             if (aggregatedStation.getDCPlugType() != null) {
                                 aggregatedStation.getDCPlugType().addAvailability((aggregatedStation.getDCPlugType().count(this).total), this);
-                                baseDCCount.available = aggregatedStation.getDCPlugType().count(this).total;
+                                baseDCCount.available = baseDCCount.total;
                             }
 
                         } else if (moreThanOneAvailable) {

@@ -400,7 +400,7 @@ public class DataManager {
             }
         }
         if ((stationTmp != null) &&
-                ((System.currentTimeMillis() % 1000) - stationTmp.getLastRequest()) < 300000) {
+                (System.currentTimeMillis() - stationTmp.getLastRequest()) < 300000) {
             stationTmp.setCache(true);
         } else {
             stationTmp = null;
@@ -709,6 +709,8 @@ public class DataManager {
                 Log.d("DataManager", "Response Code: " + response.getStatus());
                 if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                     if (chargingStationsResponse.getStatusCode() == 521) {
+                        // Released like a failed call, so the retry after the token refresh is sent.
+                        onResponse.onResponseObtained(new ArrayList<ChargingStation>());
                         ChargingStationsFailedEvent chargingStationsFailedEvent = new ChargingStationsFailedEvent(521);
                         chargingStationsFailedEvent.setMasterId(masterId);
                         chargingStationsFailedEvent.setAggregatedId(aggregatedIds);
@@ -723,6 +725,7 @@ public class DataManager {
                         }
                     }
                 } else {
+                    onResponse.onResponseObtained(new ArrayList<ChargingStation>());
                     showError(response.getStatus(), response.getReason());
                 }
                 logNonFatalExceptionOnError(response,
@@ -785,7 +788,7 @@ public class DataManager {
 
     private void updateCache(ChargingStation chargingStation) {
         synchronized (mCacheLock) {
-            chargingStation.setLastRequest((System.currentTimeMillis() % 1000));
+            chargingStation.setLastRequest(System.currentTimeMillis());
             mChargingStationCache.put(chargingStation.getId(), chargingStation);
         }
     }

@@ -20,7 +20,8 @@ public final class ChargingDataRecordUtils {
     }
 
     /**
-     * A sorted copy, newest session start first. Records without a readable start come last.
+     * A sorted copy, newest session start first, by the station's own clock (the one months are
+     * grouped by, so each month stays in one piece). Records without a readable start come last.
      */
     public static List<ChargingDataRecord> orderBySessionStart(List<ChargingDataRecord> records) {
         List<ChargingDataRecord> ordered = new ArrayList<>(records);
@@ -32,7 +33,7 @@ public final class ChargingDataRecordUtils {
                 if (firstStart == null || secondStart == null) {
                     return (firstStart == null ? 1 : 0) - (secondStart == null ? 1 : 0);
                 }
-                return secondStart.toInstant().compareTo(firstStart.toInstant());
+                return secondStart.toLocalDateTime().compareTo(firstStart.toLocalDateTime());
             }
         });
         return ordered;

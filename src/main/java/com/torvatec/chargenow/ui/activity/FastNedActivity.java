@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.annotation.NonNull;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
@@ -119,6 +120,15 @@ public class FastNedActivity extends NoLeftMenuActivity {
 
     private void setupCustomerHotlineButton() {
         findViewById(R.id.customer_hotline_button).setOnClickListener(v -> PermissionValidator.createHotLineDialog(FastNedActivity.this));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // The hotline dialog asks for the call permission; its answer goes back to
+        // PermissionValidator so it can carry on or drop the call.
+        if (requestCode == PermissionValidator.CALL_PERMISSION) {
+            PermissionValidator.onCallRequestPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED, this);
+        }
     }
 
     private void setUpToolbarButtons() {

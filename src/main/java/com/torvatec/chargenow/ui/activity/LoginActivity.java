@@ -306,8 +306,9 @@ public class LoginActivity extends PrincipalActivity {
         final boolean uiTest = ChargeNowApp.isRunningTest();
         final String loginUrl = NetworkUtils.getCurrentUrl() + "/v1/loginEVCO";
 
-        // Both fields must be non-empty, otherwise only the empty-input error is shown.
-        if (!uName.isEmpty() && !pWord.isEmpty()) {
+        // Both fields must be non-empty (the contract id always holds its '*' separators),
+        // otherwise only the empty-input error is shown.
+        if (!uName.replace("*", "").isEmpty() && !pWord.isEmpty()) {
             // Tests skip the online and location checks. Otherwise nothing is sent unless both
             // pass.
             if (uiTest

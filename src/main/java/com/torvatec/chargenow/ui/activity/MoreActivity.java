@@ -196,14 +196,13 @@ public class MoreActivity extends AppCompatActivity {
     }
 
     /**
-     * true hides the support section, the other section and the charging history entry; false
-     * shows all three.
+     * true hides the support section and the other section (the charging history entry stays, as
+     * the Register entry); false shows all three.
      */
     private void hideLoggedInItems(boolean hide) {
         if (hide) {
             findViewById(R.id.support_section).setVisibility(View.GONE);
             findViewById(R.id.other_section).setVisibility(View.GONE);
-            findViewById(R.id.charging_history_button).setVisibility(View.GONE);
         } else {
             findViewById(R.id.support_section).setVisibility(View.VISIBLE);
             findViewById(R.id.other_section).setVisibility(View.VISIBLE);

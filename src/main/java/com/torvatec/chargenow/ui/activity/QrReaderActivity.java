@@ -111,8 +111,11 @@ public class QrReaderActivity extends NoLeftMenuActivity implements
      */
     private String extractEvseId(String url) {
         // For "a?evseid=X1", indexOf gives 2 and adding 7 gives 9, so the result is "X1".
-        // Everything after the marker is returned, including any later parameters. If the marker
-        // is missing, indexOf gives -1, so the result is the text from index 6 onward.
+        // Everything after the marker is returned, including any later parameters. A code without
+        // the marker is taken whole as the EVSE id.
+        if (url.indexOf(EVSEID_TEXT) < 0) {
+            return url;
+        }
         int startEvseId = url.indexOf(EVSEID_TEXT) + EVSEID_TEXT.length();
         return url.substring(startEvseId);
     }

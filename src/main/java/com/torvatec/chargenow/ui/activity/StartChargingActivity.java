@@ -4,9 +4,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Editable;
@@ -57,14 +59,18 @@ public class StartChargingActivity extends NoLeftMenuActivity {
 
     private static final int QR_CODE_REQUEST = 1;
     /**
-     * Once a token refresh completes, the start request is sent again with whatever the QR field
-     * holds at that moment.
+     * Once a token refresh completes, the pending start or stop request is sent again with
+     * whatever the QR field holds at that moment.
      */
     private final TokenValidator tokenValidator = new TokenValidator() {
         @Override
         public void onTokenRefreshed() {
             Log.d(TAG, "onTokenRefreshed");
-            ChargeNowApp.getDataManager().startCharging(getEvseId());
+            if ("pending_op_stop_charging".equals(pendingForStartOrStop)) {
+                ChargeNowApp.getDataManager().stopCharging(getEvseId());
+            } else {
+                ChargeNowApp.getDataManager().startCharging(getEvseId());
+            }
         }
     };
 
@@ -588,12 +594,12 @@ public class StartChargingActivity extends NoLeftMenuActivity {
     private void showToast(final String messageText) {
 
         // One Toast instance is reused. While it is on screen, further messages are dropped rather
-        // than queued.
+        // than queued; a text toast without a view (newer Android) cannot tell, so it is shown.
         if (mToast == null) {
             mToast = Toast.makeText(this, messageText, Toast.LENGTH_SHORT);
         }
 
-        if (!mToast.getView().isShown()) {
+        if (mToast.getView() == null || !mToast.getView().isShown()) {
             mToast.setText(messageText);
             mToast.show();
         }
@@ -622,6 +628,15 @@ public class StartChargingActivity extends NoLeftMenuActivity {
         final Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.dialog_link_contract));
         startActivityForResult(intent, 2);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // The hotline dialog asks for the call permission; its answer goes back to
+        // PermissionValidator so it can carry on or drop the call.
+        if (requestCode == PermissionValidator.CALL_PERMISSION) {
+            PermissionValidator.onCallRequestPermissionResult(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED, this);
+        }
     }
 
     private void configureStartStopButtons() {

@@ -783,6 +783,8 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
                 searchAddressMarker.remove();
             searchAddressMarker = localGoogleMap.addMarker(new MarkerOptions()
                     .position(localGoogleMap.getCameraPosition().target).icon(searchAddressIcon));
+            // The pin goes to the searched place once, with the refresh its camera move requested.
+            mSearchedByAddress = false;
         }
         // On the first load with a fix accurate to 100 m or better, the closest POI is selected
         // automatically. mFirstLoad stays true so that afterMarkerClicked skips its camera move
@@ -1350,6 +1352,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
         boolean shouldRequest = shouldUpdateForMovement ||
                 shouldUpdateForZoom ||
                 mClusterClicked ||
+                mSearchedByAddress ||
                 mMarkerWaitingForAnimation != null;
 
         // A marker click or cluster click animates the camera. The mMarkerClicked flag keeps that
@@ -1367,7 +1370,6 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
         // each one affects only the next camera movement.
         mMarkerClicked = false;
         mClusterClicked = false;
-        mSearchedByAddress = false;
         shouldUpdateForMovement = false;
         fromSwipe = false;
         // The baseline zoom is updated only after preProcessCameraChange has added the difference,
@@ -1449,7 +1451,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
                     Toast.LENGTH_SHORT);
         }
         //We only show the Toast if it's not Already being Shown
-        if (!mToast.getView().isShown()) {
+        if (mToast.getView() == null || !mToast.getView().isShown()) {
             mToast.setText(message);
             mToast.show();
         }

@@ -263,7 +263,8 @@ public final class TokenManager {
                 OAuthHandler resultHandler = new OAuthHandler() {
                     @Override
                     public void onSuccess(final String result) {
-                        if (!hasError(result)) {
+                        // The revoke task reports the HTTP status code, not a JSON body.
+                        if ("200".equals(result)) {
                             handler.onSuccess(result);
                         } else {
                             handler.onFailed(result);

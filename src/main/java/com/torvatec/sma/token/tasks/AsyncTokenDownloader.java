@@ -39,6 +39,7 @@ public class AsyncTokenDownloader extends AsyncTask <Void, Void, String> {
 	private String userPassword = "";
 	private String authorization = "";
 	private String oauthEndpoint = null;
+	private IOException failure;
 	
 	private static final String TAG = "AsyncTokenDownloader";
 	
@@ -140,10 +141,9 @@ public class AsyncTokenDownloader extends AsyncTask <Void, Void, String> {
 			
 			rd.close();
 					} catch (IOException e) {
-			// After a failure, whatever text was read so far (usually none) is still returned, so
-			// onPostExecute also runs.
+			// Reported once, on the UI thread, by onPostExecute.
 			SMALogger.verbose(TAG, e.getMessage());
-			handler.onFailed(e.getMessage());
+			failure = e;
 		}
 		
 		return sb.toString();
@@ -152,8 +152,10 @@ public class AsyncTokenDownloader extends AsyncTask <Void, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 
-		// This runs for every completed task, including after onFailed, and gets an empty string
-		// when nothing was read.
-		handler.onSuccess(result);
+		if (failure != null) {
+			handler.onFailed(failure.getMessage());
+		} else {
+			handler.onSuccess(result);
+		}
 	}
 }

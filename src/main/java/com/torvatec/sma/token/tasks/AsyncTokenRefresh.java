@@ -38,6 +38,7 @@ public class AsyncTokenRefresh extends AsyncTask <Void, Void, String> {
 	private String mUrl = "";
 	private String mAuthorization;
 	private String oauthEndpoint;
+	private IOException mFailure;
 
 	public AsyncTokenRefresh(String url , String iRefreshToken, String authorization, 
 			OAuthHandler iHandler) {
@@ -127,10 +128,9 @@ public class AsyncTokenRefresh extends AsyncTask <Void, Void, String> {
 			rd.close(); 
 
 		} catch (IOException e) {
-			// A failed read still falls through, so onPostExecute delivers the partial or empty
-			// body.
+			// Reported once, on the UI thread, by onPostExecute.
 			SMALogger.verbose(TAG, e.getMessage());
-			mHandler.onFailed(e.getMessage());
+			mFailure = e;
 		}
 		
 		mData = sb.toString();
@@ -141,6 +141,10 @@ public class AsyncTokenRefresh extends AsyncTask <Void, Void, String> {
 	protected void onPostExecute(String result) {
 
 		// mData equals result here, since both come from the same builder.
-		mHandler.onSuccess(mData);
+		if (mFailure != null) {
+			mHandler.onFailed(mFailure.getMessage());
+		} else {
+			mHandler.onSuccess(mData);
+		}
 	}
 }

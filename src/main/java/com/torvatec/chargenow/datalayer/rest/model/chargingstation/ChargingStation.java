@@ -494,10 +494,10 @@ public class ChargingStation extends PoiDetails {
      * baseAvailabilityValue must be non-null here, since switching on a null enum throws
      * NullPointerException. It is null on a station built with the no-arg constructor until it is
      * set. UNKNOWN and NO_DATA turn the available part into -1 while the total is kept. The counts
-     * used are displayPoiCount, which includes DC.
+     * used are displayACCount.
      */
     public ConnectorCount getACAvailability() {
-        int available = displayPoiCount().getAvailable();
+        int available = displayACCount().getAvailable();
         switch (baseAvailabilityValue) {
             case UNKNOWN:
             case NO_DATA:
@@ -506,7 +506,7 @@ public class ChargingStation extends PoiDetails {
             default:
                 break;
         }
-        return new ConnectorCount(available, displayPoiCount().getTotal());
+        return new ConnectorCount(available, displayACCount().getTotal());
     }
 
     /**
