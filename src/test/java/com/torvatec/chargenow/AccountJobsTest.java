@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Point;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -45,7 +42,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -245,7 +241,7 @@ public class AccountJobsTest {
         map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                 .target(map.getCameraPosition().target).zoom(17).build()));
         AppHost.runUntil(() -> false, 3000);
-        tap(home, (Marker) StartApp.markers(home).get(0));
+        AppHost.tapMarker(home, (Marker) StartApp.markers(home).get(0));
         assertTrue(AppHost.runUntil(() -> home.findViewById(R.id.charge_button) != null
                 && home.findViewById(R.id.charge_button).isShown(), 10000));
         assertTrue(ShadowView.clickOn(home.findViewById(R.id.charge_button)));
@@ -339,18 +335,6 @@ public class AccountJobsTest {
     private static String loadedUrl(Intent intent) throws Exception {
         WebViewActivity web = start(intent);
         return shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl();
-    }
-
-    /** Taps the map's view where the marker stands, as a finger would. */
-    private static void tap(Activity activity, Marker marker) throws Exception {
-        GoogleMap map = StartApp.map(activity);
-        Field field = GoogleMap.class.getDeclaredField("mView");
-        field.setAccessible(true);
-        View view = (View) field.get(map);
-        Point point = map.getProjection().toScreenLocation(marker.getPosition());
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y - 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y - 10, 0));
     }
 
     private static void typeContract(LoginActivity login, String... boxes) {

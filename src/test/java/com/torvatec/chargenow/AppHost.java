@@ -3,11 +3,16 @@ package com.torvatec.chargenow;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 import com.squareup.otto.Bus;
 import com.torvatec.backend.BackendServer;
 import com.torvatec.chargenow.client.GoogleAPIConnection;
@@ -114,5 +119,16 @@ public final class AppHost {
             Thread.sleep(20);
         }
         return false;
+    }
+    /** Taps the map's view where the marker stands, as a finger would. */
+    public static void tapMarker(Activity activity, Marker marker) throws Exception {
+        GoogleMap map = StartApp.map(activity);
+        Field field = GoogleMap.class.getDeclaredField("mView");
+        field.setAccessible(true);
+        View view = (View) field.get(map);
+        Point point = map.getProjection().toScreenLocation(marker.getPosition());
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y - 10, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y - 10, 0));
     }
 }

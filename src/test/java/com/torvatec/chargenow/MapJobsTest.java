@@ -28,7 +28,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.torvatec.backend.BackendServer;
-import com.squareup.otto.Bus;
 import com.squareup.otto.Subscribe;
 import com.torvatec.chargenow.clustering.FBClusteringManager;
 import com.torvatec.chargenow.data.model.ClusterMarker;
@@ -68,7 +67,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Point;
 import android.location.LocationManager;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -21,17 +20,11 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
-import com.torvatec.chargenow.client.GoogleAPIConnection;
-import com.torvatec.chargenow.data.ChargingAccountManager;
-import com.torvatec.chargenow.datalayer.db.ChargeNowDataSource;
-import com.torvatec.chargenow.datalayer.manager.DataManager;
 import com.torvatec.chargenow.datalayer.rest.model.chargingstation.ChargingStation;
 import com.torvatec.chargenow.datalayer.utils.NetworkUtils;
 import com.torvatec.chargenow.ui.custom.ChargingStationsViewPager;
 import com.torvatec.chargenow.ui.custom.ConnectorsCircleView;
 import com.torvatec.chargenow.ui.custom.PoiRecyclerView;
-import com.torvatec.sma.manager.data.DataVaultManager;
-import com.torvatec.sma.manager.token.TokenManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -296,16 +289,9 @@ public class StationPanelTest {
         return ((List<?>) field.get(StartApp.map(activity))).size();
     }
 
-    /** Taps the map's view where the marker stands, as a finger would. */
+    /** Taps the marker and lets the card and its route come in. */
     private static void tap(Activity activity, Marker marker) throws Exception {
-        GoogleMap map = StartApp.map(activity);
-        Field field = GoogleMap.class.getDeclaredField("mView");
-        field.setAccessible(true);
-        View view = (View) field.get(map);
-        Point point = map.getProjection().toScreenLocation(marker.getPosition());
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y - 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point.x, point.y - 10, 0));
+        AppHost.tapMarker(activity, marker);
         AppHost.runUntil(() -> false, 1000);
     }
 
