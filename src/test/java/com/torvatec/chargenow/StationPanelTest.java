@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.location.LocationManager;
 import android.os.Parcelable;
 import android.os.SystemClock;
@@ -25,6 +26,8 @@ import com.torvatec.chargenow.datalayer.utils.NetworkUtils;
 import com.torvatec.chargenow.ui.custom.ChargingStationsViewPager;
 import com.torvatec.chargenow.ui.custom.ConnectorsCircleView;
 import com.torvatec.chargenow.ui.custom.PoiRecyclerView;
+
+import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -170,6 +173,16 @@ public class StationPanelTest {
         View nearest = list.getChildAt(0);
         assertEquals(MARIENPLATZ, text(nearest, R.id.stationName));
         assertEquals("202 m", text(nearest, R.id.distance_number) + " " + text(nearest, R.id.distance_unit));
+        // The list is on screen: the panel stands collapsed at its partial height, its content
+        // shows, and the nearest row lies inside the panel's visible part.
+        SlidingUpPanelLayout panel = (SlidingUpPanelLayout) activity.findViewById(R.id.sliding_layout);
+        assertEquals(SlidingUpPanelLayout.PanelState.COLLAPSED, panel.getPanelState());
+        View content = activity.findViewById(R.id.panel_content);
+        assertEquals(View.VISIBLE, content.getVisibility());
+        Rect shown = new Rect(), row = new Rect();
+        assertTrue(content.getGlobalVisibleRect(shown));
+        assertTrue(nearest.getGlobalVisibleRect(row));
+        assertTrue(row + " in " + shown, shown.contains(row.left, row.top) && row.height() > 0);
 
         // Scrolling down to the last row and tapping it opens that station's card.
         list.scrollToPosition(2);
