@@ -82,6 +82,16 @@ final class Accounts {
         return issue(account);
     }
 
+    /** Whether the mail (any case) belongs to an account. */
+    synchronized boolean hasMail(String mail) {
+        for (Account account : data.accounts) {
+            if (account.mail != null && account.mail.equalsIgnoreCase(String.valueOf(mail).trim())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** A new grant for the refresh token's account; the old grant is revoked. Null if not valid. */
     synchronized Grant refresh(String refreshToken) {
         Grant old = refreshToken == null ? null : byRefreshToken.get(refreshToken);

@@ -96,6 +96,7 @@ final class BackendData {
     static final class Account {
         String contractId;
         String pin;
+        String mail;
         int attemptsLeft;
         List<PastSession> pastSessions = new ArrayList<>();
     }

@@ -269,6 +269,8 @@ public final class BackendServer {
                 return post ? oauthToken(ex, p) : notAllowed(ex);
             case "/webapi/oauth/revoke":
                 return post ? revoke(ex, p) : notAllowed(ex);
+            case "/register/webservices/resetPassword":
+                return post ? resetPassword(ex, p) : notAllowed(ex);
             case "/v1/charging/start":
                 return post ? startCharging(ex, p) : notAllowed(ex);
             case "/v1/charging/stop":
@@ -364,6 +366,12 @@ public final class BackendServer {
         }
         accounts.revoke(token);
         return json(ex, 200, map("revoked", true));
+    }
+
+    /** The token library's password reset: a mail of an account is answered 200, any other 401. */
+    private int resetPassword(Exchange ex, Map<String, List<String>> p) {
+        return accounts.hasMail(first(p, "mail")) ? json(ex, 200, map("mailcontext", first(p, "mailcontext")))
+                : json(ex, 401, status(401, "Unknown mail"));
     }
 
     private Map<String, Object> tokens(Grant grant) {

@@ -57,6 +57,8 @@ public final class R {
 		public static final int context = 2131165269;
 		public static final int language_enGB = 2131165337;
 		public static final int language_deDE = 2131165336;
+		/** Password reset address (settings.xml). */
+		public static final int settings_password_reset_url = 2131165466;
 
 		public static final int country_en = 2131165272;
 		public static final int country_de = 2131165271;

@@ -20,7 +20,6 @@ import com.torvatec.sma.utils.GeneralUtils;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -195,14 +193,12 @@ public class TokenLibraryTest {
         assertEquals(4, built.size());
     }
 
-    /** J21: the reset request asks the brand's reset address, with the mail as a form. */
+    /** J21: the reset request reaches the set reset address; only a known mail is accepted. */
     @Test
-    public void passwordResetRequestCarriesTheMail() throws Exception {
+    public void passwordResetSucceedsForAnAccountsMailOnly() {
         PasswordResetRequest reset = new PasswordResetRequest(context, GeneralUtils.SMA_BRAND_MINI, GeneralUtils.SMA_CONTEXT_HOME);
-        Method build = PasswordResetRequest.class.getDeclaredMethod("buildRequest", String.class);
-        build.setAccessible(true);
-        HttpPost request = (HttpPost) build.invoke(reset, "driver@example.com");
-        assertEquals(GeneralUtils.URL_SYSALIO_PSWD_RESET + "?b=MINI&c=GB&l=en_GB", request.getURI().toString());
-        assertEquals("mailcontext=HN&mail=driver%40example.com", EntityUtils.toString(request.getEntity()));
+        // resetPassword's two statuses: 42 success, -8 error.
+        assertEquals(42, reset.resetPassword("abc123@example.com"));
+        assertEquals(-8, reset.resetPassword("nobody@example.com"));
     }
 }

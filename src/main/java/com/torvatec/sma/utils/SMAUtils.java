@@ -27,7 +27,7 @@ public class SMAUtils {
 		
 		// brand is inserted without encoding, so it must be URL-safe: "MINI" gives
 		// ...resetPassword?b=MINI&c=...&l=...
-		String url = GeneralUtils.URL_SYSALIO_PSWD_RESET +"?b="+brand+"&c="+getCountry()+"&l="+getLanguage();
+		String url = context.getString(R.string.settings_password_reset_url) +"?b="+brand+"&c="+getCountry()+"&l="+getLanguage();
 
 		return url;
 	}
