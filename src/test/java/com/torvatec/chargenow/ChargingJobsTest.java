@@ -14,6 +14,7 @@ import android.hardware.Camera;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -192,7 +194,9 @@ public class ChargingJobsTest {
         assertEquals("DE*OLY*E1005*1", shadowOf(reader).getResultIntent().getStringExtra("text"));
     }
 
+    /** Native graphics: the tooltip's text is measured and wrapped as on a device. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void partnerScreenCopiesTheContractOpensOrInstallsTheAppAndExplainsInvoices() throws Exception {
         Intent linkContract = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
         linkContract.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", "Link contract");
@@ -226,6 +230,15 @@ public class ChargingJobsTest {
         screen.findViewById(R.id.disclosure_button).performClick();
         PopupWindow tooltip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(tooltip.isShowing());
+        // Its text is laid out readably (a few lines, wider than the arrow above it), on screen.
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup box = (ViewGroup) tooltip.getContentView();
+        TextView text = (TextView) box.getChildAt(1);
+        assertTrue(text.getLineCount() + " lines", text.getLineCount() > 0 && text.getLineCount() <= 4);
+        assertTrue(text.getWidth() > box.getChildAt(0).getWidth());
+        int[] onScreen = new int[2];
+        box.getLocationOnScreen(onScreen);
+        assertTrue(onScreen[0] >= 0 && onScreen[0] + box.getWidth() <= screen.getResources().getDisplayMetrics().widthPixels);
         screen.onBackPressed();
         assertFalse(tooltip.isShowing());
         assertFalse(screen.isFinishing());

@@ -38,6 +38,7 @@ public class SimpleTooltip {
         // Dark text on a light box, light text on a dark one.
         text.setTextColor(ColorUtils.calculateLuminance(builder.mBackgroundColor) > 0.5 ? Color.BLACK : Color.WHITE);
         text.setPadding(builder.mPadding, builder.mPadding, builder.mPadding, builder.mPadding);
+        text.setMaxWidth(context.getResources().getDisplayMetrics().widthPixels * 3 / 4);
 
         boolean below = builder.mGravity != Gravity.TOP;
         Path triangle = new Path();
@@ -54,11 +55,14 @@ public class SimpleTooltip {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setGravity(Gravity.CENTER_HORIZONTAL);
         LinearLayout.LayoutParams arrowParams = new LinearLayout.LayoutParams(2 * arrowSize, arrowSize);
+        // The text takes its own size; match-parent would squeeze it to the arrow's width.
+        LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (below) {
             content.addView(arrow, arrowParams);
-            content.addView(text);
+            content.addView(text, textParams);
         } else {
-            content.addView(text);
+            content.addView(text, textParams);
             content.addView(arrow, arrowParams);
         }
 
@@ -91,8 +95,14 @@ public class SimpleTooltip {
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         View content = mPopup.getContentView();
-        content.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-        int xOffset = (anchor.getWidth() - content.getMeasuredWidth()) / 2;
+        int screenWidth = anchor.getResources().getDisplayMetrics().widthPixels;
+        content.measure(View.MeasureSpec.makeMeasureSpec(screenWidth, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+        int width = content.getMeasuredWidth();
+        // Centred on the anchor, shifted as far as needed to stay on screen.
+        int[] anchorOnScreen = new int[2];
+        anchor.getLocationOnScreen(anchorOnScreen);
+        int left = Math.max(0, Math.min(anchorOnScreen[0] + (anchor.getWidth() - width) / 2, screenWidth - width));
+        int xOffset = left - anchorOnScreen[0];
         int yOffset = mBuilder.mGravity == Gravity.TOP ? -(anchor.getHeight() + content.getMeasuredHeight()) : 0;
         mPopup.showAsDropDown(anchor, xOffset, yOffset);
     }
