@@ -334,6 +334,16 @@ public class DataJobsTest {
                 + " DC " + station.computeDCAvailable() + "/" + station.computeDCTotal();
     }
 
+    /** Hotel am Promenadeplatz, one entry with Type 1 and Type 2, all free: AC counts each plug once. */
+    @Test
+    public void stationWithTwoACPlugTypesCountsItsPlugsOnce() throws Exception {
+        final DataManager dataManager = ChargeNowApp.getDataManager();
+        dataManager.clearCache();
+        dataManager.getStationsByChunks(Arrays.asList("1008"), new ArrayList<String>(), false);
+        assertTrue(AppHost.runUntil(() -> dataManager.verifyStationInCache("1008") != null, 5000));
+        assertEquals("AC 2/2 DC 0/0", counts(dataManager.verifyStationInCache("1008")));
+    }
+
     /** Live data is served from the cache for five minutes, then asked for again. */
     @Test
     public void cachedLiveDataExpires() throws Exception {

@@ -331,7 +331,7 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
                         if (isThereFastcharge && isThereHousehold) {
                             baseACCount.total += averagePlugCount;
                         } else if (isThereAC) {
-                            baseACCount.total += normalPlugCount;
+                            baseACCount.total += poiTotalCount;
                         }
 
                         if (isThereDC) {
@@ -437,7 +437,7 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
                     } else {
                         // For AC-only or DC-only stations each connector entry gets the full
                         // available count, e.g. ALL_AVAILABLE with 3 plugs and one Typ2 entry adds
-                        // 3.
+                        // 3. Of several AC plug types only the fast-charge plug type's entry adds it.
                         for (final Connector connector : aggregatedStation.getConnectors()) {
 
                             switch (PoiConnectorType.getEnum(connector.getType())) {
@@ -448,7 +448,7 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
                                 case TYP1:
                                 case TYP2:
                                 case TYP3:
-                                    if (aggregatedStation.getFastChargePlugType() != null) {
+                                    if (aggregatedStation.getFastChargePlugType() == PoiConnectorType.getEnum(connector.getType())) {
                                         aggregatedStation.getFastChargePlugType().addAvailability(availableConnectors, this);
                                         baseACCount.available += availableConnectors;
                                     }
