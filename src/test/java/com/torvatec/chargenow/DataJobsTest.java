@@ -334,23 +334,17 @@ public class DataJobsTest {
                 + " DC " + station.computeDCAvailable() + "/" + station.computeDCTotal();
     }
 
-    /** Hotel am Promenadeplatz, one entry with Type 1 and Type 2, all free: AC counts each plug once. */
+    /**
+     * Live data of Hotel am Promenadeplatz (one entry with Type 1 and Type 2, all free) counts each
+     * AC plug once, and is served from the cache for five minutes, then asked for again.
+     */
     @Test
-    public void stationWithTwoACPlugTypesCountsItsPlugsOnce() throws Exception {
+    public void cachedLiveDataCountsEachPlugOnceAndExpires() throws Exception {
         final DataManager dataManager = ChargeNowApp.getDataManager();
         dataManager.clearCache();
         dataManager.getStationsByChunks(Arrays.asList("1008"), new ArrayList<String>(), false);
         assertTrue(AppHost.runUntil(() -> dataManager.verifyStationInCache("1008") != null, 5000));
         assertEquals("AC 2/2 DC 0/0", counts(dataManager.verifyStationInCache("1008")));
-    }
-
-    /** Live data is served from the cache for five minutes, then asked for again. */
-    @Test
-    public void cachedLiveDataExpires() throws Exception {
-        final DataManager dataManager = ChargeNowApp.getDataManager();
-        dataManager.clearCache();
-        dataManager.getStationsByChunks(Arrays.asList("1008"), new ArrayList<String>(), false);
-        assertTrue(AppHost.runUntil(() -> dataManager.verifyStationInCache("1008") != null, 5000));
         dataManager.verifyStationInCache("1008").setLastRequest(System.currentTimeMillis() - 301000);
         assertNull(dataManager.verifyStationInCache("1008"));
     }
