@@ -40,7 +40,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class DataVault {
     /**
      * databaseName and tableName are static, so the most recently constructed DataVault sets them
-     * for every instance and for DatabaseHelper, which reads them through the two getters below.
+     * for DatabaseHelper, which reads them through the two getters below when it is built.
      */
     private static String databaseName;
     private static String tableName;
@@ -85,8 +85,7 @@ public class DataVault {
      */
     public DataVault(Context context, byte[] password, int keyIterations, String dbName, String tblName) throws EncryptionFailedException {
         // The sanitized names must be stored before DatabaseHelper.getInstance runs further down,
-        // because the helper reads them through getDatabaseName and getTableName when it is first
-        // built.
+        // because the helper reads them through getDatabaseName and getTableName when it is built.
         tableName = this.pSQLSanitize(tblName);
         databaseName = this.pSQLSanitize(dbName);
         // The salt is looked up by dbName and tblName, so the same pair must be passed every time;
@@ -102,8 +101,8 @@ public class DataVault {
             throw new EncryptionFailedException("Couldn't derrive a secure key because of "
                     + e.getMessage());
         }
-        // getInstance builds the helper only once per process, so later DataVaults share the
-        // database file and table opened by the first one.
+        // getInstance builds a new helper only for other names than the last one's, so DataVaults
+        // of the same names share the database file and table, and each keeps its own.
         dbHelper = DatabaseHelper.getInstance(context);
     }
 
@@ -125,7 +124,7 @@ public class DataVault {
      *            to save
      * @throws EncryptionFailedException
      *             is thrown if a secure synchronous block cipher (AES) cannot
-     *             be found on the system or the data cannot be encrypted.
+     *             be found on the system or the data cannot be encrypted or stored.
      */
     public void storeData(Context context, String entryName, byte[] data)
             throws EncryptionFailedException {
@@ -165,7 +164,11 @@ public class DataVault {
         values.put(ID, this.pSQLSanitize(entryName));
         values.put(DATA, encryptedData);
         values.put(INIT_VECTOR, initVectorBytes);
-        this.dbHelper.insertValues(values);
+        try {
+            this.dbHelper.insertValues(values);
+        } catch (IOException e) {
+            throw new EncryptionFailedException("Data was not stored: " + e.getMessage());
+        }
     }
 
     public void deleteEntry(Context context, String entryName) throws IOException {
@@ -186,7 +189,7 @@ public class DataVault {
             throws EncryptionFailedException {
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
         String[] columnList = new String[] { DATA, INIT_VECTOR };
-        Cursor stored = db.query(tableName, columnList,
+        Cursor stored = db.query(this.dbHelper.tableName, columnList,
                 ID + "='" + this.pSQLSanitize(entryName) + "'", null, null, null, null);
 
         byte[] data = null;

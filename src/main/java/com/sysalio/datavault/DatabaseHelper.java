@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.io.IOException;
 
 /**
- * One SQLiteOpenHelper per process. Its database and table names come from DataVault's static
- * fields at construction, so a DataVault must have set them first.
+ * One SQLiteOpenHelper per database and table name. Its names come from DataVault's static
+ * fields at construction, so a DataVault must have set them first; it keeps its table name.
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 1;
@@ -17,19 +17,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATA = "data";
     private static final String INIT_VECTOR = "init_vector";
 
-    /** singleton pattern **/
+    /** the helper of the most recently named database and table **/
     private static DatabaseHelper instance = null;
     String createStringTable;
+    final String tableName;
 
     private DatabaseHelper(Context context) {
         super(context, DataVault.getDatabaseName(), null, DATABASE_VERSION);
+        this.tableName = DataVault.getTableName();
         // ON CONFLICT REPLACE makes an insert with an existing pk_id replace that row, which is
         // how storeData overwrites an entry.
-        this.createStringTable = "CREATE TABLE " + DataVault.getTableName() + "(" + ID + " TEXT, " + DATA + " BLOB, " + INIT_VECTOR + " BLOB, UNIQUE(" + ID + ") ON CONFLICT REPLACE)";
+        this.createStringTable = "CREATE TABLE IF NOT EXISTS " + this.tableName + "(" + ID + " TEXT, " + DATA + " BLOB, " + INIT_VECTOR + " BLOB, UNIQUE(" + ID + ") ON CONFLICT REPLACE)";
     }
 
     public static DatabaseHelper getInstance(Context context) {
-        if (DatabaseHelper.instance == null) {
+        // A DataVault of other names gets a helper of its own; earlier DataVaults keep theirs.
+        if (DatabaseHelper.instance == null || !DataVault.getDatabaseName().equals(DatabaseHelper.instance.getDatabaseName())
+                || !DataVault.getTableName().equals(DatabaseHelper.instance.tableName)) {
             // The application context is kept so the singleton does not hold on to an Activity.
             DatabaseHelper.instance = new DatabaseHelper(context.getApplicationContext());
         }
@@ -41,26 +45,36 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // create table here
         db.execSQL(this.createStringTable);
     }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        // onCreate runs only for a new database file, so a table of another name in an existing
+        // database is made here.
+        this.onCreate(db);
+    }
     
 	@Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // A version bump drops the table, so every stored entry is lost.
-        db.execSQL("DROP TABLE IF EXISTS " + DataVault.getTableName());
+        db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
         this.onCreate(db);
         db.close();
     }
 
     public void cleanTable() {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL("DROP TABLE IF EXISTS " + DataVault.getTableName());
+        db.execSQL("DROP TABLE IF EXISTS " + this.tableName);
         this.onCreate(db);
         db.close();
     }
     
-	public void insertValues(ContentValues contentValues) {
+	public void insertValues(ContentValues contentValues) throws IOException {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.insert(DataVault.getTableName(), null, contentValues);
+        long rowId = db.insert(this.tableName, null, contentValues);
         db.close();
+        if (rowId == -1) {
+            throw new IOException("No row inserted");
+        }
     }
 
     public void deleteValues(String entryName) throws IOException {
@@ -69,7 +83,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // and does not throw.
         String whereClause = ID + "='" + entryName + "'";
         int rowsDeleted;
-        rowsDeleted = db.delete(DataVault.getTableName(), whereClause, null);
+        rowsDeleted = db.delete(this.tableName, whereClause, null);
         if (rowsDeleted == -1) {
             throw new IOException("No rows deleted");
         }

@@ -3,6 +3,7 @@ package com.torvatec.sma;
 import android.content.Context;
 import android.util.Base64;
 
+import com.sysalio.datavault.DataVault;
 import com.sysalio.datavault.DatabaseHelper;
 import com.torvatec.chargenow.AppHost;
 import com.torvatec.chargenow.datalayer.utils.NetworkUtils;
@@ -191,6 +192,20 @@ public class TokenLibraryTest {
         generator.generateRequest("http://localhost/login", GeneralUtils.SMA_BRAND_MINI, 401);
         assertFalse(generator.getValidUrl());
         assertEquals(4, built.size());
+        tokens.requestToken(new TokenData("http://localhost/login", url, "id", "secret", 0), null,
+                new Credential("driver", "pw"), GeneralUtils.BASIC_AUTH, null, null);
+        assertEquals(4, built.size());
+    }
+
+    /** J20: a vault of other names keeps its own table, and the token vault still reads its own. */
+    @Test
+    public void vaultOfOtherNamesKeepsItsOwnTable() throws Exception {
+        tokens.saveToken("access", "refresh", 60, "Bearer", server);
+        DataVault other = new DataVault(context, "other password".getBytes("UTF-8"), 1000,
+                "Table_Store", "Other_Table");
+        other.storeData(context, "note", "kept".getBytes("UTF-8"));
+        assertEquals("kept", new String(other.retrieveData(context, "note"), "UTF-8"));
+        assertEquals("access", tokens.getToken().getAccessToken());
     }
 
     /** J21: the reset request reaches the set reset address; only a known mail is accepted. */

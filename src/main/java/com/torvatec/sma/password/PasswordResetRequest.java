@@ -91,6 +91,7 @@ public class PasswordResetRequest {
         } catch (IOException e) {
             SMALogger.verbose(TAG, "IOException: " + e.toString());
         }
+        httpClient.getConnectionManager().shutdown();
         return httpResponse;
     }
 
@@ -104,9 +105,8 @@ public class PasswordResetRequest {
         final HttpPost httpPostObject = buildRequest(userEmail);
         final HttpResponse httpResponse = makeRequest(httpPostObject);
 
-        // Only a missing response or a 401 counts as an error. Any other status, including 404 or
-        // 500, reports success.
-        if (httpResponse == null || httpResponse.getStatusLine().getStatusCode() == 401) {
+        // A missing response or any status outside 2xx, such as 401, 404 or 500, counts as an error.
+        if (httpResponse == null || httpResponse.getStatusLine().getStatusCode() / 100 != 2) {
             return STATUS_ERROR;
         }
         return STATUS_SUCCESS;

@@ -129,7 +129,11 @@ public class SMARequestGenerator {
     public void generateRequest(String url, Credential user) {
 
         // Unlike the other overloads, this leaves validUrl and responseStatus unchanged and builds
-        // both requests straight from the given credential.
+        // both requests straight from the given credential, for an HTTPS url only.
+        if (!validateUrl(url)) {
+            SMALogger.verbose("URL Exception", "Non HTTPS URLs are rejected.");
+            return;
+        }
         this.url = url;
         credential = user;
 

@@ -92,8 +92,8 @@ public class AsyncTokenRevoke extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... params) {
         // Stays empty when the request fails with an IOException.
         String responseCode = "";
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost httppost;
 
             if (oauthEndpoint != null) {
@@ -151,6 +151,7 @@ public class AsyncTokenRevoke extends AsyncTask<Void, Void, String> {
             // Reported once, on the UI thread, by onPostExecute.
             mFailure = e;
         }
+        httpclient.getConnectionManager().shutdown();
 
         return responseCode;
     }

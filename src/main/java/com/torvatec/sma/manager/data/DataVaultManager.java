@@ -83,7 +83,7 @@ public final class DataVaultManager {
 	 */
 	private static DataVaultManager instance = null;
 	private DataVault dataVault;
-	private static boolean isInitialized = false;
+	private static volatile boolean isInitialized = false;
 	
 
 
@@ -324,7 +324,7 @@ public final class DataVaultManager {
 			}
 		}
 		// Returns null unless auth URL, client id, client secret and revoke URL were all read. A
-		// decryption failure above leaves them null and so also yields null.
+		// decryption failure above leaves them null and so also yields null. A missing VIN stays null.
 		if (authUrlByte != null && clientIdByte != null
 				&& clientSecretByte != null && revokeUrlByte !=null) {
 				
@@ -333,14 +333,14 @@ public final class DataVaultManager {
 				revokeUrl=new String(revokeUrlByte, UTF);
 				clientId = new String(clientIdByte, UTF);
 				clientSecret = new String(clientSecretByte, UTF);
-				vin = new String(vinByte, UTF);
+				vin = vinByte != null ? new String(vinByte, UTF) : null;
 			} catch (UnsupportedEncodingException e) {
 					try {
 						authUrl =new String(authUrlByte , ASCII);
 						revokeUrl =new String(revokeUrlByte , ASCII);
 						clientId = new String(clientIdByte, ASCII);
 						clientSecret = new String(clientSecretByte , ASCII);
-						vin = new String(vinByte , ASCII);
+						vin = vinByte != null ? new String(vinByte , ASCII) : null;
 					} catch (UnsupportedEncodingException e1) {
 						SMALogger.verbose("DataVaultManager",e1.getMessage());
 					}

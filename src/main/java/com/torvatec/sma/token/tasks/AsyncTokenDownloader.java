@@ -74,8 +74,8 @@ public class AsyncTokenDownloader extends AsyncTask <Void, Void, String> {
 	@Override
 	protected String doInBackground(Void... results) {
 		StringBuilder sb = new StringBuilder();
+		HttpClient client = new DefaultHttpClient();
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post;
 			
 			// A null endpoint falls back to the shared token path, while an empty one posts to url
@@ -145,6 +145,7 @@ public class AsyncTokenDownloader extends AsyncTask <Void, Void, String> {
 			SMALogger.verbose(TAG, e.getMessage());
 			failure = e;
 		}
+		client.getConnectionManager().shutdown();
 		
 		return sb.toString();
 		}

@@ -77,9 +77,9 @@ public class AsyncTokenRefresh extends AsyncTask <Void, Void, String> {
 		// onPostExecute.
 		mData = "fail";
 		StringBuilder sb = new StringBuilder();
+		HttpClient client = new DefaultHttpClient();
 		
 		try {
-			HttpClient client = new DefaultHttpClient();
 			HttpPost post;
 			if (oauthEndpoint != null) {
 				post = new HttpPost(mUrl + oauthEndpoint);
@@ -132,6 +132,7 @@ public class AsyncTokenRefresh extends AsyncTask <Void, Void, String> {
 			SMALogger.verbose(TAG, e.getMessage());
 			mFailure = e;
 		}
+		client.getConnectionManager().shutdown();
 		
 		mData = sb.toString();
 		return sb.toString();
