@@ -100,11 +100,9 @@ public final class GoogleAPIConnection extends Observable
         Log.d(TAG, tag + ": ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
 
         // If a resolution is available, the state moves to CREATED, where connect() is a no-op.
-        // Otherwise connect() retries, but it only acts if the state is still CLOSED.
+        // Otherwise the state stays as it is, and the next connect() in CLOSED tries again.
         if (currentState.equals(State.CLOSED) && connectionResult.hasResolution()) {
             changeState(State.CREATED);
-        } else {
-            connect();
         }
     }
 
@@ -118,13 +116,10 @@ public final class GoogleAPIConnection extends Observable
     }
 
     void onSignOut() {
-        // Does nothing unless the client is connected. onConnected later moves CLOSED back to
-        // OPENED.
+        // Does nothing unless the client is connected. The client stays released until the next
+        // connect() in CLOSED.
         if (googleApiClient.isConnected()) {
             googleApiClient.disconnect();
-
-            // Reconnect right away after disconnecting.
-            googleApiClient.connect();
             changeState(State.CLOSED);
         }
     }

@@ -88,8 +88,8 @@ public class ChargingDataRecordsActivity extends PrincipalActivity {
             }
         });
 
-        // On recreation the saved list is reused and no request is made.
-        if (savedInstanceState != null) {
+        // On recreation a saved list is reused and no request is made.
+        if (savedInstanceState != null && savedInstanceState.getParcelableArrayList(CDR_LIST) != null) {
             chargingDataRecordList = savedInstanceState.getParcelableArrayList(CDR_LIST);
             showMoreButtonClicked = savedInstanceState.getBoolean("showMoreButtonClicked");
 
@@ -101,7 +101,7 @@ public class ChargingDataRecordsActivity extends PrincipalActivity {
 
             setupRecyclerView();
         } else {
-            // Fresh start: request records only if online or under test.
+            // Fresh start, or no list yet: request records only if online or under test.
             onValidation();
         }
 

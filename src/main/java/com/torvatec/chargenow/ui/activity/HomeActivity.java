@@ -171,6 +171,16 @@ public class HomeActivity extends AppCompatActivity {
         mStartTime = System.currentTimeMillis();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Destroyed before the first event arrived: leaves the bus, so the event cannot reach it.
+        if (isRegistered) {
+            EventBus.getInstance().unregister(this);
+            isRegistered = false;
+        }
+    }
+
     private void initMapFragment() {
         // If a fragment already exists, for example one restored from the back stack, only the
         // launch screen is hidden.

@@ -249,7 +249,8 @@ public class LoginActivity extends PrincipalActivity {
 
     @Subscribe
     public void connectionFailure(final GetErrorEvent failureEvent) {
-        // A LoginErrorEvent goes on to loginFailed. Any other error is shown as a network error.
+        // The bus also hands a LoginErrorEvent to loginFailed, so it is left to that handler. Any
+        // other error is shown as a network error.
         if (failureEvent != null && !failureEvent.getClass().equals(LoginErrorEvent.class)) {
             mGoButton.setProgress(0);
             mRadioBtnTerms.setEnabled(true);
@@ -266,8 +267,6 @@ public class LoginActivity extends PrincipalActivity {
             }
 
             mErrorView.setVisibility(View.VISIBLE);
-        } else {
-            loginFailed((LoginErrorEvent) failureEvent);
         }
     }
 

@@ -93,6 +93,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
     public void onDestroy() {
         super.onDestroy();
         EventBus.getInstance().unregister(this);
+        releaseDialog();
     }
 
     /**
@@ -475,10 +476,8 @@ public class StartChargingActivity extends NoLeftMenuActivity {
 
             final String qrCodeScanned = data.getStringExtra(QR_CODE_SCANNED);
             if (qrCodeScanned != null) {
-                // setText fires the TextWatcher, which applies the stored-session rule. The next
-                // line then enables start regardless.
+                // setText fires the TextWatcher, which applies the stored-session rule.
                 qrCodeText.setText(qrCodeScanned);
-                enableButton(startChargingButton);
                 ((ScrollView) findViewById(R.id.scrollView)).fullScroll(ScrollView.FOCUS_DOWN);
             }
 

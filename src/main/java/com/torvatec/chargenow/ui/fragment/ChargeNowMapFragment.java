@@ -1133,6 +1133,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
             // none.
             if (!googleConnection.isConnected()) {
                 googleConnection.connect();
+                fromLocationSettings = true;
                 gettingLocation = true;
             } else {
                 if (mCurrentLocation != null) {
@@ -1492,6 +1493,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
             zoomToAccountCountry();
         } else {
             //Getting to My Current Location
+            fromLocationSettings = true;
             gettingLocation = true;
         }
     }
@@ -1683,6 +1685,8 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
     // Counts down one tick per millisecond until the location timeout is reached
     private void startLocationTimer() {
         Log.d(TAG, "Location timer started");
+        // A timer still running from an earlier fetch is stopped first, so only one runs.
+        cancelTimer();
         mLocationTimer = new Timer();
         mLocationTimer.schedule(new TimerTask() {
             @Override
@@ -1837,8 +1841,9 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
             @Override
             public void success(MigrationStatus migrationStatus, Response response) {
                 int status = migrationStatus.getValue();
-                // Statuses 1 and 2 open the migration screen. A failed call is ignored.
-                if (status == 1 || status == 2) {
+                // Statuses 1 and 2 open the migration screen, unless the fragment was detached
+                // meanwhile; the next resume asks again. A failed call is ignored.
+                if ((status == 1 || status == 2) && isAdded()) {
                     Intent intent = new Intent(getContext(), MigrationActivity.class);
                     intent.putExtra("MigrationStatus", status);
                     startActivity(intent);
