@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.torvatec.backend.BackendServer;
 import com.squareup.otto.Subscribe;
+import com.torvatec.chargenow.client.GoogleAPIConnection;
 import com.torvatec.chargenow.clustering.FBClusteringManager;
 import com.torvatec.chargenow.data.model.ClusterMarker;
 import com.torvatec.chargenow.data.model.Marker;
@@ -36,6 +37,7 @@ import com.torvatec.chargenow.datalayer.eventbus.EventBus;
 import com.torvatec.chargenow.datalayer.events.DBInstallationEvent;
 import com.torvatec.chargenow.datalayer.manager.DataManager;
 import com.torvatec.chargenow.datalayer.utils.NetworkUtils;
+import com.torvatec.chargenow.ui.activity.HomeActivity;
 import com.torvatec.chargenow.ui.activity.MigrationActivity;
 import com.torvatec.chargenow.ui.fragment.ChargeNowMapFragment;
 import com.torvatec.chargenow.ui.maps.MapUtils;
@@ -187,6 +189,29 @@ public class MapJobsTest {
         return prefs.getString("LastDateDB", null);
     }
 
+    /** J1 left during the splash: the closed screen takes no database event. */
+    @Test
+    public void splashLeftBeforeTheDatabaseEventTakesNone() throws Exception {
+        final List<DBInstallationEvent> events = new ArrayList<>();
+        Object subscriber = new Object() {
+            @Subscribe
+            public void installed(DBInstallationEvent event) {
+                events.add(event);
+            }
+        };
+        // Closed before the main looper ran, so before the answer can reach it.
+        ActivityController<HomeActivity> screen = Robolectric.buildActivity(HomeActivity.class).create().start().resume();
+        HomeActivity home = screen.get();
+        EventBus.getInstance().register(subscriber);
+        try {
+            screen.pause().stop().destroy();
+            assertTrue(AppHost.runUntil(() -> !events.isEmpty(), 20000));
+        } finally {
+            EventBus.getInstance().unregister(subscriber);
+        }
+        assertFalse(home.isDBInstalled());
+    }
+
     /** J3: a new user is asked for the location; denied, the map shows the market's default place. */
     @Test
     public void deniedLocationShowsMarketPlaceAndSettingsHint() throws Exception {
@@ -227,6 +252,20 @@ public class MapJobsTest {
                 .target(new LatLng(48.3, 11.9)).zoom(12).build()));
         fragment(activity).getView().findViewById(R.id.location_fab).performClick();
         assertEquals(device, map.getCameraPosition().target);
+
+        // Left, the app lets go of the location client; back, the button tapped before it is
+        // connected again brings the map to the next fix.
+        ActivityController<?> screen = controllers.get(0);
+        screen.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(GoogleAPIConnection.getLocationInstance(activity).isConnected());
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                .target(new LatLng(48.3, 11.9)).zoom(12).build()));
+        screen.start().resume();
+        fragment(activity).getView().findViewById(R.id.location_fab).performClick();
+        assertTrue(AppHost.runUntil(() -> GoogleAPIConnection.getLocationInstance(activity).isConnected(), 5000));
+        AppHost.setDeviceLocation(AppHost.LATITUDE, AppHost.LONGITUDE);
+        assertTrue(AppHost.runUntil(() -> map.getCameraPosition().target.equals(device), 5000));
     }
 
     /** J3: with location off the user is told to turn it on, at start and on the location button. */
@@ -279,6 +318,10 @@ public class MapJobsTest {
         final GoogleMap map = StartApp.map(activity);
         assertTrue(AppHost.runUntil(() -> map.getCameraPosition().target.equals(odeonsplatz)
                 && StartApp.markers(activity).toString().contains("position=" + odeonsplatz), 10000));
+
+        // Once the list takes the search panel's place, the places connection lets go of it.
+        root.findViewById(R.id.list_poi).performClick();
+        assertEquals(0, GoogleAPIConnection.getPlacesInstance(activity).countObservers());
     }
 
     /** J18: the server's migration status opens the notice: in progress without, done with the store button. */
@@ -301,6 +344,11 @@ public class MapJobsTest {
                     ((TextView) notice.findViewById(R.id.migration_title)).getText().toString());
             notice.findViewById(R.id.store_button).performClick();
             assertEquals("market", shadowOf(notice).getNextStartedActivity().getData().getScheme());
+
+            // Back on the map and closed before the answer comes: no notice, no crash.
+            controllers.remove(0).pause().resume().pause().stop().destroy();
+            AppHost.runUntil(() -> false, 2000);
+            assertEquals(null, shadowOf(home).getNextStartedActivity());
         } finally {
             status.setInt(settings, 0);
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Parcelable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +22,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.Marker;
+import com.torvatec.chargenow.datalayer.eventbus.EventBus;
 import com.torvatec.chargenow.datalayer.rest.model.chargingstation.ChargingStation;
 import com.torvatec.chargenow.datalayer.utils.NetworkUtils;
 import com.torvatec.chargenow.ui.custom.ChargingStationsViewPager;
@@ -43,7 +45,9 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -170,6 +174,9 @@ public class StationPanelTest {
         final RecyclerView list = (RecyclerView) activity.findViewById(R.id.sliding_layout).findViewWithTag(PoiRecyclerView.TAG);
         assertTrue(AppHost.runUntil(() -> list.getChildCount() > 0, 5000));
         assertEquals(3, list.getAdapter().getItemCount());
+        // The list's toolbar, built in code, takes the app's toolbar style.
+        assertEquals((int) activity.getResources().getDimension(R.dimen.toolbar_small_height),
+                activity.findViewById(R.id.poi_list_toolbar).getMinimumHeight());
         View nearest = list.getChildAt(0);
         assertEquals(MARIENPLATZ, text(nearest, R.id.stationName));
         assertEquals("202 m", text(nearest, R.id.distance_number) + " " + text(nearest, R.id.distance_unit));
@@ -195,8 +202,59 @@ public class StationPanelTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         AppHost.runUntil(() -> false, 1000);
-        assertNotNull(card(activity, name));
+        View card = card(activity, name);
         assertEquals(name, ChargeNowApp.getDataManager().getChargingStationsTmp().get(pager(activity).getCurrentItem()).getName());
+        // The bus lets go of the list once the card replaces it, and of the card once the list
+        // replaces it; the card shown again listens again.
+        assertFalse(onBus(list.getParent()));
+        assertTrue(onBus(card));
+        activity.findViewById(R.id.list_poi).performClick();
+        assertFalse(onBus(card));
+    }
+
+    /**
+     * J6 offline: the three stations fetched at the start show their availability, the ones that
+     * come into view when zoomed out keep their spinner, also in rows scrolled into view.
+     */
+    @Test
+    public void listRowsOfStationsStillLoadingKeepTheirSpinnerWhileScrolling() throws Exception {
+        final Activity activity = startMap(15);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+        GoogleMap map = StartApp.map(activity);
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(
+                new CameraPosition.Builder().target(map.getCameraPosition().target).zoom(12).build()));
+        AppHost.runUntil(() -> false, 1500);
+        activity.findViewById(R.id.list_poi).performClick();
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.sliding_layout).findViewWithTag(PoiRecyclerView.TAG);
+        assertTrue(AppHost.runUntil(() -> list.getChildCount() > 0, 5000));
+        List<String> fetched = Arrays.asList(MARIENPLATZ, HOTEL, SENDLINGER_TOR);
+        Set<String> loading = new HashSet<>();
+        for (int step = 0; step < 40; step++) {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View row = list.getChildAt(i);
+                String name = text(row, R.id.stationName);
+                int spinner = row.findViewById(R.id.connector_ac_layout).findViewById(R.id.progress).getVisibility();
+                assertEquals(name, fetched.contains(name) ? View.INVISIBLE : View.VISIBLE, spinner);
+                if (!fetched.contains(name)) {
+                    loading.add(name);
+                }
+            }
+            list.scrollBy(0, list.getChildAt(0).getHeight() / 3);
+            AppHost.runUntil(() -> false, 100);
+        }
+        assertTrue(loading.toString(), loading.size() > 1);
+    }
+
+    /** Whether the app's bus holds the subscriber (it refuses to let go of one it doesn't hold). */
+    private static boolean onBus(Object subscriber) {
+        try {
+            EventBus.getInstance().unregister(subscriber);
+        } catch (IllegalArgumentException notHeld) {
+            return false;
+        }
+        EventBus.getInstance().register(subscriber);
+        return true;
     }
 
     @Test

@@ -100,14 +100,13 @@ public class POIAutocompleteAdapter extends RecyclerView.Adapter<POIAutocomplete
                 // A null constraint leaves count at 0, so publishResults clears the current rows.
                 if (constraint != null) {
                     /* Query the autocomplete API for the entered constraint */
-                    verifyRunningTest(constraint);
-
-                    // mResultList is never null at this point, because both branches of
-                    // verifyRunningTest assign a list.
-                    if (!mResultList.isEmpty()) {
+                    // The list is built here and handed to publishResults, which swaps it in on the
+                    // UI thread; the rows the list shows stay as they are until then.
+                    final List<POIAutocomplete> resultList = verifyRunningTest(constraint);
+                    results.values = resultList;
+                    if (!resultList.isEmpty()) {
                         /* Results found, hand them over to publishResults */
-                        results.values = mResultList;
-                        results.count = mResultList.size();
+                        results.count = resultList.size();
                     }
                 }
                 return results;
@@ -116,8 +115,12 @@ public class POIAutocompleteAdapter extends RecyclerView.Adapter<POIAutocomplete
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
 
-                // Count 0 means no matches or a null constraint. The list is cleared in place; it
-                // may still be null if no query has run yet.
+                // A query's list replaces the current one. Count 0 means no matches or a null
+                // constraint. The list is cleared in place; it may still be null if no query has
+                // run yet.
+                if (results.values != null) {
+                    mResultList = (List<POIAutocomplete>) results.values;
+                }
                 if (results.count == 0 && mResultList != null) {
                     mResultList.clear();
                 }
@@ -127,16 +130,18 @@ public class POIAutocompleteAdapter extends RecyclerView.Adapter<POIAutocomplete
         };
     }
 
-    private void verifyRunningTest(CharSequence constraint) {
+    private List<POIAutocomplete> verifyRunningTest(CharSequence constraint) {
         // Under UI tests, two fixed predictions replace the API call, so the results do not depend
         // on the network.
+        List<POIAutocomplete> resultList;
         if (ChargeNowApp.isRunningTest()) {
-            mResultList = new ArrayList<>();
-            mResultList.add(new POIAutocomplete("ChIJ2V-Mo_l1nkcRfZixfUq4DAE", "Munich", "Germany"));
-            mResultList.add(new POIAutocomplete("ChIJD7fiBh9u5kcRYJSMaMOCCwQ", "Paris", "France"));
+            resultList = new ArrayList<>();
+            resultList.add(new POIAutocomplete("ChIJ2V-Mo_l1nkcRfZixfUq4DAE", "Munich", "Germany"));
+            resultList.add(new POIAutocomplete("ChIJD7fiBh9u5kcRYJSMaMOCCwQ", "Paris", "France"));
         } else {
-            mResultList = getAutocomplete(constraint);
+            resultList = getAutocomplete(constraint);
         }
+        return resultList;
     }
 
     /**

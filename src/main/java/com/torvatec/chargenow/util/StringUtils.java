@@ -56,7 +56,7 @@ public final class StringUtils {
         // negative start. Only the first occurrence becomes clickable.
         int positionStart = fullString.indexOf(subString);
         // the span must not reach past the end of the text
-        int positionEnd = Math.min((subString.length() + positionStart) + 1, fullString.length());
+        int positionEnd = Math.min(subString.length() + positionStart, fullString.length());
         SpannableString ss = new SpannableString(fullString);
         ss.setSpan(clickableSpan, positionStart, positionEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 

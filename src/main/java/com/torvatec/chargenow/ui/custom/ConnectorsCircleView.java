@@ -158,11 +158,13 @@ public class ConnectorsCircleView extends DonutProgress
 				if(numerator == 0 && denominator > 0)
 				{
 					unfinishedPaint.setColor(ContextCompat.getColor(ChargeNowApp.getContext(), R.color.charge_now_light_gray));
+					unfinishedPaint.setPathEffect(null);
 					numPaint.setColor(ContextCompat.getColor(ChargeNowApp.getContext(), R.color.charge_now_light_red));
 				}
 				else if(denominator == 0)
 				{
 					unfinishedPaint.setColor(ContextCompat.getColor(ChargeNowApp.getContext(), R.color.charge_now_light_gray));
+					unfinishedPaint.setPathEffect(null);
 					numPaint.setColor(ContextCompat.getColor(ChargeNowApp.getContext(), R.color.circle_connector_denominator_text));
 				}
 				else
@@ -180,6 +182,7 @@ public class ConnectorsCircleView extends DonutProgress
 			if(denominator == 0)
 			{
 				unfinishedPaint.setColor(ContextCompat.getColor(ChargeNowApp.getContext(), R.color.charge_now_light_gray));
+				unfinishedPaint.setPathEffect(null);
 				canvas.drawArc(unfinishedOuterRect, progressAngle.subtract(BigDecimal.valueOf(90)).floatValue(), BigDecimal.valueOf(360).subtract(progressAngle).floatValue(), false, unfinishedPaint);
 			}
 			else
@@ -206,6 +209,7 @@ public class ConnectorsCircleView extends DonutProgress
 		// Draw divider
 		emptyPaint.setColor(getUnfinishedStrokeColor());
 		emptyPaint.setStrokeWidth(Utils.dp2px(getResources(), 1));
+		emptyPaint.setPathEffect(null);
 		canvas.drawLine(mDividerStartX.floatValue(), mDividerLineCenterY.floatValue(), mDividerEndX.floatValue(), mDividerLineCenterY.floatValue(), emptyPaint);
 
 		// Draw denominator

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.torvatec.chargenow.R;
 
+import java.util.Locale;
+
 /**
  * A row with an icon, a label and a checkbox, set up from styled attributes. Ordering and equality
  * go by the label text, ignoring case.
@@ -108,7 +110,7 @@ public class CustomCheckBox extends RelativeLayout implements Comparable {
     @Override
     public int hashCode() {
         TextView textView = (TextView) findViewById(R.id.filter_text);
-        return (textView != null) ? textView.getText().toString().hashCode() : 0;
+        return (textView != null) ? textView.getText().toString().toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 
     @Override

@@ -188,12 +188,12 @@ public class POIConnectorsView extends LinearLayout {
 
 
     /**
-     * Positions 2 and 3 map to their own icons, and any other position falls back to the first
-     * icon. Each shown plug advances the position by one.
+     * Positions 2 and 3 map to their own icons, and position 1 to the first icon. Each shown plug
+     * advances the position by one; a plug beyond the three slots gets no icon.
      */
     private void showPlugComponents(int total, int plugSmallIconDrawable) {
 
-        if (total > 0) {
+        if (total > 0 && mNextConnectorPosition <= CONNECTOR_POSITION_THREE) {
 
             ImageView plugSmallIcon;
             switch (mNextConnectorPosition) {

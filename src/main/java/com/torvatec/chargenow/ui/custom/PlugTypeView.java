@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.torvatec.chargenow.R;
 
+import java.util.Locale;
+
 /**
  * A plug icon with a count, a price and a type label. It is hidden when the count is zero.
  */
@@ -121,6 +123,6 @@ public class PlugTypeView extends RelativeLayout {
         TextView mCustomTitle = (TextView) findViewById(R.id.plug_type_label);
 
         // Zero when the label view is not found.
-        return mCustomTitle != null ? mCustomTitle.getText().toString().hashCode() : 0;
+        return mCustomTitle != null ? mCustomTitle.getText().toString().toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 }

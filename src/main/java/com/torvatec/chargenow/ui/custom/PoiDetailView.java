@@ -16,7 +16,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -176,16 +175,15 @@ public class PoiDetailView extends LinearLayout {
             Crashlytics.logException(new Exception("'Show Availability Forecast' button was pressed"));
 
             Intent intent = new Intent(getContext(), AvailabilityActivity.class);
-            // Extras are added only when the station has aggregated ids. The primary id goes first
-            // at index 0, followed by the aggregated ones. Without aggregated ids the activity
-            // starts with no extras.
+            // The primary id goes first at index 0, followed by the aggregated ones, if any.
+            ArrayList<String> aggregatedPoiIds = new ArrayList<>();
             if (mStation.getAggregatedPoiIds() != null) {
-                ArrayList<String> aggregatedPoiIds = new ArrayList<>(mStation.getAggregatedPoiIds());
-                aggregatedPoiIds.add(0, mStation.getId());
-                intent.putStringArrayListExtra("POIs", aggregatedPoiIds);
-                intent.putExtra("PoiName", mStation.getName());
-                intent.putExtra("PoiAddress", mStation.getFormattedAddress());
+                aggregatedPoiIds.addAll(mStation.getAggregatedPoiIds());
             }
+            aggregatedPoiIds.add(0, mStation.getId());
+            intent.putStringArrayListExtra("POIs", aggregatedPoiIds);
+            intent.putExtra("PoiName", mStation.getName());
+            intent.putExtra("PoiAddress", mStation.getFormattedAddress());
             getContext().startActivity(intent);
         });
     }
@@ -253,10 +251,12 @@ public class PoiDetailView extends LinearLayout {
         boolean emptyDCPlugTotals = (mStation.getBaseCHAdeMOCount().getTotal() == 0) &&
                 (mStation.getBaseComboType2Count().getTotal() == 0);
 
-        // The plug section is only ever hidden here, never made visible again. Once a station with
-        // all six totals at zero hides it, later calls from updateInformation leave it GONE.
+        // The plug section is hidden while all six totals are zero and shown again once a later
+        // call from updateInformation brings plug counts.
         if (emptyACPlugTotals && emptyDCPlugTotals) {
             mPlugTypeLayout.setVisibility(View.GONE);
+        } else {
+            mPlugTypeLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -657,13 +657,13 @@ public class PoiDetailView extends LinearLayout {
      * layout pass.
      */
     public int getPreviewHeight() {
-        mPreviewLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        mPreviewLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         return mPreviewLayout.getMeasuredHeight();
     }
 
     public int getPartialHeight() {
-        mPartialLayout.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        mPartialLayout.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 
         // The cast binds before the multiplication, so the dimension is truncated first. A margin
         // of 10.5px adds 10*3=30, not 31.
@@ -723,19 +723,18 @@ public class PoiDetailView extends LinearLayout {
     }
 
     /**
-     * Bus registration follows children being added and removed, not attach or detach. With the
-     * inflating constructor, inflating poi_card into this view adds children and so registers it.
-     * Each further child added registers again.
+     * Bus registration follows attach and detach, so a card taken off the screen is let go by the
+     * bus and listens again once it is back.
      */
     @Override
-    public void onViewAdded(View child) {
-        super.onViewAdded(child);
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         EventBus.getInstance().register(this);
     }
 
     @Override
-    public void onViewRemoved(View child) {
-        super.onViewRemoved(child);
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         EventBus.getInstance().unregister(this);
     }
 }

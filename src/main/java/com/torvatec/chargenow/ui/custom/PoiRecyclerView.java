@@ -47,9 +47,6 @@ public class PoiRecyclerView extends LinearLayout implements OnScrollingListener
     public PoiRecyclerView(Context context) {
 
         super(context);
-        // Only this constructor registers with the event bus, so the subscriber methods below
-        // receive events only for views built this way.
-        EventBus.getInstance().register(this);
     }
 
 
@@ -150,9 +147,15 @@ public class PoiRecyclerView extends LinearLayout implements OnScrollingListener
     }
 
     @Override
-    public void onViewRemoved(final View view) {
-        super.onViewRemoved(view);
-        // Unregisters when any child view is removed, not only when this view itself is removed.
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The subscriber methods below receive events only while the list is in a window.
+        EventBus.getInstance().register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         EventBus.getInstance().unregister(this);
     }
 
@@ -263,9 +266,11 @@ public class PoiRecyclerView extends LinearLayout implements OnScrollingListener
             holder.setData(station);
 
             // Progress is hidden only once the data came from the cache or the backend gave no
-            // answer. Otherwise the row keeps the progress shown by the ViewHolder constructor.
+            // answer. Otherwise the row shows progress, also when a recycled row had hidden it.
             if (station.isCache() || station.isNoResponseData()) {
                 holder.hideProgress();
+            } else {
+                holder.showProgress();
             }
 
             holder.animateCircle();

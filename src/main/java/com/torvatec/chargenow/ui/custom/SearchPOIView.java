@@ -190,7 +190,7 @@ public class SearchPOIView extends LinearLayout implements Observer {
             mErrorToast = Toast.makeText(ChargeNowApp.getContext(), errorMessage, Toast.LENGTH_SHORT);
         } else {
             if (mErrorToast.getView() == null || !mErrorToast.getView().isShown()) {
-                // do nothing
+                mErrorToast.setText(errorMessage);
             } else {
                 mErrorToast.setText(errorMessage);
             }
@@ -238,8 +238,8 @@ public class SearchPOIView extends LinearLayout implements Observer {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // The client connects on attach and disconnects on detach, so it lives only while the view
-        // is in a window.
+        // The client connects on attach and disconnects on detach, and the view observes it, so
+        // both live only while the view is in a window.
         EventBus.getInstance().register(this);
         googleConnection.addObserver(this);
         googleConnection.connect();
@@ -249,6 +249,7 @@ public class SearchPOIView extends LinearLayout implements Observer {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         EventBus.getInstance().unregister(this);
+        googleConnection.deleteObserver(this);
         googleConnection.disconnect();
     }
 
@@ -291,20 +292,20 @@ public class SearchPOIView extends LinearLayout implements Observer {
                     .build();
         }
 
-        // The adapter is created once and kept across reconnects. Later OPENED states only replace
-        // its bounds.
+        // The adapter and its observer are created once and kept across reconnects. Later OPENED
+        // states only replace its bounds.
         if (mPOIAdapter == null) {
             AutocompleteFilter typeFilter = new AutocompleteFilter.Builder()
                     .setTypeFilter(1007)
                     .build();
             mPOIAdapter = new POIAutocompleteAdapter(R.layout.search_poi_row,
                     googleConnection.getClient(), userPositionBounds, typeFilter);
+            registerObservers();
         } else {
             mPOIAdapter.setBounds(userPositionBounds);
         }
 
         mResultsView.setAdapter(mPOIAdapter);
-        registerObservers();
     }
 
     /**

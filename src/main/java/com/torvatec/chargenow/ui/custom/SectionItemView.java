@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.torvatec.chargenow.R;
 
+import java.util.Locale;
+
 /**
  * Icon and label row. Inflating with attachToRoot returns this view, so children 0 and 1 are the
  * layout's first two top-level views. They must be an ImageView and a TextView in that order, or
@@ -97,7 +99,7 @@ public class SectionItemView extends LinearLayout {
         int hashCode = 0;
         // Returns 0 when no label view is found.
         if (view != null) {
-            hashCode = view.getText().toString().hashCode();
+            hashCode = view.getText().toString().toLowerCase(Locale.ROOT).hashCode();
         }
         return hashCode;
     }

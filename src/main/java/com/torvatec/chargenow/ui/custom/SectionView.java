@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.torvatec.chargenow.R;
 
+import java.util.Locale;
+
 /**
  * Section header with one embedded SectionItemView. Child 0 of the inflated layout must be the
  * header TextView and child 2 the SectionItemView. Child 1 is not read.
@@ -102,7 +104,7 @@ public class SectionView extends LinearLayout {
         TextView view = (TextView) this.findViewById(R.id.section_main_label);
         int hashCode = 0;
         if (view != null) {
-            hashCode = view.getText().toString().hashCode();
+            hashCode = view.getText().toString().toLowerCase(Locale.ROOT).hashCode();
         }
         return hashCode;
     }

@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.util.AttributeSet;
+import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -20,7 +21,7 @@ import com.torvatec.chargenow.R;
 public class ToolbarView extends Toolbar {
 
     public ToolbarView(Context context) {
-        super(context, null, R.style.toolbar);
+        super(new ContextThemeWrapper(context, R.style.toolbarTheme), null, R.attr.toolbarStyle);
         init();
     }
 

@@ -70,6 +70,7 @@ public class MapUtils {
     private Polyline mLastRoute;
     private final BigDecimal mScreenDensity;
     private BigDecimal mMultiplier;
+    private BigDecimal mShrinkMultiplier;
     private boolean mAnyMarkerIncreased;
     private Marker mLastClickedMarker;
     private final Map<LatLng, PoiMarker> mMarkerKeys;
@@ -374,8 +375,9 @@ public class MapUtils {
                 final BigDecimal initialValue = BigDecimal.valueOf(INITIAL_VALUE);
 
                 // post only queues the first frame on this thread's looper. The resets of
-                // mAnyMarkerIncreased and mMultiplier below therefore happen before the first
-                // shrink frame runs.
+                // mAnyMarkerIncreased and mShrinkMultiplier below therefore happen before the first
+                // shrink frame runs. The shrink has its own multiplier, so a stretch running at
+                // the same time does not advance it.
                 final Handler handler = new Handler();
                 handler.post(new Runnable() {
                     @Override
@@ -384,7 +386,7 @@ public class MapUtils {
                     }
                 });
                 mAnyMarkerIncreased = false;
-                mMultiplier = initialValue;
+                mShrinkMultiplier = initialValue;
             }
         }
     }
@@ -393,11 +395,11 @@ public class MapUtils {
      * rescale the marker icon whenever previous tapped marker needs to shrink in size
      */
     private void shrinkMarkerIcon(Bitmap bitmapMarkerIcon, BigDecimal width, BigDecimal height, Marker previousMarker, BigDecimal initialValue, Handler handler, Runnable runnable) {
-        // Frames are width/mMultiplier. With a 40 px icon, the first frame is 40 * 1.5579668 /
-        // 1.03 ≈ 60.5, which intValue truncates to 60 px. The rounding mode 0 passed to divide is
-        // ROUND_UP at scale 10, applied before that truncation.
-        Bitmap decrease = Bitmap.createScaledBitmap(bitmapMarkerIcon, width.divide(mMultiplier, 10, 0).intValue(),
-                height.divide(mMultiplier, 10, 0).intValue(), true);
+        // Frames are width/mShrinkMultiplier. With a 40 px icon, the first frame is
+        // 40 * 1.5579668 / 1.03 ≈ 60.5, which intValue truncates to 60 px. The rounding mode 0
+        // passed to divide is ROUND_UP at scale 10, applied before that truncation.
+        Bitmap decrease = Bitmap.createScaledBitmap(bitmapMarkerIcon, width.divide(mShrinkMultiplier, 10, 0).intValue(),
+                height.divide(mShrinkMultiplier, 10, 0).intValue(), true);
         try {
             previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(decrease));
         } catch (IllegalArgumentException e) {
@@ -405,14 +407,14 @@ public class MapUtils {
         }
         // The multiplier is advanced before the size check, so the frame just drawn used the
         // previous value.
-        mMultiplier = mMultiplier.multiply(initialValue);
+        mShrinkMultiplier = mShrinkMultiplier.multiply(initialValue);
         // The scaled frame is recycled after being handed to the marker. An
         // IllegalArgumentException from setIcon is only logged, and the animation goes on.
         decrease.recycle();
         // The multiplier grows geometrically (1.03, about 1.0609, about 1.0927, ...), so the loop
         // stops once it reaches FINAL_VALUE. Widths are width/multiplier, so the icon steps down
         // from about FINAL_VALUE/1.03 times its base size toward the base size.
-        if (mMultiplier.floatValue() < FINAL_VALUE) {
+        if (mShrinkMultiplier.floatValue() < FINAL_VALUE) {
             handler.postDelayed(runnable, 1); //call recursively again until the size limit has reached
         } else {
             if (mKeepTimeToDestination && mShowDuration) {
@@ -573,8 +575,9 @@ public class MapUtils {
             Log.e(TAG, "Processing Event: " + event);
             // Stations no longer found in the cache are dropped from the stream, so their markers
             // keep their old icons. Icons are built on the computation scheduler and applied on
-            // the main thread.
-            Observable.from(mMarkerKeys.values())
+            // the main thread. The markers are copied here, as the main thread may add or clear
+            // markers while the stream runs.
+            Observable.from(new ArrayList<>(mMarkerKeys.values()))
                     .subscribeOn(Schedulers.computation())
                     .map(poiMarker -> {
                         ChargingStation masterStation = ChargeNowApp.getDataManager().verifyStationInCache(poiMarker.getChargingStation().getId());
