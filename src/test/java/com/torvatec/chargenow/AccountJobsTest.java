@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowView;
 
 import java.util.ArrayList;
@@ -109,6 +110,10 @@ public class AccountJobsTest {
         assertTrue(ChargeNowApp.getChargingAccountManager().isUserLoggedIn());
         assertEquals("DE*TVC*ABC123*4", ChargeNowApp.getChargingAccountManager().getEvcoId());
         assertTrue(ChargeNowApp.getDataManager().getTokenManager().getToken() != null);
+        // The PIN that signed in is kept out of the device log.
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("password="));
+        }
 
         returnTo(more, login);
         assertEquals("DE*TVC*ABC123*4", text(more.findViewById(R.id.login_register_button), R.id.label));

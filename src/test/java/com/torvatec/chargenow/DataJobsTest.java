@@ -2,6 +2,7 @@ package com.torvatec.chargenow;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Parcel;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -227,6 +228,20 @@ public class DataJobsTest {
         assertFalse("stale".equals(ChargeNowApp.getDataManager().getTokenManager().getToken().getAccessToken()));
     }
 
+    /** J14 turned before the first answer came: the new screen asks again and lists the records. */
+    @Test
+    public void historyTurnedBeforeItsAnswerStillListsTheRecords() throws Exception {
+        logIn("DE*TVC*ABC123*4", "1234");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChargingDataRecordsActivity.class);
+        intent.putExtra(Constants.TITLE, "Charging history");
+        // Turned before the main looper ran, so before the answer can reach the screen.
+        ActivityController<ChargingDataRecordsActivity> screen =
+                Robolectric.buildActivity(ChargingDataRecordsActivity.class, intent).create().start().resume();
+        screens.add(screen);
+        final RecyclerView list = screen.recreate().get().findViewById(R.id.recycler_view);
+        assertTrue(AppHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 8000));
+    }
+
     /** Months follow the station's own clock; newest first; unreadable starts go last. */
     @Test
     public void recordsAreGroupedByMonth() {
@@ -307,18 +322,38 @@ public class DataJobsTest {
                 + poi("1", "Hof", 2, 1, TYP2) + "," + poi("2", "Hof", 0, 0, "") + "," + poi("3", "Hof", 2, 1, TYP2) + ","
                 // all free: household + CHAdeMO, and Type 2 + two DC types
                 + poi("3", "Garage", 2, 1, "{\"type\":\"HOUSEHOLD\"},{\"type\":\"CHADEMO\"}") + ","
-                + poi("4", "Park", 4, 1, "{\"type\":\"TYP2\"},{\"type\":\"CHADEMO\"},{\"type\":\"COMBOTYP2\"}")
+                + poi("4", "Park", 4, 1, "{\"type\":\"TYP2\"},{\"type\":\"CHADEMO\"},{\"type\":\"COMBOTYP2\"}") + ","
+                // one site: Type 2 + CHAdeMO and household + CHAdeMO all free, household + CHAdeMO all
+                // taken; then all free: Type 1 + Type 2 + CHAdeMO
+                + poi("5", "Markt", 3, 1, TYP2 + ",{\"type\":\"CHADEMO\"}") + ","
+                + poi("6", "Markt", 2, 1, "{\"type\":\"HOUSEHOLD\"},{\"type\":\"CHADEMO\"}") + ","
+                + poi("8", "Markt", 2, 3, "{\"type\":\"HOUSEHOLD\"},{\"type\":\"CHADEMO\"}") + ","
+                + poi("7", "Allee", 4, 1, "{\"type\":\"TYP1\"}," + TYP2 + ",{\"type\":\"CHADEMO\"}")
                 + "]}}";
         List<ChargingStation> stations = new GsonBuilder()
                 .registerTypeAdapter(ChargingStationsResponse.class, new ChargingStationsAdapter()).create()
                 .fromJson(json, ChargingStationsResponse.class).getData().getChargingStations();
-        assertEquals(3, stations.size());
+        assertEquals(5, stations.size());
         ChargingStation site = stations.get(0);
         assertEquals("4/4 rfid", site.computeACAvailable() + "/" + site.computeACTotal() + (site.isRfid() ? " rfid" : ""));
         ChargingStation garage = stations.get(1);
         assertEquals("AC 1/1 DC 1/1", counts(garage));
         assertEquals(1, garage.getACAvailability().getTotal());
         assertEquals("AC 3/3 DC 2/2", counts(stations.get(2)));
+        assertEquals("AC 3/4 DC 2/3", counts(stations.get(3)));
+        ChargingStation allee = stations.get(4);
+        assertEquals("AC 3/3 DC 1/1 Type 1 1 Type 2 1", counts(allee) + " Type 1 " + allee.getBaseType1Count().getTotal()
+                + " Type 2 " + allee.getBaseType2Count().getTotal());
+
+        // A site goes into a parcel with its entries, their methods and tariffs, and comes back.
+        Parcel parcel = Parcel.obtain();
+        site.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        ChargingStation copy = ChargingStation.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("1 Hof RFID Charging card AC", copy.getId() + " " + copy.getName() + " "
+                + copy.getAuthenticationMethods().get(0).getId() + " " + copy.getPaymentMethods().get(0).getPaymentMethod()
+                + " " + copy.getTariffList().get(0).getTariffDetails().get(0).getChargingMethod());
     }
 
     private static final String TYP2 = "{\"type\":\"TYP2\"}";
@@ -326,7 +361,9 @@ public class DataJobsTest {
     private static String poi(String id, String name, int total, int availability, String connectors) {
         return "{\"poi_id\":\"" + id + "\",\"name\":\"" + name + "\",\"city\":\"München\",\"street\":\"Weg 1\","
                 + "\"provider\":\"Hubject\",\"total_connectors\":" + total + ",\"availability\":" + availability
-                + ",\"connectors\":[" + connectors + "],\"authentication_methods\":[{\"id\":\"RFID\"}]}";
+                + ",\"connectors\":[" + connectors + "],\"authentication_methods\":[{\"id\":\"RFID\"}],"
+                + "\"payment_methods\":[{\"payment_method\":\"Charging card\"}],"
+                + "\"tariffs\":[{\"currency\":\"EUR\",\"tariff_details\":[{\"charging_method\":\"AC\"}]}]}";
     }
 
     private static String counts(ChargingStation station) {
@@ -347,5 +384,16 @@ public class DataJobsTest {
         assertEquals("AC 2/2 DC 0/0", counts(dataManager.verifyStationInCache("1008")));
         dataManager.verifyStationInCache("1008").setLastRequest(System.currentTimeMillis() - 301000);
         assertNull(dataManager.verifyStationInCache("1008"));
+        // Asked for again, the answer replaces the expired entry.
+        dataManager.getStationsByChunks(Arrays.asList("1008"), new ArrayList<String>(), false);
+        assertTrue(AppHost.runUntil(() -> dataManager.verifyStationInCache("1008") != null, 5000));
+        assertEquals("AC 2/2 DC 0/0", counts(dataManager.verifyStationInCache("1008")));
+
+        // A master whose aggregated id answers under another name: both stations' plugs count.
+        dataManager.clearCache();
+        dataManager.getStationsByChunks(Arrays.asList("1008"), Arrays.asList("1005"), false);
+        assertTrue(AppHost.runUntil(() -> dataManager.verifyStationInCache("1005") != null, 5000));
+        ChargingStation site = dataManager.verifyStationInCache("1008");
+        assertEquals("AC 4/4 DC 0/0 4/4", counts(site) + " " + site.getAvailableConnectors() + "/" + site.getTotalConnectors());
     }
 }

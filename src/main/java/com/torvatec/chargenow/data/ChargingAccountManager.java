@@ -94,7 +94,7 @@ public final class ChargingAccountManager {
             if (!isChargeNowLocale(locale)) {
                 final CNMarket market = CNMarket.fromString(account_language);
                 if (market == null)
-                    locale = DEFAULT_MARKET;
+                    locale = Locale.GERMANY.toString();
                 else
                     locale = defaultLocaleForMarket(market);
             }

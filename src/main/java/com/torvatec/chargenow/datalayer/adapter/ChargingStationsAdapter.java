@@ -270,8 +270,16 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
                     boolean isThereHouseholdAndFastcharge = (isThereHousehold && isThereFastcharge);
                     // Counts connector entries, not distinct types.
                     boolean isThereMoreThanOneType = (connectorList.size() > 1);
+                    final int dcTotalBefore = baseDCCount.total;
 
                     if (isThereACandDC) {
+
+                        int acEntryCount = 0;
+                        for (final Connector connector : connectorList) {
+                            if (PoiConnectorType.allACTypes().contains(PoiConnectorType.getEnum(connector.getType()))) {
+                                acEntryCount++;
+                            }
+                        }
 
                         for (final Connector connector : aggregatedStation.getConnectors()) {
 
@@ -283,10 +291,12 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
                                 case TYP2:
                                 case TYP3:
                                     // With AC and DC together, one plug is assumed to be DC and
-                                    // each AC entry gets the rest. For example, 4 plugs with Typ2
-                                    // and CHAdeMO give a Typ2 total of 3 and a DC total of 1.
-                                    totalPlugCount = poiTotalCount - 1;
-                                    baseACCount.total += totalPlugCount;
+                                    // the AC entries share the rest, which the AC total counts
+                                    // once. For example, 4 plugs with Typ2 and CHAdeMO give a Typ2
+                                    // total of 3 and a DC total of 1; with Typ1, Typ2 and CHAdeMO
+                                    // each AC type gets 1, as integer division drops the remainder,
+                                    // while the AC total is 3.
+                                    totalPlugCount = (poiTotalCount - 1) / acEntryCount;
                                     break;
                                 case CHADEMO:
                                 case COMBOTYP1:
@@ -303,6 +313,7 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
                             // in the switches, throws.
                             PoiConnectorType.getEnum(connector.getType()).add(new ConnectorCount(0, totalPlugCount), this);
                         }
+                        baseACCount.total += poiTotalCount - 1;
 
                     } else {
 
@@ -397,19 +408,21 @@ public class ChargingStationsAdapter implements JsonDeserializer<ChargingStation
 
                         if (allAreAvailable) {
 
+                            // This entry's plugs are added to what earlier entries left: its AC
+                            // plugs (household or fast charge, never both here) and its DC plugs.
                             if (isThereHousehold) {
-                                baseHouseholdCount.available += baseHouseholdCount.total;
-                                baseACCount.available += baseHouseholdCount.total;
+                                baseHouseholdCount.available += poiTotalCount - 1;
+                                baseACCount.available += poiTotalCount - 1;
                             }
 
                             if (aggregatedStation.getFastChargePlugType() != null) {
                                 aggregatedStation.getFastChargePlugType().addAvailability((aggregatedStation.getFastChargePlugType().count(this).total), this);
-                                baseACCount.available = aggregatedStation.getFastChargePlugType().count(this).total;
+                                baseACCount.available += poiTotalCount - 1;
                             }
 
                             if (aggregatedStation.getDCPlugType() != null) {
                                 aggregatedStation.getDCPlugType().addAvailability((aggregatedStation.getDCPlugType().count(this).total), this);
-                                baseDCCount.available = baseDCCount.total;
+                                baseDCCount.available += baseDCCount.total - dcTotalBefore;
                             }
 
                         } else if (moreThanOneAvailable) {

@@ -80,7 +80,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         if (Build.VERSION.SDK_INT >= 17) {
             DB_PATH = context.getApplicationInfo().dataDir + DATABASES_PATH;
         } else {
-            DB_PATH = context.getFilesDir().getPath() + context.getPackageName() + DATABASES_PATH;
+            DB_PATH = context.getFilesDir().getParent() + DATABASES_PATH;
         }
 
     }
@@ -208,7 +208,10 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     // trim() requires authentication_method to be non-null in every row.
                     chargingStationTemp.setAuthenticationMethod(cursor.getString(4).trim());
 
-                    // RFID takes precedence, so a method containing both sets only rfid.
+                    // RFID takes precedence, so a method containing both sets only rfid. Both flags
+                    // are cleared first, as the previous row may have set one.
+                    chargingStationTemp.setRfid(false);
+                    chargingStationTemp.setQrCode(false);
                     if (chargingStationTemp.getAuthenticationMethod().contains("RFID")) {
                         chargingStationTemp.setRfid(true);
                     } else if (chargingStationTemp.getAuthenticationMethod().contains("QRCODE")) {
@@ -218,6 +221,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     chargingStationTemp.setAccess(cursor.getString(5));
 
                     final List<Connector> connectors = new ArrayList<>();
+                    // The row's counts below add up from zero, not onto the previous row's total.
+                    chargingStationTemp.setTotalConnectors(0);
 
                     // Constructing for Charging station
                     // Chademo
@@ -311,8 +316,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     cursor.moveToNext();
 
                 }
-                cursor.close();
             }
+            cursor.close();
             close();
 
             return marketList;
@@ -360,10 +365,9 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     chargingStationResults.add(chargingStationTemp);
                     cursor.moveToNext();
                 }
-
-                cursor.close();
             }
 
+            cursor.close();
             close();
 
             return chargingStationResults;

@@ -662,8 +662,9 @@ public class DataManager {
                                 // The first station returned becomes the master. Its entry under
                                 // its own id is removed, it is renamed to the master id and its
                                 // connector totals are recomputed. Later stations in the same
-                                // response, and in later chunks, are merged into it.
-                                ChargingStation masterStation = mChargingStationCache.get(masterId.get(0));
+                                // response, and in later chunks, are merged into it; an expired
+                                // entry is replaced, not merged into.
+                                ChargingStation masterStation = verifyStationInCache(masterId.get(0));
                                 for (ChargingStation station : chargingStationsDummy) {
                                     if (masterStation != null) {
                                         masterStation.mergeChargingStation(station);

@@ -40,10 +40,10 @@ public class LoginClient {
         } else {
 
             Gson gson = new GsonBuilder().create();
-            // FULL logging writes request and response bodies to the log. This client uses the
+            // Nothing is logged, as the bodies carry the PIN and the tokens. This client uses the
             // login interceptor, while the other clients use the session interceptor.
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setLogLevel(RestAdapter.LogLevel.FULL)
+                    .setLogLevel(RestAdapter.LogLevel.NONE)
                     .setEndpoint(NetworkUtils.getCurrentUrl())
                     .setClient(new OkClient(new OkHttpClient()))
                     .setConverter(new GsonConverter(gson))

@@ -128,9 +128,7 @@ public class FakeSessionInterceptor implements Interceptor {
             responseString = POI_response1;
 
         }else if(url.contains("33300140")){
-            // A request for 33300140 gets the two-entry body, whose poi_ids are 32849358 and
-            // 32849357 rather than 33300140.
-            responseString = POI_response_3;
+            responseString = POI_response2;
         }
 
         // OkHttp's Response.Builder.build() throws if request, protocol or code is missing, so all

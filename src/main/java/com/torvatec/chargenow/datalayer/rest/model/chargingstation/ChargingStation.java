@@ -10,6 +10,7 @@ import com.torvatec.chargenow.datalayer.rest.model.poi.Connector;
 import com.torvatec.chargenow.datalayer.rest.model.poi.PoiDetails;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,8 +74,8 @@ public class ChargingStation extends PoiDetails {
     private ArrayList<Tariff> tariffList;
 
     /**
-     * Starts at (0, 0) and is never parcelled or merged. computeACTotal, computeACAvailable and
-     * the overall totals read it directly, so it must stay non-null.
+     * Starts at (0, 0) and is never parcelled. computeACTotal, computeACAvailable and the overall
+     * totals read it directly, so it must stay non-null.
      */
     private ConnectorCount baseACCount = new ConnectorCount(0, 0);
     private ConnectorCount baseDCCount = new ConnectorCount(0, 0);
@@ -123,6 +124,7 @@ public class ChargingStation extends PoiDetails {
      * be mirrored in the other, or every later field is read from the wrong position.
      */
     protected ChargingStation(Parcel in) {
+        super(in);
         this.access = in.readString();
         this.phoneNumber = in.readString();
         this.preferredPartner = in.readByte() != 0;
@@ -395,6 +397,7 @@ public class ChargingStation extends PoiDetails {
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
         dest.writeString(this.access);
         dest.writeString(this.phoneNumber);
         dest.writeByte((byte) (this.preferredPartner ? 0x01 : 0x00));
@@ -445,7 +448,15 @@ public class ChargingStation extends PoiDetails {
             dest.writeByte((byte) (0x00));
         } else {
             dest.writeByte((byte) (0x01));
-            dest.writeList(aggregatedStations);
+            // A station lists itself among its entries once its counts are calculated; writing
+            // that entry would write this station again without end, so it is left out.
+            List<ChargingStation> entries = new ArrayList<>();
+            for (ChargingStation entry : aggregatedStations) {
+                if (entry != this) {
+                    entries.add(entry);
+                }
+            }
+            dest.writeList(entries);
         }
 
         if (aggregatedPoiIds == null) {
@@ -741,7 +752,7 @@ public class ChargingStation extends PoiDetails {
     /**
      * Folds another station into this one. Counts are added, while availability, connectors and
      * tariffs are replaced. Both stations need non-null household, fast charge, DC and per-type
-     * counts, or computeNewCount throws. baseACCount is not merged.
+     * counts, or computeNewCount throws.
      */
     public void mergeChargingStation (ChargingStation newStation) {
         // Set before the totals below, because computeOverAllAvailable checks for UNKNOWN on this
@@ -758,9 +769,10 @@ public class ChargingStation extends PoiDetails {
         setBaseType3Count(computeNewCount(getBaseType3Count(), newStation.getBaseType3Count()));
         setBaseFastChargeCount(computeNewCount(getBaseFastChargeCount(), newStation.getBaseFastChargeCount()));
         setBaseDCCount(computeNewCount(getBaseDCCount(), newStation.getBaseDCCount()));
+        setBaseACCount(computeNewCount(getBaseACCount(), newStation.getBaseACCount()));
 
         setConnectors(newStation.getConnectors());
-        // Must run after the count merges above, since it reads the merged DC count.
+        // Must run after the count merges above, since it reads the merged AC and DC counts.
         setAvailableConnectors(computeOverAllAvailable());
         setTotalConnectors(computeOverAllTotalConnectors());
         setTariffList(newStation.getTariffList());
@@ -825,7 +837,7 @@ public class ChargingStation extends PoiDetails {
 
     /**
      * Every count below receives the same (0, 0) instance. Afterwards, all counts used by
-     * mergeChargingStation are non-null. baseACCount is left unchanged.
+     * mergeChargingStation are non-null.
      */
     public void resetConnectors() {
         ConnectorCount defaultCount = new ConnectorCount(0,0);
@@ -838,6 +850,7 @@ public class ChargingStation extends PoiDetails {
         setBaseType3Count(defaultCount);
         setBaseFastChargeCount(defaultCount);
         setBaseDCCount(defaultCount);
+        setBaseACCount(defaultCount);
         setTotalConnectors(0);
         setAvailableConnectors(0);
     }
@@ -884,7 +897,7 @@ public class ChargingStation extends PoiDetails {
         this.noResponseData = noResponseData;
     }
 
-    public class PaymentMethod {
+    public class PaymentMethod implements Serializable {
         @SerializedName("payment_method")
         private String paymentMethod;
 
@@ -893,7 +906,7 @@ public class ChargingStation extends PoiDetails {
         }
     }
 
-    public class AuthenticationMethod {
+    public class AuthenticationMethod implements Serializable {
         @SerializedName("id")
         private String id;
         @SerializedName("label")

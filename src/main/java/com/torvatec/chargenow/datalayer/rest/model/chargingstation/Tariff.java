@@ -2,6 +2,7 @@ package com.torvatec.chargenow.datalayer.rest.model.chargingstation;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Locale;
 
@@ -9,7 +10,7 @@ import java.util.Locale;
  * Gson-mapped tariff for a charging station. Totals are ints, while the per-method values in
  * TariffDetails are floats.
  */
-public class Tariff {
+public class Tariff implements Serializable {
 
     @SerializedName("currency")
     private String currency;
@@ -76,8 +77,8 @@ public class Tariff {
         TariffDetails tariffDetailsFound = null;
 
         for (TariffDetails tarrifDetails: tariffDetails) {
-            // Lowering uses the default locale, so the match can vary with the device language.
-            if (tarrifDetails.getChargingMethod().toLowerCase(Locale.getDefault()).contains(chargingMethod)) {
+            // Lowering uses the root locale, so the match does not vary with the device language.
+            if (tarrifDetails.getChargingMethod().toLowerCase(Locale.ROOT).contains(chargingMethod)) {
                 tariffDetailsFound = tarrifDetails;
                 break;
             }

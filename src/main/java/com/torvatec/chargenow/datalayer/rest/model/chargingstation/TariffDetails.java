@@ -2,11 +2,13 @@ package com.torvatec.chargenow.datalayer.rest.model.chargingstation;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.io.Serializable;
+
 /**
  * One entry of a tariff's detail list, found by Tariff.getTariffDetailFor through chargingMethod.
  * A number missing from the JSON stays 0.
  */
-public class TariffDetails {
+public class TariffDetails implements Serializable {
 
     @SerializedName("charging_method")
     private String chargingMethod;

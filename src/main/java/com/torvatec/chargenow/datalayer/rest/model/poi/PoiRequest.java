@@ -62,8 +62,8 @@ public class PoiRequest implements Serializable {
         this.location = location;
         this.access = access;
         this.locale = locale;
-        this.radius = RADIUS;
-        this.numOfResults = NUMBER_OF_RESULTS;
+        this.radius = radius;
+        this.numOfResults = numOfResults;
     }
 
     public Double getLatitude() {
