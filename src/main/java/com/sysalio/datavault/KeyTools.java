@@ -84,9 +84,9 @@ public final class KeyTools {
         try {
             keyGen = KeyGenerator.getInstance("AES");
             if (keyGen != null) {
-                // The AES KeyGenerator accepts 128, 192 or 256 bits. Any other size makes init
-                // throw InvalidParameterException, which is unchecked and passes straight through
-                // this method.
+                // A provider whose AES KeyGenerator accepts only 128, 192 or 256 bits refuses
+                // other sizes, and init then tries the next provider. Only if none accepts the
+                // size does its InvalidParameterException, which is unchecked, pass through.
                 keyGen.init(howLong, secureRandom);
                 key = keyGen.generateKey();
             }
