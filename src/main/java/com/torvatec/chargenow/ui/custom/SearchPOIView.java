@@ -189,11 +189,8 @@ public class SearchPOIView extends LinearLayout implements Observer {
         if (mErrorToast == null) {
             mErrorToast = Toast.makeText(ChargeNowApp.getContext(), errorMessage, Toast.LENGTH_SHORT);
         } else {
-            if (mErrorToast.getView() == null || !mErrorToast.getView().isShown()) {
-                mErrorToast.setText(errorMessage);
-            } else {
-                mErrorToast.setText(errorMessage);
-            }
+            // Shown or not, the kept toast takes the current message.
+            mErrorToast.setText(errorMessage);
         }
         mErrorToast.show();
     }
