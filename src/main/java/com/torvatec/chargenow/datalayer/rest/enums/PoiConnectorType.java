@@ -15,24 +15,24 @@ public enum PoiConnectorType {
     COMBOTYP2("COMBOTYP2");
 
 
-    private final String mAccessType;
+    private final String mConnectorType;
 
-    PoiConnectorType(String accessType) {
-        mAccessType = accessType;
+    PoiConnectorType(String connectorType) {
+        mConnectorType = connectorType;
     }
 
     @Override
     public String toString() {
-        return mAccessType;
+        return mConnectorType;
     }
 
     /**
      * Unlike the other lookups, an unmatched string falls back to COMBOTYP2 instead of null. A
      * null argument throws.
      */
-    public static PoiConnectorType getEnum(String accessType) {
+    public static PoiConnectorType getEnum(String connectorType) {
         for (PoiConnectorType value : PoiConnectorType.values()) {
-            if (accessType.equalsIgnoreCase(value.toString())) {
+            if (connectorType.equalsIgnoreCase(value.toString())) {
                 return value;
             }
         }
