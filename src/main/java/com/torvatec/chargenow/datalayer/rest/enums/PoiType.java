@@ -6,8 +6,8 @@ public enum PoiType {
 
     private final String mType;
 
-    PoiType(String accessType) {
-        mType = accessType;
+    PoiType(String type) {
+        mType = type;
     }
 
     @Override
