@@ -13,8 +13,8 @@ public enum PoiAvailability {
 
     private final int mAvailability;
 
-    PoiAvailability(int accessType) {
-        mAvailability = accessType;
+    PoiAvailability(int availability) {
+        mAvailability = availability;
     }
 
     /**
