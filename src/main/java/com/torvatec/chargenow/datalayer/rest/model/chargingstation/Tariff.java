@@ -76,10 +76,10 @@ public class Tariff implements Serializable {
     public TariffDetails getTariffDetailFor(String chargingMethod) {
         TariffDetails tariffDetailsFound = null;
 
-        for (TariffDetails tarrifDetails: tariffDetails) {
+        for (TariffDetails tariffDetail: tariffDetails) {
             // Lowering uses the root locale, so the match does not vary with the device language.
-            if (tarrifDetails.getChargingMethod().toLowerCase(Locale.ROOT).contains(chargingMethod)) {
-                tariffDetailsFound = tarrifDetails;
+            if (tariffDetail.getChargingMethod().toLowerCase(Locale.ROOT).contains(chargingMethod)) {
+                tariffDetailsFound = tariffDetail;
                 break;
             }
         }
