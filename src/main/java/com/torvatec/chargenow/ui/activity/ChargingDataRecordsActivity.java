@@ -13,7 +13,7 @@ import com.torvatec.chargenow.R;
 import com.torvatec.chargenow.datalayer.eventbus.EventBus;
 import com.torvatec.chargenow.datalayer.events.ChargingDataRecordsEvent;
 import com.torvatec.chargenow.datalayer.events.GetErrorEvent;
-import com.torvatec.chargenow.datalayer.rest.mock.FakeCharginDataRecordsEvent;
+import com.torvatec.chargenow.datalayer.rest.mock.FakeChargingDataRecordsEvent;
 import com.torvatec.chargenow.datalayer.rest.model.cdr.ChargingDataRecord;
 import com.torvatec.chargenow.datalayer.rest.model.cdr.StickyHeader;
 import com.torvatec.chargenow.datalayer.utils.ChargingDataRecordUtils;
@@ -234,7 +234,7 @@ public class ChargingDataRecordsActivity extends PrincipalActivity {
                 ChargeNowApp.getDataManager().getChargingDataRecords(token.getAccessToken());
             } else {
                 // Under test the fake event is handled directly, without going through the bus.
-                onChargingDataRecordsReceived(new FakeCharginDataRecordsEvent());
+                onChargingDataRecordsReceived(new FakeChargingDataRecordsEvent());
             }
         } else {
             TokenValidator tokenVal = new TokenValidator();

@@ -9,9 +9,9 @@ import java.util.ArrayList;
 /**
  * An event preloaded with exactly one record, for use without a server.
  */
-public class FakeCharginDataRecordsEvent extends ChargingDataRecordsEvent {
+public class FakeChargingDataRecordsEvent extends ChargingDataRecordsEvent {
 
-    public FakeCharginDataRecordsEvent() {
+    public FakeChargingDataRecordsEvent() {
         // Starts from an empty list so the record below can be appended. It shows only if
         // getChargingDataRecords returns that same list.
         super(new ArrayList<ChargingDataRecord>(), null);
