@@ -22,7 +22,7 @@ public class FakeChargingDataRecordsEvent extends ChargingDataRecordsEvent {
 
         ChargingDataRecord chargingDataRecord = new ChargingDataRecord();
         chargingDataRecord.setId("12345678");
-        chargingDataRecord.setSessionPlace(stationPlace);
+        chargingDataRecord.setStationPlace(stationPlace);
         // ISO-8601 timestamps with a +02:00 offset, giving a session of 15 minutes.
         chargingDataRecord.setSessionStart("2016-10-17T17:45:00+02:00");
         chargingDataRecord.setSessionEnd("2016-10-17T18:00:00+02:00");

@@ -144,7 +144,7 @@ public class ChargingDataRecord implements Parcelable {
         return stationPlace;
     }
 
-    public void setSessionPlace(StationPlace stationPlace) {
+    public void setStationPlace(StationPlace stationPlace) {
         this.stationPlace = stationPlace;
     }
 
