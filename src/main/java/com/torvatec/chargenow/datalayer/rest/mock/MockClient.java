@@ -20,7 +20,7 @@ import retrofit.converter.GsonConverter;
  */
 public class MockClient {
     private static final String URL_BACKEND_UITEST = "http://10.182.125.125:8090";
-    private static final String URL_DB_UITEST = "seed-unit-test-android";
+    private static final String DB_NAME_UITEST = "seed-unit-test-android";
 
     public static final String TAG = MockClient.class.getName();
     private static AtomicBoolean isRunningTest;
@@ -72,6 +72,6 @@ public class MockClient {
     }
 
     public static String getMockDBName() {
-        return URL_DB_UITEST;
+        return DB_NAME_UITEST;
     }
 }
