@@ -22,7 +22,7 @@ public class DBSecurityHelper {
 
     private static final int BUFFER_SIZE = 10240; // 10 KB
 
-    private static final String serialVersionUID = "DB_PASSWORD_PLACEHOLDER";
+    private static final String DB_PASSWORD = "DB_PASSWORD_PLACEHOLDER";
 
     private static String DB_NAME = "chargenow.db";
 
@@ -38,7 +38,7 @@ public class DBSecurityHelper {
         try {
             // The characters of this constant are the decryption password, so the packaged blob
             // must have been encrypted with the same value.
-            decryptedData = cryptor.decryptData(dbStream, serialVersionUID.toCharArray());
+            decryptedData = cryptor.decryptData(dbStream, DB_PASSWORD.toCharArray());
             InputStream stream = new ByteArrayInputStream(decryptedData);
             hasInstalled = unzip(stream, destination);
         } catch (CryptorException e) {
@@ -55,7 +55,7 @@ public class DBSecurityHelper {
      * it must end with a path separator.
      */
     private static boolean unzip(InputStream stream, String destination) {
-        boolean hasError = false;
+        boolean isUnzipped = false;
         byte[] buffer = new byte[BUFFER_SIZE];
 
         try {
@@ -87,11 +87,11 @@ public class DBSecurityHelper {
             zin.closeEntry();
             fout.close();
             zin.close();
-            hasError = true;
+            isUnzipped = true;
         } catch (Exception e) {
             Log.e(TAG, "Error unzipping the database", e);
         }
 
-        return hasError;
+        return isUnzipped;
     }
 }
