@@ -328,18 +328,18 @@ public class DBOpenHelper extends SQLiteOpenHelper {
     /**
      * Search the cahrgingStations information  in db.
      *
-     * @param contractOccidentsIds Must be a valid List of ID'S
+     * @param stationIds Must be a valid List of ID'S
      * @return List of ChargingStation with his complete Index Information.
      */
-    public List<ChargingStation> getChargingStationsById(List<String> contractOccidentsIds) {
+    public List<ChargingStation> getChargingStationsById(List<String> stationIds) {
         // One ? is built per id, e.g. three ids give "geo_id IN ( ?,?,? )", so ids are bound and
         // never pasted into the SQL. SQLite caps bound parameters per statement, so very long id
         // lists must be split by the caller.
         synchronized (mObjectLock) {
             openDataBase();
-            final String[] idArgs = new String[contractOccidentsIds.size()];
+            final String[] idArgs = new String[stationIds.size()];
             for (int i = 0; i < idArgs.length; i++) {
-                idArgs[i] = String.valueOf(contractOccidentsIds.get(i));
+                idArgs[i] = String.valueOf(stationIds.get(i));
             }
             String chargingStationPredicate = "geo_id IN ( "
                     + TextUtils.join(",", Collections.nCopies(idArgs.length, "?")) + " )";
@@ -477,14 +477,14 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         final ConnectorCount connectorCountHousehold = new ConnectorCount(0, cursor.getInt(24));
         chargingStation.setBaseHouseholdCount(connectorCountHousehold);
 
-        final ConnectorCount connectorCountPlular1 = new ConnectorCount(0, cursor.getInt(25));
-        chargingStation.setBaseType1Count(connectorCountPlular1);
+        final ConnectorCount connectorCountType1 = new ConnectorCount(0, cursor.getInt(25));
+        chargingStation.setBaseType1Count(connectorCountType1);
 
         final ConnectorCount connectorCountType2 = new ConnectorCount(0, cursor.getInt(26));
         chargingStation.setBaseType2Count(connectorCountType2);
 
-        final ConnectorCount connectorCountPlular3 = new ConnectorCount(0, cursor.getInt(27));
-        chargingStation.setBaseType3Count(connectorCountPlular3);
+        final ConnectorCount connectorCountType3 = new ConnectorCount(0, cursor.getInt(27));
+        chargingStation.setBaseType3Count(connectorCountType3);
 
         final ConnectorCount connectorCountChademo = new ConnectorCount(0, cursor.getInt(29));
         chargingStation.setBaseCHAdeMOCount(connectorCountChademo);
