@@ -179,7 +179,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         synchronized (mObjectLock) {
             openDataBase();
 
-            final List<DataMarker> marketList = new ArrayList<>();
+            final List<DataMarker> markerList = new ArrayList<>();
 
             final String[] queryParameters = this.getQueryParameters(poiRequest);
 
@@ -305,12 +305,12 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                         if (poiFilterOptions.hasFeaturesEnable(chargingStationTemp)) {
                             dataMarker = new DataMarker(chargingStationTemp.getId(), chargingStationTemp.getLatitude(),
                                     chargingStationTemp.getLongitude(), chargingStationTemp.getAggregatedPoiIds());
-                            marketList.add(dataMarker); // Added the Markets that Match the Criteria.
+                            markerList.add(dataMarker); // Added the Markers that Match the Criteria.
                         }
                     } else {
                         dataMarker = new DataMarker(chargingStationTemp.getId(), chargingStationTemp.getLatitude(),
                                 chargingStationTemp.getLongitude(), chargingStationTemp.getAggregatedPoiIds());
-                        marketList.add(dataMarker); // Added All the Markets
+                        markerList.add(dataMarker); // Added All the Markers
                     }
 
                     cursor.moveToNext();
@@ -320,7 +320,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             cursor.close();
             close();
 
-            return marketList;
+            return markerList;
         }
 
     }
