@@ -52,7 +52,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
      * Projection for getPoiIds. The row loop reads these by index 0 to 14, so the order here must
      * not change.
      */
-    private static final String[] COLUMN_ID = { "geo_id", "free_charge", "open_24_hours", "location_type",
+    private static final String[] MARKER_COLUMNS = { "geo_id", "free_charge", "open_24_hours", "location_type",
             "authentication_method", "access", "chademo_count", "combo_type_2_count", "household_count", "type_1_count",
             "type_2_count", "type_3_count", "latitude", "longitude", "associated_poi_ids" };
 
@@ -186,7 +186,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             final String table = POI_TABLE;
 
             openDBIfNecessary();
-            final Cursor cursor = mDataBase.query(table, COLUMN_ID, predicate, queryParameters, null, null, null);
+            final Cursor cursor = mDataBase.query(table, MARKER_COLUMNS, predicate, queryParameters, null, null, null);
 
             if (cursor.getCount() > 0) {
 
