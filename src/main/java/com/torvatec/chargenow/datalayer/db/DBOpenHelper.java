@@ -183,10 +183,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
             final String[] queryParameters = this.getQueryParameters(poiRequest);
 
-            final String table = POI_TABLE;
-
             openDBIfNecessary();
-            final Cursor cursor = mDataBase.query(table, MARKER_COLUMNS, predicate, queryParameters, null, null, null);
+            final Cursor cursor = mDataBase.query(POI_TABLE, MARKER_COLUMNS, predicate, queryParameters, null, null, null);
 
             if (cursor.getCount() > 0) {
 
@@ -345,14 +343,11 @@ public class DBOpenHelper extends SQLiteOpenHelper {
                     + TextUtils.join(",", Collections.nCopies(idArgs.length, "?")) + " )";
 
             final List<ChargingStation> chargingStationResults = new ArrayList<>();
-            ChargingStation chargingStationTemp;
-
-            final String table = POI_TABLE;
 
             openDBIfNecessary();
             // A null column list selects every column. cursorToChargingStation then reads by
             // position, so it depends on the table's column order.
-            final Cursor cursor = mDataBase.query(table, null, chargingStationPredicate, idArgs, null, null, null);
+            final Cursor cursor = mDataBase.query(POI_TABLE, null, chargingStationPredicate, idArgs, null, null, null);
 
             if (cursor.getCount() > 0) {
 
@@ -361,8 +356,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
                 while (!cursor.isAfterLast()) {
 
-                    chargingStationTemp = cursorToChargingStation(cursor);
-                    chargingStationResults.add(chargingStationTemp);
+                    chargingStationResults.add(cursorToChargingStation(cursor));
                     cursor.moveToNext();
                 }
             }
