@@ -77,7 +77,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, SCHEMA_VERSION);
         this.predicate = DBOpenHelper.ORIGINAL_PREDICATE;
 
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DB_PATH = context.getApplicationInfo().dataDir + DATABASES_PATH;
         } else {
             DB_PATH = context.getFilesDir().getParent() + DATABASES_PATH;
