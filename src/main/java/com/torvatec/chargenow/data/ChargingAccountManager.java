@@ -89,10 +89,10 @@ public final class ChargingAccountManager {
     public String getAccountLocale() {
         String locale;
         if (ChargeNowApp.getChargingAccountManager().isUserLoggedIn()) {
-            final String account_language = getAccountCountryCode();
-            locale = Locale.getDefault().getLanguage() + "_" + account_language;
+            final String accountCountryCode = getAccountCountryCode();
+            locale = Locale.getDefault().getLanguage() + "_" + accountCountryCode;
             if (!isChargeNowLocale(locale)) {
-                final CNMarket market = CNMarket.fromString(account_language);
+                final CNMarket market = CNMarket.fromString(accountCountryCode);
                 if (market == null)
                     locale = Locale.GERMANY.toString();
                 else
