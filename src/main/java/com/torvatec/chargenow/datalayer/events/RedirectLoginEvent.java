@@ -2,16 +2,16 @@ package com.torvatec.chargenow.datalayer.events;
 
 public class RedirectLoginEvent {
 
-    private String mSourceFromStartCharging;
+    private String mSource;
 
     /**
      * source is stored as given and returned unchanged by getSource.
      */
     public RedirectLoginEvent(String source) {
-        mSourceFromStartCharging = source;
+        mSource = source;
     }
 
     public String getSource() {
-        return mSourceFromStartCharging;
+        return mSource;
     }
 }
