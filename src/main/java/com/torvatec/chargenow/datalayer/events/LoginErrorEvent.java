@@ -16,16 +16,16 @@ public class LoginErrorEvent extends GetErrorEvent {
         super(httpCode, errorMessage);
     }
 
-    public LoginErrorEvent(int httpCode, String errorMessage, int remaingLoginAttempts) {
+    public LoginErrorEvent(int httpCode, String errorMessage, int remainingLoginAttempts) {
         this(httpCode, errorMessage);
-        mRemainingLoginAttempts = remaingLoginAttempts;
+        mRemainingLoginAttempts = remainingLoginAttempts;
     }
 
     public int getRemainingLoginAttempts() {
         return mRemainingLoginAttempts;
     }
 
-    public void setRemainingLoginAttempts(int remaingLoginAttempts) {
-        this.mRemainingLoginAttempts = remaingLoginAttempts;
+    public void setRemainingLoginAttempts(int remainingLoginAttempts) {
+        this.mRemainingLoginAttempts = remainingLoginAttempts;
     }
 }

@@ -18,9 +18,9 @@ public class LoginEvent {
 
     private final String mRefreshToken;
 
-    public LoginEvent(String accessToken, String tokeType, long expiresIn, String refreshToken) {
+    public LoginEvent(String accessToken, String tokenType, long expiresIn, String refreshToken) {
         mAccessToken = accessToken;
-        mTokenType = tokeType;
+        mTokenType = tokenType;
         mExpiresIn = expiresIn;
         mRefreshToken = refreshToken;
     }
