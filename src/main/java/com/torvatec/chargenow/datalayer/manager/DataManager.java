@@ -113,7 +113,7 @@ public class DataManager {
      * missing data.
      */
     private interface ResponseNotification {
-        void onResponseObtained(List<ChargingStation> chargingStationsDummy);
+        void onResponseObtained(List<ChargingStation> chargingStations);
     }
 
     private DataManager() {
@@ -653,19 +653,19 @@ public class DataManager {
                 final List<String> chunkStationIds = chunkIds.subList(i, Math.min(maxSize, i + maxChunkSize));
                 final ResponseNotification onResponse = new ResponseNotification() {
                     @Override
-                    public void onResponseObtained(List<ChargingStation> chargingStationsDummy) {
+                    public void onResponseObtained(List<ChargingStation> chargingStations) {
                         synchronized (mCacheLock) {
                             // The chunk is released before the completion check below, so the last
                             // chunk to answer sees an empty set and posts the completed event.
                             mStationIdRequest.removeAll(chunkStationIds);
-                            if (!chargingStationsDummy.isEmpty()) {
+                            if (!chargingStations.isEmpty()) {
                                 // The first station returned becomes the master. Its entry under
                                 // its own id is removed, it is renamed to the master id and its
                                 // connector totals are recomputed. Later stations in the same
                                 // response, and in later chunks, are merged into it; an expired
                                 // entry is replaced, not merged into.
                                 ChargingStation masterStation = verifyStationInCache(masterId.get(0));
-                                for (ChargingStation station : chargingStationsDummy) {
+                                for (ChargingStation station : chargingStations) {
                                     if (masterStation != null) {
                                         masterStation.mergeChargingStation(station);
                                     } else {
