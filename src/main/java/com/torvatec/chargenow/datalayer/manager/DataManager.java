@@ -255,7 +255,7 @@ public class DataManager {
             RestClient.getApiService().applyPromoCode(promoCode,
                     new Callback<StandardResponse>() {
                         @Override
-                        public void success(StandardResponse cdrResponse, Response response) {
+                        public void success(StandardResponse promoCodeResponse, Response response) {
                             if (response.getStatus() == HttpURLConnection.HTTP_OK) {
                                 EventBus.getInstance().post(new ApplyPromoCodeEvent(getResponseBody(response)));
                             } else if (response != null) {
@@ -264,7 +264,7 @@ public class DataManager {
                                 showUnexpectedError();
                             }
                             logNonFatalExceptionOnError(response,
-                                    cdrResponse,
+                                    promoCodeResponse,
                                     Thread.currentThread().getStackTrace(),
                                     // Calling method:
                                     "applyPromoCode.success");
@@ -943,8 +943,8 @@ public class DataManager {
                 RestClient.getApiService().startCharging(token.get().getAccessToken(),
                         evseId, new Callback<ChargingResponse>() {
                             @Override
-                            public void success(ChargingResponse cdrResponse, Response response) {
-                                ChargingResponse.Data responseData = cdrResponse.getData();
+                            public void success(ChargingResponse chargingResponse, Response response) {
+                                ChargingResponse.Data responseData = chargingResponse.getData();
                                 if (responseData != null) {
                                     Log.d("Retrofit", "ChargingResponse Data received correctly");
                                     mSessionId = responseData.getSessionId();
@@ -961,10 +961,10 @@ public class DataManager {
                                 ChargingSession chargingSession = new ChargingSession();
                                 chargingSession.setEvseId(evseId);
                                 chargingSession.setSessionId(mSessionId);
-                                chargingSession.setStatusCode(cdrResponse.getStatusCode());
+                                chargingSession.setStatusCode(chargingResponse.getStatusCode());
                                 EventBus.getInstance().post(new StartChargingEvent(chargingSession));
                                 logNonFatalExceptionOnError(response,
-                                        cdrResponse,
+                                        chargingResponse,
                                         Thread.currentThread().getStackTrace(),
                                         // Calling method:
                                         "startCharging.success");
