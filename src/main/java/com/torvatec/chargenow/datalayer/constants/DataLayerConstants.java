@@ -43,6 +43,6 @@ public final class DataLayerConstants { //NOSONAR
      * 5 min × 60 s × 1000 ms = 300000. It is a long so it can be combined with millisecond
      * timestamps without a cast.
      */
-    public static final long CACHE_MILISECONDS_DURATION = 300000; //5 minutes in miliseconds.
+    public static final long CACHE_MILLISECONDS_DURATION = 300000; //5 minutes in miliseconds.
 
 }
