@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.torvatec.chargenow.datalayer.constants.DataLayerConstants;
 import com.torvatec.chargenow.datalayer.db.ChargeNowDataSource;
 import com.torvatec.chargenow.datalayer.eventbus.EventBus;
 import com.torvatec.chargenow.datalayer.events.ApplyPromoCodeEvent;
@@ -160,7 +161,7 @@ public class DataManager {
                     case HttpURLConnection.HTTP_NOT_FOUND: // 404
                     case HttpURLConnection.HTTP_INTERNAL_ERROR: // 500
                     case HttpURLConnection.HTTP_UNAVAILABLE: // 503
-                    case 504:
+                    case HttpURLConnection.HTTP_GATEWAY_TIMEOUT: // 504
                         String exceptionMessage = "HTTP Error " + httpResponseStatusCode
                                 + " for URL '" + httpRequestedURL + "'.\nReason: "
                                 + httpResponseReason;
@@ -400,7 +401,7 @@ public class DataManager {
             }
         }
         if ((stationTmp != null) &&
-                (System.currentTimeMillis() - stationTmp.getLastRequest()) < 300000) {
+                (System.currentTimeMillis() - stationTmp.getLastRequest()) < DataLayerConstants.CACHE_MILLISECONDS_DURATION) {
             stationTmp.setCache(true);
         } else {
             stationTmp = null;
@@ -553,7 +554,7 @@ public class DataManager {
         // Under tests, a fixed date is written to a preferences file named "LastDateDB", so later
         // checks compare against a known value.
         if (MockClient.isRunningTest()) {
-            SharedPreferences mContentPrefs = context.getSharedPreferences("LastDateDB", 0);
+            SharedPreferences mContentPrefs = context.getSharedPreferences("LastDateDB", Context.MODE_PRIVATE);
             saveLastUpdateDateInPreferences(mContentPrefs, "Sat, 01 Jan 2000 00:00:00 GMT");
         }
         // UPDATED_CREATED when the asset database is usable, otherwise ERROR.
@@ -648,7 +649,7 @@ public class DataManager {
                 mStationIdRequest.addAll(chunkIds);
             }
             int maxSize = chunkIds.size();
-            int maxChunkSize = 100;
+            int maxChunkSize = DataLayerConstants.MAX_DYNAMIC_POI;
             for (int i = 0; i < maxSize; i = i + maxChunkSize) {
                 final List<String> chunkStationIds = chunkIds.subList(i, Math.min(maxSize, i + maxChunkSize));
                 final ResponseNotification onResponse = new ResponseNotification() {
