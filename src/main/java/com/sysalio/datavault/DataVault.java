@@ -95,7 +95,7 @@ public class DataVault {
         try {
             // 256 bits gives a 32 byte key, which getMeAStandardCipher uses as an AES-256 key.
             // Only the derived key is kept in this.password, not the password passed in.
-            this.password = KeyTools.derriveKeyFromPasswordUsingPBKDF2AndSHA512(256, password, salt,
+            this.password = KeyTools.deriveKeyFromPasswordUsingPBKDF2AndSHA512(256, password, salt,
                     keyIterations);
         } catch (SecurityConfigException e) {
             throw new EncryptionFailedException("Couldn't derrive a secure key because of "

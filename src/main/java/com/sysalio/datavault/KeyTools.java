@@ -118,7 +118,7 @@ public final class KeyTools {
     }
 
     /**
-     * Derrive a key via PBKDF2 and SHA512
+     * Derive a key via PBKDF2 and SHA512
      * 
      * @param bitsize
      *            must be a multiple of 8 and is the size of the key.
@@ -140,17 +140,17 @@ public final class KeyTools {
      *             secure
      * @return a byte[] representing the key to use for future encrypting
      */
-    public static byte[] derriveKeyFromPasswordUsingPBKDF2AndSHA512(int bitsize, String password,
+    public static byte[] deriveKeyFromPasswordUsingPBKDF2AndSHA512(int bitsize, String password,
             byte[] salt, int iterations) throws SecurityConfigException, EncryptionFailedException {
         // getBytes uses the platform default charset, so the same password can give different
         // bytes, and a different key, where defaults differ.
         byte[] pwData = password.getBytes();
-        return KeyTools.derriveKeyFromPasswordUsingPBKDF2AndSHA512(bitsize, pwData, salt,
+        return KeyTools.deriveKeyFromPasswordUsingPBKDF2AndSHA512(bitsize, pwData, salt,
                 iterations);
     }
 
     /**
-     * Derrive a key via PBKDF2 and SHA512
+     * Derive a key via PBKDF2 and SHA512
      * 
      * @param bitsize
      *            must be a multiple of 8 and is the size of the key.
@@ -172,7 +172,7 @@ public final class KeyTools {
      *             secure
      * @return a byte[] representing the key to use for future encrypting
      */
-    public static byte[] derriveKeyFromPasswordUsingPBKDF2AndSHA512(int bitsize, byte[] password,
+    public static byte[] deriveKeyFromPasswordUsingPBKDF2AndSHA512(int bitsize, byte[] password,
             byte[] salt, int iterations) throws SecurityConfigException, EncryptionFailedException {
         byte[] key;
 

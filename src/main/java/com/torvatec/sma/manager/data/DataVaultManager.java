@@ -168,7 +168,7 @@ public final class DataVaultManager {
 			// Derives a 256-bit key with PBKDF2-SHA512 over 1000 iterations. The stored random key
 			// is the password input and the stored salt is the salt. The same stored pair gives
 			// the same key on every launch.
-			key = KeyTools.derriveKeyFromPasswordUsingPBKDF2AndSHA512(256,
+			key = KeyTools.deriveKeyFromPasswordUsingPBKDF2AndSHA512(256,
 					aESKey, pbkdf2Salt, HASH_ITERATIONS);
 		} catch (SecurityConfigException e) {
 			SMALogger.warn("Security problem",
