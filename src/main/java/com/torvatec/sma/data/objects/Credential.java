@@ -25,12 +25,12 @@ public class Credential {
 	/**
 	 * Constructor for credentials with password and username.
 	 * @param userName username
-	 * @param pasword  password
+	 * @param password  password
 	 */
-	public Credential(String userName, String pasword) {
+	public Credential(String userName, String password) {
 		// Values are kept as passed, including null.
 		this.username = userName;
-		this.password = pasword;
+		this.password = password;
 	}
 	/**
 	 * Getter for username
@@ -55,10 +55,10 @@ public class Credential {
 	}	
 	/**
 	 * Setter for password
-	 * @param pasword password
+	 * @param password password
 	 */
-	public void setPassword(String pasword) {
-		this.password = pasword;
+	public void setPassword(String password) {
+		this.password = password;
 	}
 	/**
 	 * Getter for URL
