@@ -87,8 +87,8 @@ public final class DataVaultManager {
 	
 
 
-	private DataVaultManager(final Context mContext) {
-		context = mContext;
+	private DataVaultManager(final Context context) {
+		this.context = context;
 		// Null if key setup or vault creation failed. The get methods then return null, while the
 		// store and clear methods need it non-null.
 		dataVault = this.setupDataVault();
@@ -126,7 +126,7 @@ public final class DataVaultManager {
 		// Create the keys.
 		SharedPreferences prefs = context.getSharedPreferences(
 				SHARED_PREFERENCE_SECRET_KEY_ID, Context.MODE_PRIVATE);
-		byte[] aESKey;
+		byte[] aesKey;
 		byte[] pbkdf2Salt;
 		String secretKey = prefs.getString(SHARED_PREFERENCE_SECRET_KEY_ID, "");
 		String pbkSalt = prefs.getString(SHARED_PREFERENCE_PBK_SALT_ID, "");
@@ -134,7 +134,7 @@ public final class DataVaultManager {
 		// The stored key and salt are reused only when both are present. If either is missing,
 		// both are regenerated and both preferences are overwritten.
 		if (!"".equals(secretKey) && !"".equals(pbkSalt)) {
-			aESKey = Base64.decode(secretKey, Base64.DEFAULT);
+			aesKey = Base64.decode(secretKey, Base64.DEFAULT);
 			pbkdf2Salt = Base64.decode(pbkSalt, Base64.DEFAULT);
 		} else {
 			SecretKey skey;
@@ -150,9 +150,9 @@ public final class DataVaultManager {
 				// tries generation again.
 				return null;
 			}
-			aESKey = skey.getEncoded();
+			aesKey = skey.getEncoded();
 			pbkdf2Salt = sKeySalt.getEncoded();
-			secretKey = Base64.encodeToString(aESKey, Base64.DEFAULT);
+			secretKey = Base64.encodeToString(aesKey, Base64.DEFAULT);
 			pbkSalt = Base64.encodeToString(pbkdf2Salt, Base64.DEFAULT);
 			SharedPreferences.Editor spEdit = prefs.edit();
 			spEdit.putString(SHARED_PREFERENCE_SECRET_KEY_ID, secretKey);
@@ -169,7 +169,7 @@ public final class DataVaultManager {
 			// is the password input and the stored salt is the salt. The same stored pair gives
 			// the same key on every launch.
 			key = KeyTools.deriveKeyFromPasswordUsingPBKDF2AndSHA512(256,
-					aESKey, pbkdf2Salt, HASH_ITERATIONS);
+					aesKey, pbkdf2Salt, HASH_ITERATIONS);
 		} catch (SecurityConfigException e) {
 			SMALogger.warn("Security problem",
 					"Could not generate a secure key because of: "
@@ -473,14 +473,14 @@ public final class DataVaultManager {
 		byte[] refreshTokenByte = null;
 		byte[] hostUrlByte = null;
 		byte[] expirationByte=null;
-		byte[] type=null;
+		byte[] tokenTypeByte=null;
 
 		if (dataVault != null) {
 			accessTokenByte = dataVault.retrieveData(context, DATAVAULT_ACCESS_TOKEN);
 			refreshTokenByte = dataVault.retrieveData(context, DATAVAULT_REFRESH_TOKEN);
 			hostUrlByte = dataVault.retrieveData(context, DATAVAULT_URL);
 			expirationByte = dataVault.retrieveData(context, DATAVAULT_EXPIRATION);
-			type=dataVault.retrieveData(context, DATAVAULT_TOKEN_TYPE);
+			tokenTypeByte=dataVault.retrieveData(context, DATAVAULT_TOKEN_TYPE);
 		}
 
 		// Only the access and refresh tokens decide whether a token is returned. Their lengths are
@@ -491,7 +491,7 @@ public final class DataVaultManager {
 					refreshToken = new String(refreshTokenByte, UTF);
 					hostUrl = new String(hostUrlByte, UTF);
 					expiration = new String(expirationByte, UTF);
-					tokenType= new String(type, UTF);
+					tokenType= new String(tokenTypeByte, UTF);
 					} catch (UnsupportedEncodingException e) {
 					SMALogger.warn("Encoding exception","Using default encoding because of: "+ e.getMessage());
 					try {
@@ -499,7 +499,7 @@ public final class DataVaultManager {
 						refreshToken = new String(refreshTokenByte, ASCII);
 						hostUrl = new String(hostUrlByte, ASCII);
 						expiration= new String(expirationByte, ASCII);
-						tokenType= new String(type, ASCII);
+						tokenType= new String(tokenTypeByte, ASCII);
 					} catch (UnsupportedEncodingException e1) {
 						SMALogger.warn("DataVaultManager",e1.getMessage());
 					}
