@@ -175,7 +175,7 @@ public class SMARequestGenerator {
     private void storeCredentials() {
         //Resetting the Attempt Count
 
-        dataVaultManager.setNumofattempts(0);
+        dataVaultManager.setNumOfAttempts(0);
 
         // The attempt count is reset on every 200, but credentials are persisted only when
         // saveLoginCredentials is true.
@@ -195,7 +195,7 @@ public class SMARequestGenerator {
 
     private void getNextActivity() {
 
-        int numberOfAttempts = dataVaultManager.getNumofattempts();
+        int numberOfAttempts = dataVaultManager.getNumOfAttempts();
 
         // The count is stored in the data vault, so it carries across calls. A first failure at 0
         // retries and raises it to 1, the next failure at 1 wipes the vault, and a failure at 2
@@ -243,7 +243,7 @@ public class SMARequestGenerator {
         Credential user = null;
 
         //Increase the Attempt count
-        dataVaultManager.setNumofattempts(dataVaultManager.getNumofattempts() + 1);
+        dataVaultManager.setNumOfAttempts(dataVaultManager.getNumOfAttempts() + 1);
 
 
         //Now, Get the stored User Credentials

@@ -62,13 +62,13 @@ public final class DataVaultManager {
 	 */
 	private static int numOfAttempts=0;
 
-	public int getNumofattempts() {
+	public int getNumOfAttempts() {
 		return numOfAttempts;
 	}
-	private static void setAttempts(int numofattempts) {
-		DataVaultManager.numOfAttempts = numofattempts;
+	private static void setAttempts(int numOfAttempts) {
+		DataVaultManager.numOfAttempts = numOfAttempts;
 	}
-	public void setNumofattempts(int numOfAttempts) {
+	public void setNumOfAttempts(int numOfAttempts) {
 		setAttempts(numOfAttempts);
 	}
 
