@@ -45,28 +45,28 @@ public class AsyncTokenRevoke extends AsyncTask<Void, Void, String> {
     /**
      * Default token revoke Constructor
      * @param url
-     * @param mToken
-     * @param mAuthorization
+     * @param token
+     * @param authorization
      */
-    public AsyncTokenRevoke(String url, String mToken, String mAuthorization, final OAuthHandler handler) {
+    public AsyncTokenRevoke(String url, String token, String authorization, final OAuthHandler handler) {
 
         this.mUrl = url;
-        this.mAuthorization = mAuthorization;
-        this.mToken = mToken;
+        this.mAuthorization = authorization;
+        this.mToken = token;
         this.mHandler = handler;
     }
 
     /**
      * Constructor with support for form and header parameters
      * @param url
-     * @param mToken
-     * @param mAuthorization
+     * @param token
+     * @param authorization
      * @param handler
      * @param httpHeaders
      * @param body
      */
-    public AsyncTokenRevoke(String url, String mToken, String mAuthorization, Map<String, String> httpHeaders, Map<String, String> body, final OAuthHandler handler) {
-        this(url, mToken, mAuthorization, handler);
+    public AsyncTokenRevoke(String url, String token, String authorization, Map<String, String> httpHeaders, Map<String, String> body, final OAuthHandler handler) {
+        this(url, token, authorization, handler);
 
         this.httpHeaders= httpHeaders;
         this.formParameters = body;
@@ -75,15 +75,15 @@ public class AsyncTokenRevoke extends AsyncTask<Void, Void, String> {
     /**
      * Constructor with support for oauth endpoint
      * @param url
-     * @param mToken
-     * @param mAuthorization
+     * @param token
+     * @param authorization
      * @param oauthEndpoint
      * @param httpHeaders
      * @param body
      * @param handler
      */
-    public AsyncTokenRevoke(String url, String mToken, String mAuthorization, String oauthEndpoint, Map<String, String> httpHeaders, Map<String, String> body, final OAuthHandler handler) {
-        this(url, mToken, mAuthorization, httpHeaders, body, handler);
+    public AsyncTokenRevoke(String url, String token, String authorization, String oauthEndpoint, Map<String, String> httpHeaders, Map<String, String> body, final OAuthHandler handler) {
+        this(url, token, authorization, httpHeaders, body, handler);
 
         this.oauthEndpoint = oauthEndpoint;
     }
