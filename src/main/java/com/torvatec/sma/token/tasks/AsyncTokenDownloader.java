@@ -98,10 +98,10 @@ public class AsyncTokenDownloader extends AsyncTask <Void, Void, String> {
 			// Content-Type or Accept. Each entry is removed as it is used, which leaves the
 			// caller's map empty after the run.
 			if (httpHeaders != null) {
-			    Iterator<?> it = httpHeaders.entrySet().iterator();
+			    Iterator<Map.Entry<String, String>> it = httpHeaders.entrySet().iterator();
 			    while (it.hasNext()) {
-			        Map.Entry<?, ?> pairs = (Map.Entry<?, ?>)it.next();
-			    	post.setHeader((String) pairs.getKey(), (String) pairs.getValue());
+			        Map.Entry<String, String> pairs = it.next();
+			    	post.setHeader(pairs.getKey(), pairs.getValue());
 			        it.remove();
 			    }
 			}
@@ -116,10 +116,10 @@ public class AsyncTokenDownloader extends AsyncTask <Void, Void, String> {
 			// Custom fields are appended, not merged, so a repeated name such as scope is sent
 			// twice. These entries are also removed from the caller's map.
 			if (formParameters != null) {
-			    Iterator<?> it = formParameters.entrySet().iterator();
+			    Iterator<Map.Entry<String, String>> it = formParameters.entrySet().iterator();
 			    while (it.hasNext()) {
-			        Map.Entry<?, ?> pairs = (Map.Entry<?, ?>)it.next();
-			    	postparameters.add(new BasicNameValuePair((String) pairs.getKey(), (String)pairs.getValue()));
+			        Map.Entry<String, String> pairs = it.next();
+			    	postparameters.add(new BasicNameValuePair(pairs.getKey(), pairs.getValue()));
 			        it.remove();
 			    }
 			}
