@@ -234,13 +234,11 @@ public final class KeyTools {
         int blockCount = (int) Math.ceil(dkLenDouble / hashSizeDouble);
         int dkInBytes = dkLen / 8; // is our real size in bytes
 
-        int blocks = blockCount;
-
         int i = 0;
-        byte[] outPBK = new byte[blocks * hashSizeInt];
+        byte[] outPBK = new byte[blockCount * hashSizeInt];
         byte[] destPBK;
         byte[] inPBK;
-        while (i < blocks) {
+        while (i < blockCount) {
             inPBK = KeyTools.processPBKBlock(sha512mac, password, salt, numGenerations, i);
             int positionInOutHash = i * hashSizeInt;
             System.arraycopy(inPBK, 0, outPBK, positionInOutHash, inPBK.length);
@@ -266,8 +264,6 @@ public final class KeyTools {
 
         int j = 1;
 
-        byte[] keyOut = new byte[sha512Generator.getMacLength()];
-        byte[] keyIn = new byte[sha512Generator.getMacLength()];
         // PBKDF2 block indexes are 1 based and big-endian: loop index 0 appends 00 00 00 01.
         byte[] intData = KeyTools.int2byteArray(blockNum + 1);
 
@@ -277,11 +273,9 @@ public final class KeyTools {
         System.arraycopy(salt, 0, saltExt, 0, salt.length);
         System.arraycopy(intData, 0, saltExt, salt.length, intData.length);
 
-        byte[] fullkeySalt = saltExt;
-
         // This is U1 = HMAC(password, salt || INT(i)). out and in start as the same array; in must
         // be reassigned before the first XOR, since XORing an array with itself would zero it.
-        realKeyIn = sha512Generator.doFinal(fullkeySalt);
+        realKeyIn = sha512Generator.doFinal(saltExt);
         out = realKeyIn;
 
         // the block is hashed numGenerations times in total, each result xored into out
@@ -294,8 +288,7 @@ public final class KeyTools {
           j++;
         }
 
-        keyOut = out;
-        return keyOut;
+        return out;
     }
 
     private static byte[] int2byteArray(int a) {
