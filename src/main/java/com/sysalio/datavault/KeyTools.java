@@ -291,14 +291,14 @@ public final class KeyTools {
         return out;
     }
 
-    private static byte[] int2byteArray(int a) {
+    private static byte[] int2byteArray(int value) {
         byte[] ret = new byte[4];
         // The cast keeps only the low 8 bits, so the sign of the shift does not matter. Example:
         // 258 gives {0, 0, 1, 2}.
-        ret[0] = (byte) ((a & 0xff000000) >> 24);
-        ret[1] = (byte) ((a & 0xff0000) >> 16);
-        ret[2] = (byte) ((a & 0xff00) >> 8);
-        ret[3] = (byte) ((a & 0xff));
+        ret[0] = (byte) ((value & 0xff000000) >> 24);
+        ret[1] = (byte) ((value & 0xff0000) >> 16);
+        ret[2] = (byte) ((value & 0xff00) >> 8);
+        ret[3] = (byte) ((value & 0xff));
         return ret;
     }
 
