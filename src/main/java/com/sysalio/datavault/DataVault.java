@@ -282,16 +282,16 @@ public class DataVault {
         final String subkeyIDFragment = dbName+"4"+tblName; 
 
         // Check in shared preferences.
-        SharedPreferences subkeyIDStore = context.getSharedPreferences(subkeyIDFragment, 0);
+        SharedPreferences subkeyIDStore = context.getSharedPreferences(subkeyIDFragment, Context.MODE_PRIVATE);
         // The preferences file and the key inside it share the same name.
         String subkeyIDData = subkeyIDStore.getString(subkeyIDFragment, null);
         // If this doesn't exist, make a new salt and store it Base64 encoded
 
         if (subkeyIDData == null) {
-            // The salt is 32 random bytes. Base64 flag 0 is the default mode, which adds a
-            // trailing line break that decode ignores.
+            // The salt is 32 random bytes. Base64.DEFAULT adds a trailing line break that decode
+            // ignores.
             byte[] subkeySaltBytes= KeyTools.makeAESSalt();
-            byte[] subkeySaltView = Base64.encode(subkeySaltBytes, 0);
+            byte[] subkeySaltView = Base64.encode(subkeySaltBytes, Base64.DEFAULT);
             subkeyIDData = new String(subkeySaltView);
 
             SharedPreferences.Editor _subkeyIDStore = subkeyIDStore.edit();
@@ -300,7 +300,7 @@ public class DataVault {
             // encrypts data.
             _subkeyIDStore.commit();
         }
-        byte[] _subkeyIDData = Base64.decode(subkeyIDData.getBytes(), 0);
+        byte[] _subkeyIDData = Base64.decode(subkeyIDData.getBytes(), Base64.DEFAULT);
         return _subkeyIDData;
         
     }
