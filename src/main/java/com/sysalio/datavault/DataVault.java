@@ -294,14 +294,13 @@ public class DataVault {
             byte[] subkeySaltView = Base64.encode(subkeySaltBytes, Base64.DEFAULT);
             subkeyIDData = new String(subkeySaltView);
 
-            SharedPreferences.Editor _subkeyIDStore = subkeyIDStore.edit();
-            _subkeyIDStore.putString(subkeyIDFragment, subkeyIDData);
+            SharedPreferences.Editor subkeyIDEditor = subkeyIDStore.edit();
+            subkeyIDEditor.putString(subkeyIDFragment, subkeyIDData);
             // commit writes synchronously, so the salt is on disk before any key derived from it
             // encrypts data.
-            _subkeyIDStore.commit();
+            subkeyIDEditor.commit();
         }
-        byte[] _subkeyIDData = Base64.decode(subkeyIDData.getBytes(), Base64.DEFAULT);
-        return _subkeyIDData;
+        return Base64.decode(subkeyIDData.getBytes(), Base64.DEFAULT);
         
     }
 }
