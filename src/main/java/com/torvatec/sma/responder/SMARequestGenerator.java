@@ -13,6 +13,7 @@ import com.sysalio.datavault.EncryptionFailedException;
 
 import java.io.UnsupportedEncodingException;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 
@@ -120,7 +121,7 @@ public class SMARequestGenerator {
 
         // The fixed status 401 sends an HTTPS url down the attempt path in getNextActivity and
         // never to storeCredentials.
-        generateRequest(url, brand, 401);
+        generateRequest(url, brand, HttpStatus.SC_UNAUTHORIZED);
     }
 
     /**
@@ -156,7 +157,7 @@ public class SMARequestGenerator {
         if (validUrl) {
 
             // Any status other than 200, not only 401, goes to the attempt path.
-            if (this.responseStatus != 200) {
+            if (this.responseStatus != HttpStatus.SC_OK) {
 
                 getNextActivity();
             } else {
