@@ -243,7 +243,7 @@ public final class TokenManager {
             // If the vault throws, this stays "" and the revoke is sent with an empty token.
             String access_token = "";
             try {
-                DataVaultManager dataVault = DataVaultManager.getInstance(getActivity());
+                DataVaultManager dataVault = DataVaultManager.getInstance(getContext());
 
                 Token token = dataVault.getTokenIfStored();
                 if (token == null) {
@@ -323,7 +323,7 @@ public final class TokenManager {
         // If the vault throws, this stays "" and the refresh is sent with an empty token.
         String refresh_token = "";
         try {
-            DataVaultManager dataVault = DataVaultManager.getInstance(getActivity());
+            DataVaultManager dataVault = DataVaultManager.getInstance(getContext());
 
             Token token = dataVault.getTokenIfStored();
             if (token == null) {
@@ -366,7 +366,7 @@ public final class TokenManager {
                     // whole vault and drops the stored token. This happens only when a handler is
                     // present.
                     if (handler != null) {
-                        DataVaultManager.getInstance(getActivity()).clearDataVault();
+                        DataVaultManager.getInstance(getContext()).clearDataVault();
                         handler.onFailed(result);
                     }
                 }
@@ -449,13 +449,13 @@ public final class TokenManager {
     public void saveToken(String accessToken, String refreshToken, long expiration, String tokenType, String url) {
         Token token = new Token();
         // The whole vault is cleared before storing, so only the new token remains.
-        DataVaultManager.getInstance(getActivity()).clearDataVault();
+        DataVaultManager.getInstance(getContext()).clearDataVault();
         token.setAccessToken(accessToken);
         token.setRefreshToken(refreshToken);
         token.setExpiration(expiration);
         token.setType(tokenType);
         token.setUrl(url);
-        DataVaultManager.getInstance(getActivity()).storeToken(token);
+        DataVaultManager.getInstance(getContext()).storeToken(token);
     }
 
 
@@ -506,9 +506,9 @@ public final class TokenManager {
     }
 
     /**
-     * Despite the name, this returns whatever context was passed to getInstance.
+     * Returns whatever context was passed to getInstance, which need not be an Activity.
      */
-    private Context getActivity() {
+    private Context getContext() {
         return context;
     }
 
