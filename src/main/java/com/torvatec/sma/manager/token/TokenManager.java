@@ -243,9 +243,9 @@ public final class TokenManager {
             // If the vault throws, this stays "" and the revoke is sent with an empty token.
             String access_token = "";
             try {
-                DataVaultManager dataVault = DataVaultManager.getInstance(getContext());
+                DataVaultManager dataVaultManager = DataVaultManager.getInstance(getContext());
 
-                Token token = dataVault.getTokenIfStored();
+                Token token = dataVaultManager.getTokenIfStored();
                 if (token == null) {
                     SMALogger.verbose(TAG, "No stored token");
                     // handler is dereferenced here before the null check below, so it must not be
@@ -323,9 +323,9 @@ public final class TokenManager {
         // If the vault throws, this stays "" and the refresh is sent with an empty token.
         String refresh_token = "";
         try {
-            DataVaultManager dataVault = DataVaultManager.getInstance(getContext());
+            DataVaultManager dataVaultManager = DataVaultManager.getInstance(getContext());
 
-            Token token = dataVault.getTokenIfStored();
+            Token token = dataVaultManager.getTokenIfStored();
             if (token == null) {
                 SMALogger.verbose(TAG, "No stored token");
                 // handler must not be null when no token is stored, because it is called before
