@@ -53,7 +53,7 @@ public interface Constants {
 
     Class LOGIN_ACTIVITY = LoginActivity.class;
 
-    Class WEV_VIEW_ACTIVITY = WebViewActivity.class;
+    Class WEB_VIEW_ACTIVITY = WebViewActivity.class;
 
     Class HOME_ACTIVITY = HomeActivity.class;
 

@@ -404,7 +404,7 @@ public class PoiDetailView extends LinearLayout {
         }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                Intent intent = new Intent(activity, Constants.WEV_VIEW_ACTIVITY);
+                Intent intent = new Intent(activity, Constants.WEB_VIEW_ACTIVITY);
                 intent.putExtra("com.torvatec.chargenow.ui.activity.urlDisplay", registrationURL);
                 intent.putExtra("com.torvatec.chargenow.ui.activity.appendDocsURL", true);
                 intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", activity.getResources().getString(R.string.dialog_register));
