@@ -47,7 +47,7 @@ public interface Constants {
     /**
      * Raw Class values used as Intent targets, e.g. new Intent(activity, LOGIN_ACTIVITY).
      */
-    Class FASTNET_ACTIVITY = FastNedActivity.class;
+    Class FASTNED_ACTIVITY = FastNedActivity.class;
 
     Class START_CHARGING_ACTIVITY = StartChargingActivity.class;
 

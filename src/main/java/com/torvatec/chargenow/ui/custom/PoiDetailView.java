@@ -570,7 +570,7 @@ public class PoiDetailView extends LinearLayout {
     }
 
     private void launchFastNedActivity() {
-        Intent intent = new Intent(getContext(), Constants.FASTNET_ACTIVITY);
+        Intent intent = new Intent(getContext(), Constants.FASTNED_ACTIVITY);
         intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.fastned_label));
         intent.putExtra("com.torvatec.ui.activity.show-left-arrow-key", true);
         getContext().startActivity(intent);
