@@ -59,8 +59,8 @@ public class PoiDetailView extends LinearLayout {
      */
     public static final String AUTHENTICATION = "AUTH";
 
-    private static final String PERFIX_DEFAULT_GOOGLE_NAVIGATE = "google.navigation:q=";
-    private static final String PERFIX_DEFAULT_NAVIGATE_LINK_BY_COORDINATES = "geo:";
+    private static final String PREFIX_DEFAULT_GOOGLE_NAVIGATE = "google.navigation:q=";
+    private static final String PREFIX_DEFAULT_NAVIGATE_LINK_BY_COORDINATES = "geo:";
     private static final String GOOGLE_NAVIGATE_PACKAGE = "com.google.android.apps.maps";
     private static final String QR_CODE = "QRCODE";
     private static final String RFID = "RFID";
@@ -526,7 +526,7 @@ public class PoiDetailView extends LinearLayout {
         // When location services are off, tapping navigate does nothing.
         if (locationServiceValidator.isLocationOn(getContext())) {
 
-            String link = PERFIX_DEFAULT_NAVIGATE_LINK_BY_COORDINATES + station.getLatitude() + "," + station.getLongitude();
+            String link = PREFIX_DEFAULT_NAVIGATE_LINK_BY_COORDINATES + station.getLatitude() + "," + station.getLongitude();
             Intent intentGeo = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
             PackageManager packageManager = getContext().getPackageManager();
 
@@ -615,7 +615,7 @@ public class PoiDetailView extends LinearLayout {
         boolean isGoogleMaps = GOOGLE_NAVIGATE_PACKAGE.equals(resolveInfo.activityInfo.packageName);
 
         link = new StringBuilder()
-                .append(isGoogleMaps ? PERFIX_DEFAULT_GOOGLE_NAVIGATE : PERFIX_DEFAULT_NAVIGATE_LINK_BY_COORDINATES)
+                .append(isGoogleMaps ? PREFIX_DEFAULT_GOOGLE_NAVIGATE : PREFIX_DEFAULT_NAVIGATE_LINK_BY_COORDINATES)
                 .append(suffixCoordinatesLink);
 
         Log.d("PoiDetailView", "Link = " + link);
