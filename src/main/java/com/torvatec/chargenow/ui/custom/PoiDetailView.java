@@ -395,20 +395,20 @@ public class PoiDetailView extends LinearLayout {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 Intent intent = new Intent(activity, Constants.LOGIN_ACTIVITY);
-                intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", activity.getResources().getString(R.string.dialog_link_contract));
-                intent.putExtra("com.torvatec.ui.activity.show-left-arrow-key", true);
-                // Request code 2 routes the login result back to the hosting activity's
+                intent.putExtra(Constants.TITLE, activity.getResources().getString(R.string.dialog_link_contract));
+                intent.putExtra(Constants.SHOW_LEFT_ARROW, true);
+                // LOGIN_REQUEST routes the login result back to the hosting activity's
                 // onActivityResult.
-                activity.startActivityForResult(intent, 2);
+                activity.startActivityForResult(intent, Constants.LOGIN_REQUEST);
             }
         }).onNegative(new MaterialDialog.SingleButtonCallback() {
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 Intent intent = new Intent(activity, Constants.WEB_VIEW_ACTIVITY);
-                intent.putExtra("com.torvatec.chargenow.ui.activity.urlDisplay", registrationURL);
-                intent.putExtra("com.torvatec.chargenow.ui.activity.appendDocsURL", true);
-                intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", activity.getResources().getString(R.string.dialog_register));
-                intent.putExtra("com.torvatec.ui.activity.show-left-arrow-key", true);
+                intent.putExtra(Constants.URL, registrationURL);
+                intent.putExtra(Constants.AVOID_APPEND_DOCS_URL, true);
+                intent.putExtra(Constants.TITLE, activity.getResources().getString(R.string.dialog_register));
+                intent.putExtra(Constants.SHOW_LEFT_ARROW, true);
                 activity.startActivity(intent);
             }
         }).show();
@@ -571,8 +571,8 @@ public class PoiDetailView extends LinearLayout {
 
     private void launchFastNedActivity() {
         Intent intent = new Intent(getContext(), Constants.FASTNED_ACTIVITY);
-        intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.fastned_label));
-        intent.putExtra("com.torvatec.ui.activity.show-left-arrow-key", true);
+        intent.putExtra(Constants.TITLE, ChargeNowApp.getResourceString(R.string.fastned_label));
+        intent.putExtra(Constants.SHOW_LEFT_ARROW, true);
         getContext().startActivity(intent);
     }
 
@@ -582,16 +582,16 @@ public class PoiDetailView extends LinearLayout {
         // start charging with NONE.
         if (station.isQrCode()) {
             bundle.putString(AUTHENTICATION, QR_CODE);
-            bundle.putString("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.qr_code));
+            bundle.putString(Constants.TITLE, ChargeNowApp.getResourceString(R.string.qr_code));
         } else if (station.isRfid()) {
             bundle.putString(AUTHENTICATION, RFID);
-            bundle.putString("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.rfid_card));
+            bundle.putString(Constants.TITLE, ChargeNowApp.getResourceString(R.string.rfid_card));
         } else {
             bundle.putString(AUTHENTICATION, NONE);
-            bundle.putString("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.charge_label));
+            bundle.putString(Constants.TITLE, ChargeNowApp.getResourceString(R.string.charge_label));
         }
         Intent intent = new Intent(getContext(), Constants.START_CHARGING_ACTIVITY);
-        intent.putExtra("com.torvatec.ui.activity.show-left-arrow-key", true);
+        intent.putExtra(Constants.SHOW_LEFT_ARROW, true);
         intent.putExtras(bundle);
         getContext().startActivity(intent);
     }
