@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.StackingBehavior;
+import com.torvatec.chargenow.BuildConfig;
 import com.torvatec.chargenow.ChargeNowApp;
 import com.torvatec.chargenow.R;
 import com.torvatec.chargenow.datalayer.eventbus.EventBus;
@@ -206,9 +207,9 @@ public class PoiDetailView extends LinearLayout {
         displayAccessSection();
         displayOtherSection();
         addPricingInformation();
-        // This block runs only when one of these literal comparisons holds. It then shows the
+        // This block runs only in the endTest, envInt and beta flavours. It then shows the
         // primary id and any aggregated ids in child 2 of the aggregated-POI section.
-        if ("endTest".equals("envProd") || "envInt".equals("envProd") || "beta".equals("envProd")) {
+        if ("endTest".equals(BuildConfig.FLAVOR) || "envInt".equals(BuildConfig.FLAVOR) || "beta".equals(BuildConfig.FLAVOR)) {
             mAggregatedPois.setVisibility(View.VISIBLE);
             TextView aggregatedPoisText = (TextView) ((SectionItemView) mAggregatedPois.getChildAt(2)).getChildAt(1);
             aggregatedPoisText.setSingleLine(false);
