@@ -73,7 +73,7 @@ public class ChargingStationsViewPager extends ViewPager
 	public void calculatePanelValues(MapSlidingUpPanelLayout mapSlidingUpPanelLayout)
 	{
 		mapSlidingUpPanelLayout.setPanelHeight(getParcialHeight());
-		mapSlidingUpPanelLayout.setParcialAnchorPoint(MapSlidingUpPanelLayout.ToolbarOption.RESET);
+		mapSlidingUpPanelLayout.setPartialAnchorPoint(MapSlidingUpPanelLayout.ToolbarOption.RESET);
 		// Height and anchor are set before the forced layout, and the panel is collapsed
 		// afterwards, so it collapses to the new height.
 		mapSlidingUpPanelLayout.onLayout(false, 0, 0, 0, 0);

@@ -43,7 +43,7 @@ public class MapSlidingUpPanelLayout extends SlidingUpPanelLayout {
         super(context, attrs, defStyle);
     }
 
-    public void setParcialAnchorPoint(ToolbarOption option) {
+    public void setPartialAnchorPoint(ToolbarOption option) {
         switch (option) {
             case LIST:
             case FILTER:

@@ -947,7 +947,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
         mPanelLayout.removeAllViews();
         mPanelLayout.addView(poiRecyclerView);
         mSlidingUpPanel.setPanelHeight(mPanelPartialSize.intValue());
-        mSlidingUpPanel.setParcialAnchorPoint(ToolbarOption.RESET);
+        mSlidingUpPanel.setPartialAnchorPoint(ToolbarOption.RESET);
         mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
         mSlidingUpPanel.setDragView(R.id.poi_list_toolbar);
         // Calling layout directly applies the new panel height before the state change.
@@ -961,7 +961,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
         mPanelLayout.removeAllViews();
         mPanelLayout.addView(filterDetails);
         mSlidingUpPanel.setPanelHeight(mPanelPartialSize.intValue());
-        mSlidingUpPanel.setParcialAnchorPoint(ToolbarOption.RESET);
+        mSlidingUpPanel.setPartialAnchorPoint(ToolbarOption.RESET);
         mSlidingUpPanel.onLayout(false, 0, 0, 0, 0);
 
         mSlidingUpPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
@@ -972,7 +972,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
     private void restoreMapToolbarDefaultPosition() {
         // A height of 0 hides the panel, and a null tag marks it as empty.
         mSlidingUpPanel.setPanelHeight(0);
-        mSlidingUpPanel.setParcialAnchorPoint(ToolbarOption.RESET);
+        mSlidingUpPanel.setPartialAnchorPoint(ToolbarOption.RESET);
         shiftMapToolbar(mMapToolbarDefaultBottomMargin);
         mPanelLayout.setTag(null);
     }
