@@ -72,7 +72,7 @@ public class ChargingStationsViewPager extends ViewPager
 	
 	public void calculatePanelValues(MapSlidingUpPanelLayout mapSlidingUpPanelLayout)
 	{
-		mapSlidingUpPanelLayout.setPanelHeight(getParcialHeight());
+		mapSlidingUpPanelLayout.setPanelHeight(getPartialHeight());
 		mapSlidingUpPanelLayout.setPartialAnchorPoint(MapSlidingUpPanelLayout.ToolbarOption.RESET);
 		// Height and anchor are set before the forced layout, and the panel is collapsed
 		// afterwards, so it collapses to the new height.
@@ -92,7 +92,7 @@ public class ChargingStationsViewPager extends ViewPager
 		}
 	}
 
-	public int getParcialHeight()
+	public int getPartialHeight()
 	{
 		// For example, a preview of 120 px plus a partial of 80 px gives a 200 px collapsed panel.
 		return mPreviewHeight + mPartialHeight;

@@ -915,7 +915,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
             public boolean onPreDraw() {
                 mPanelLayout.getViewTreeObserver().removeOnPreDrawListener(this);
                 int extraMargin = (int) getResources().getDimension(R.dimen.map_controls_over_panel_margin_bottom);
-                shiftMapToolbar(chargingStationsViewPager.getParcialHeight() - extraMargin);
+                shiftMapToolbar(chargingStationsViewPager.getPartialHeight() - extraMargin);
                 if (!mSlidingUpPanel.isDetailValueSet()) {
                     Log.e(TAG, "FORCING TO CALCULATE THE PANEL VALUES");
                     chargingStationsViewPager.calculatePanelValues(mSlidingUpPanel);
