@@ -88,7 +88,7 @@ public class MapSlidingUpPanelLayout extends SlidingUpPanelLayout {
                 offset = BigDecimal.valueOf(slideOffSet);
                 offset = offset.setScale(5, BigDecimal.ROUND_UP);
 
-                mSlideCalculatedValues.put(offset.floatValue(), Integer.valueOf(bottomMarginCalculated));
+                mSlideCalculatedValues.put(offset.floatValue(), bottomMarginCalculated);
 
             } else {
                 bottomMarginCalculated = offsetValue;
@@ -111,8 +111,8 @@ public class MapSlidingUpPanelLayout extends SlidingUpPanelLayout {
         return mDetailValueSet;
     }
 
-    public void setDetailValueSet(boolean mDetailValueSet) {
-        this.mDetailValueSet = mDetailValueSet;
+    public void setDetailValueSet(boolean detailValueSet) {
+        this.mDetailValueSet = detailValueSet;
     }
 
     public BigDecimal getScreenHeight() {
