@@ -196,12 +196,12 @@ public class FilterDetailsView extends RelativeLayout implements OnScrollingList
                 storeSelectedFilterOptions();
             }
         });
-        InitPlugs();
-        InitAccess();
-        InitOther();
+        initPlugs();
+        initAccess();
+        initOther();
     }
 
-    private void InitOther() {
+    private void initOther() {
         freeOfCharge = (CustomSwitch) findViewById(R.id.filter_free);
         indoor = (CustomSwitch) findViewById(R.id.filter_indoor);
         open24h = (CustomSwitch) findViewById(R.id.filter_open_24h);
@@ -218,7 +218,7 @@ public class FilterDetailsView extends RelativeLayout implements OnScrollingList
         open24h.setOnCheckedChangeListener(listener);
     }
 
-    private void InitPlugs() {
+    private void initPlugs() {
         allPlug = (CustomCheckBox) findViewById(R.id.all_plug_type);
         ccsPlug = (CustomCheckBox) findViewById(R.id.filter_ccs_only);
         chademoPlug = (CustomCheckBox) findViewById(R.id.filter_chademo_only);
@@ -249,7 +249,7 @@ public class FilterDetailsView extends RelativeLayout implements OnScrollingList
         });
     }
 
-    private void InitAccess() {
+    private void initAccess() {
         allAccess = (CustomCheckBox) findViewById(R.id.all_access_type);
         rfid = (CustomCheckBox) findViewById(R.id.filter_rfid_card);
         qr = (CustomCheckBox) findViewById(R.id.filter_qr_code);
