@@ -229,11 +229,11 @@ public class FilterDetailsView extends RelativeLayout implements OnScrollingList
         orderOptionsAlphabetically(ITEM_PLUG_STARTING_POSITION, ccsPlug, chademoPlug, houseHoldPlug, type1Plug, type2Plug, type3Plug);
         allPlug.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checking "All" clears every specific plug. It is then disabled so it can't be
                 // unchecked directly; it becomes enabled again only when a specific plug unchecks
                 // it.
-                if (b) {
+                if (isChecked) {
                     ccsPlug.setCheckBoxChecked(false);
                     chademoPlug.setCheckBoxChecked(false);
                     houseHoldPlug.setCheckBoxChecked(false);
@@ -256,8 +256,8 @@ public class FilterDetailsView extends RelativeLayout implements OnScrollingList
         orderOptionsAlphabetically(ITEM_ACCESS_STARTING_POSITION, rfid, qr);
         allAccess.setOnCheckedChangeListener(new OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     rfid.setCheckBoxChecked(false);
                     qr.setCheckBoxChecked(false);
                     allAccess.setEnabled(false);
@@ -275,24 +275,24 @@ public class FilterDetailsView extends RelativeLayout implements OnScrollingList
      * addView throws.
      */
     private void orderOptionsAlphabetically(int startIndex, View... customViews) {
-        TreeSet<View> plugTypeItems = new TreeSet<View>();
-        int tmpIndex;
+        TreeSet<View> sortedItems = new TreeSet<View>();
+        int index;
         for (View customView : customViews) {
-            plugTypeItems.add(customView);
+            sortedItems.add(customView);
             mPlugTypeLayout.removeView(customView);
         }
-        tmpIndex = startIndex;
-        for (Object object : plugTypeItems) {
-            mPlugTypeLayout.addView((View) object, tmpIndex);
-            tmpIndex++;
+        index = startIndex;
+        for (View item : sortedItems) {
+            mPlugTypeLayout.addView(item, index);
+            index++;
         }
     }
 
     private void setActiveSwitches() {
         if (mDataManager.getFilterOptions() != null) {
 
-            PoiFilterOptions mPoiFilterOptions = mDataManager.getFilterOptions();
-            setChecked(mPoiFilterOptions.getActiveFilterSwitches());
+            PoiFilterOptions filterOptions = mDataManager.getFilterOptions();
+            setChecked(filterOptions.getActiveFilterSwitches());
 
         } else {
             setDefaultFilterOptions();
