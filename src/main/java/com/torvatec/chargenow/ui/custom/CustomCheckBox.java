@@ -95,16 +95,16 @@ public class CustomCheckBox extends RelativeLayout implements Comparable {
 
     @Override
     public boolean equals(final Object object) {
-        boolean b = false;
+        boolean equal = false;
         // Classes must match exactly, so a subclass instance never equals this one.
         if (object != null && object.getClass() == getClass()) {
             TextView textView = (TextView) findViewById(R.id.filter_text);
             String ownText = textView.getText().toString();
             TextView objectTextView = (TextView) ((CustomCheckBox) object).findViewById(R.id.filter_text);
             String objectText = objectTextView.getText().toString();
-            b = ownText.equalsIgnoreCase(objectText);
+            equal = ownText.equalsIgnoreCase(objectText);
         }
-        return b;
+        return equal;
     }
 
     @Override
