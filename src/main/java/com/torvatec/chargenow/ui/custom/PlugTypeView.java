@@ -106,13 +106,13 @@ public class PlugTypeView extends RelativeLayout {
 
         if (o != null && o.getClass() == this.getClass()) {
 
-            TextView mCustomTitle = (TextView) findViewById(R.id.plug_type_label);
-            String myCustomText = mCustomTitle.getText().toString();
+            TextView label = (TextView) findViewById(R.id.plug_type_label);
+            String labelText = label.getText().toString();
 
-            TextView mCustomTitleObject = (TextView) (((PlugTypeView) o).findViewById(R.id.plug_type_label));
-            String myCustomTextObject = mCustomTitleObject.getText().toString();
+            TextView otherLabel = (TextView) (((PlugTypeView) o).findViewById(R.id.plug_type_label));
+            String otherLabelText = otherLabel.getText().toString();
 
-            same = myCustomText.equalsIgnoreCase(myCustomTextObject);
+            same = labelText.equalsIgnoreCase(otherLabelText);
         }
         return same;
     }
@@ -120,9 +120,9 @@ public class PlugTypeView extends RelativeLayout {
     @Override
     public int hashCode() {
 
-        TextView mCustomTitle = (TextView) findViewById(R.id.plug_type_label);
+        TextView label = (TextView) findViewById(R.id.plug_type_label);
 
         // Zero when the label view is not found.
-        return mCustomTitle != null ? mCustomTitle.getText().toString().toLowerCase(Locale.ROOT).hashCode() : 0;
+        return label != null ? label.getText().toString().toLowerCase(Locale.ROOT).hashCode() : 0;
     }
 }
