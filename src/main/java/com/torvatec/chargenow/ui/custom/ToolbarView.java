@@ -49,10 +49,10 @@ public class ToolbarView extends Toolbar {
     @SuppressLint("PrivateResource")
     public void setUpToolbar(final String title, final Activity activity, boolean leftArrow){
 
-        ImageView mLeftArrow = (ImageView)this.findViewById(R.id.left_toggle);
+        ImageView leftArrowView = (ImageView)this.findViewById(R.id.left_toggle);
 
         if(leftArrow) {
-            mLeftArrow.setOnClickListener(new OnClickListener() {
+            leftArrowView.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (activity != null) {
@@ -63,7 +63,7 @@ public class ToolbarView extends Toolbar {
             }
         });
         }else{
-            mLeftArrow.setVisibility(INVISIBLE);
+            leftArrowView.setVisibility(INVISIBLE);
         }
 
         TextView txtTitle = (TextView) findViewById(R.id.txtTitle);
