@@ -62,12 +62,12 @@ public class SearchPOIView extends LinearLayout implements Observer {
      * Only this constructor inflates the layout and sets up the connection. The two attribute-set
      * constructors leave every field unset.
      */
-    public SearchPOIView(Activity activity, PoiDetails userDetails, OnSearchPOIAddressListener mAddressListener) {
+    public SearchPOIView(Activity activity, PoiDetails userDetails, OnSearchPOIAddressListener addressListener) {
         // The application context backs the view itself. The activity is used only for the
         // connection, the current focus and the keyboard.
         super(ChargeNowApp.getContext());
         this.mUserDetails = userDetails;
-        this.mAddressListener = mAddressListener;
+        this.mAddressListener = addressListener;
         init(activity);
     }
 
