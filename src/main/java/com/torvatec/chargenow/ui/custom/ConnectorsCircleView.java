@@ -114,13 +114,13 @@ public class ConnectorsCircleView extends DonutProgress
 		// Inner radius = (w - min stroke + |finished stroke| - unfinished stroke) / 2, rounded up
 		// to 4 decimals. For example, w 200 and both strokes 10 gives 95, so the numerator
 		// baseline below is 95 - 10 = 85.
-		BigDecimal mInnerCircleRadius = BigDecimal.valueOf(w).
+		BigDecimal innerCircleRadius = BigDecimal.valueOf(w).
 				subtract(BigDecimal.valueOf(Math.min(getFinishedStrokeWidth(), getUnfinishedStrokeWidth()))).
 				add(BigDecimal.valueOf(Math.abs(getFinishedStrokeWidth()))).
 				subtract(BigDecimal.valueOf(getUnfinishedStrokeWidth())).
 				divide(BigDecimal.valueOf(2), 4, BigDecimal.ROUND_CEILING);
 		mInnerCircleShift = BigDecimal.valueOf(Utils.dp2px(getResources(), 3));
-		mTextNumeratorStartY = mInnerCircleRadius.subtract(BigDecimal.valueOf(getFinishedStrokeWidth()));
+		mTextNumeratorStartY = innerCircleRadius.subtract(BigDecimal.valueOf(getFinishedStrokeWidth()));
 		// The divider sits at h/2 and the denominator baseline at 3h/4, and the divider runs from
 		// w/4 to 3w/4. For example, a 200 x 200 view gives y 100 and 150, with x from 50 to 150.
 		mDividerLineCenterY = BigDecimal.valueOf(h).divide(BigDecimal.valueOf(2), 4, BigDecimal.ROUND_CEILING);
@@ -133,10 +133,10 @@ public class ConnectorsCircleView extends DonutProgress
 	protected void onDraw(Canvas canvas)
 	{
 		// Set the size of the outer circles
-		BigDecimal delta = BigDecimal.valueOf(Math.max(getFinishedStrokeWidth() , getUnfinishedStrokeWidth()));
-		BigDecimal alpha = BigDecimal.valueOf(getWidth()).subtract(delta);
-		finishedOuterRect.set(delta.floatValue(), delta.floatValue(), alpha.floatValue(), alpha.floatValue());
-		unfinishedOuterRect.set(delta.floatValue(), delta.floatValue(), alpha.floatValue(), alpha.floatValue());
+		BigDecimal inset = BigDecimal.valueOf(Math.max(getFinishedStrokeWidth() , getUnfinishedStrokeWidth()));
+		BigDecimal rectEnd = BigDecimal.valueOf(getWidth()).subtract(inset);
+		finishedOuterRect.set(inset.floatValue(), inset.floatValue(), rectEnd.floatValue(), rectEnd.floatValue());
+		unfinishedOuterRect.set(inset.floatValue(), inset.floatValue(), rectEnd.floatValue(), rectEnd.floatValue());
 		mInnerEmptyRect.set(finishedOuterRect.left + mInnerCircleShift.intValue(), finishedOuterRect.top + mInnerCircleShift.intValue(), finishedOuterRect.right - mInnerCircleShift.intValue(), finishedOuterRect.bottom - mInnerCircleShift.intValue());
 
 		BigDecimal progressAngle = getProgressAngle();
@@ -278,25 +278,25 @@ public class ConnectorsCircleView extends DonutProgress
 		this.denominator = denominator;
 		// Resets progress so that animateCircle counts up from zero.
 		setProgress(0);
-		String s;
+		String denText;
 		if(denominator == -1)
-			s = "-";
+			denText = "-";
 		else
-			s = String.valueOf(denominator);
-		String t;
+			denText = String.valueOf(denominator);
+		String numText;
 		if(numerator == -1)
-			t = "-";
+			numText = "-";
 		else
-			t = String.valueOf(numerator);
-		Rect bounds = new Rect();
-		textPaint.getTextBounds(t, 0, t.length(), bounds);
-		int numInt = (int) textPaint.measureText(t);
-		Rect bounds2 = new Rect();
-		textPaint.getTextBounds(s, 0, s.length(), bounds2);
-		int denInt = (int) textPaint.measureText(s);
+			numText = String.valueOf(numerator);
+		Rect numBounds = new Rect();
+		textPaint.getTextBounds(numText, 0, numText.length(), numBounds);
+		int numWidth = (int) textPaint.measureText(numText);
+		Rect denBounds = new Rect();
+		textPaint.getTextBounds(denText, 0, denText.length(), denBounds);
+		int denWidth = (int) textPaint.measureText(denText);
 		// Half the text widths, used to centre each number horizontally.
-		mNumTextFractionStartX = BigDecimal.valueOf(numInt).divide(BigDecimal.valueOf(2), 10, BigDecimal.ROUND_UP);
-		mDenTextFractionStartX = BigDecimal.valueOf(denInt).divide(BigDecimal.valueOf(2), 10, BigDecimal.ROUND_UP);
+		mNumTextFractionStartX = BigDecimal.valueOf(numWidth).divide(BigDecimal.valueOf(2), 10, BigDecimal.ROUND_UP);
+		mDenTextFractionStartX = BigDecimal.valueOf(denWidth).divide(BigDecimal.valueOf(2), 10, BigDecimal.ROUND_UP);
 	}
 
 	public void animateCircle()
