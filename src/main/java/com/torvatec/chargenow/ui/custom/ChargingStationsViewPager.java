@@ -1,6 +1,7 @@
 package com.torvatec.chargenow.ui.custom;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.View;
@@ -41,7 +42,7 @@ public class ChargingStationsViewPager extends ViewPager
 		}
 
 		setAdapter(new ChargingDetailsAdapter(userLocation));
-		setBackgroundColor(0x00000000);
+		setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.torvatec.chargenow.ui.custom;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -71,7 +72,7 @@ public class SectionItemView extends LinearLayout {
     }
 
     private void init(View view) {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         LinearLayout singleSectionOption = (LinearLayout) view;
 
         mIcon = (ImageView) singleSectionOption.getChildAt(0);

@@ -2,6 +2,7 @@ package com.torvatec.chargenow.ui.custom;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -77,7 +78,7 @@ public class SectionView extends LinearLayout {
     }
 
     private void init(View view) {
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
         LinearLayout singleSectionOption = (LinearLayout) view;
 
         mSectionText = (TextView) singleSectionOption.getChildAt(0);
