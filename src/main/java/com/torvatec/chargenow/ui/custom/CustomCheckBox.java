@@ -35,23 +35,21 @@ public class CustomCheckBox extends RelativeLayout implements Comparable {
         TextView textView = (TextView) findViewById(R.id.filter_text);
         checkBox = (CheckBox) findViewById(R.id.filter_checkbox);
 
-        // Indexes 0, 1 and 2 are read as drawable, string and boolean. They must follow the
-        // attribute order of R.styleable.CustomCheckBox.
-        Drawable image = typedArray.getDrawable(0);
+        Drawable image = typedArray.getDrawable(R.styleable.CustomCheckBox_filterIcon);
         if (image != null) {
             imageView.setImageDrawable(image);
         }
 
         String text = "";
-        if (typedArray.getString(1) == null) {
-            text = typedArray.getString(1);
+        if (typedArray.getString(R.styleable.CustomCheckBox_filterLabel) == null) {
+            text = typedArray.getString(R.styleable.CustomCheckBox_filterLabel);
         }
         if (text != null) {
-            textView.setText(typedArray.getString(1));
+            textView.setText(typedArray.getString(R.styleable.CustomCheckBox_filterLabel));
         }
 
         // The box starts unchecked when the attribute is absent.
-        checkBox.setChecked(typedArray.getBoolean(2, false));
+        checkBox.setChecked(typedArray.getBoolean(R.styleable.CustomCheckBox_filterSelected, false));
 
         // All reads must happen before recycle. The TypedArray must not be used after it.
         typedArray.recycle();

@@ -35,22 +35,20 @@ public class CustomSwitch extends RelativeLayout implements Comparable {
         TextView textView = (TextView) findViewById(R.id.filter_text);
         mSwitch = (SwitchCompat) findViewById(R.id.filter_switch);
 
-        // Indexes 0, 1 and 2 are read as drawable, string and boolean. They must follow the
-        // attribute order of R.styleable.CustomSwitch.
-        Drawable image = typedArray.getDrawable(0);
+        Drawable image = typedArray.getDrawable(R.styleable.CustomSwitch_filterIcon);
         if (image != null) {
             imageView.setImageDrawable(image);
         }
 
         String text = "";
-        if (typedArray.getString(1) == null) {
-            text = typedArray.getString(1);
+        if (typedArray.getString(R.styleable.CustomSwitch_filterLabel) == null) {
+            text = typedArray.getString(R.styleable.CustomSwitch_filterLabel);
         }
         if (text != null) {
-            textView.setText(typedArray.getString(1));
+            textView.setText(typedArray.getString(R.styleable.CustomSwitch_filterLabel));
         }
 
-        mSwitch.setChecked(typedArray.getBoolean(2, false));
+        mSwitch.setChecked(typedArray.getBoolean(R.styleable.CustomSwitch_filterSelected, false));
 
         // All reads must happen before recycle. The TypedArray must not be used after it.
         typedArray.recycle();

@@ -18,13 +18,11 @@ public class MoreSectionOption extends RelativeLayout {
 		super(context, attrs);
 
 		LayoutInflater.from(context).inflate(R.layout.more_section_option, this, true);
-		// Indices 0 and 1 are the icon and label attributes in the order they are declared in the
-		// MoreSectionOption styleable.
 		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.MoreSectionOption);
 		ImageView leftIconView = (ImageView) findViewById(R.id.left_icon);
 		TextView textView = (TextView) findViewById(R.id.label);
 		
-		Drawable drawable = typedArray.getDrawable(0);
+		Drawable drawable = typedArray.getDrawable(R.styleable.MoreSectionOption_optionIcon);
 		if (drawable != null) {
 			leftIconView.setImageDrawable(drawable);
 		} else {
@@ -32,8 +30,8 @@ public class MoreSectionOption extends RelativeLayout {
 			// options.
 			leftIconView.setVisibility(View.INVISIBLE);
 		}
-		if (typedArray .getString(1) != null) {
-			String text = typedArray.getString(1);
+		if (typedArray .getString(R.styleable.MoreSectionOption_optionText) != null) {
+			String text = typedArray.getString(R.styleable.MoreSectionOption_optionText);
 			if (text != null) {
 				textView.setText(text);
 			}

@@ -60,16 +60,15 @@ public class PlugTypeView extends RelativeLayout {
         init(context);
 
 
-        // Attributes are read by index, icon at 0 and type text at 1, so these indices must match
-        // the order of the PlugType styleable. Recycle only after the last read.
+        // Recycle only after the last read.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.PlugType);
 
-        Drawable iconDrawable = a.getDrawable(0);
+        Drawable iconDrawable = a.getDrawable(R.styleable.PlugType_plugIcon);
         if (iconDrawable != null) {
             mIcon.setImageDrawable(iconDrawable);
         }
 
-        String typeText = (String) a.getText(1);
+        String typeText = (String) a.getText(R.styleable.PlugType_plugText);
         if (typeText != null) {
             mPlugTypeTextView.setText(typeText);
         }

@@ -41,13 +41,12 @@ public class SectionItemView extends LinearLayout {
         TypedArray typedArray =
                 getContext().obtainStyledAttributes(attrs, R.styleable.SectionItem);
 
-        // The raw indices 0 and 1 follow the attribute order declared in R.styleable.SectionItem.
-        Drawable icon = typedArray.getDrawable(0);
+        Drawable icon = typedArray.getDrawable(R.styleable.SectionItem_itemIcon);
         if (icon != null) {
             mIcon.setImageDrawable(icon);
         }
 
-        String text = (String) typedArray.getText(1);
+        String text = (String) typedArray.getText(R.styleable.SectionItem_itemText);
         if (text != null) {
             mSectionItemText.setText(text);
         }

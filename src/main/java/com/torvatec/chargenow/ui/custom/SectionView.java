@@ -42,22 +42,20 @@ public class SectionView extends LinearLayout {
         super(context, attrs);
         //init view
         init(context);
-        // The raw indices follow R.styleable.Section's declared order: header text at 0, item icon
-        // at 1, item text at 2.
         TypedArray typedArray =
                 getContext().obtainStyledAttributes(attrs, R.styleable.Section);
-        String sectionText = (String) typedArray.getText(0);
+        String sectionText = (String) typedArray.getText(R.styleable.Section_sectionHeader);
         if (sectionText != null) {
             mSectionText.setText(sectionText);
         }
 
-        Drawable icon = typedArray.getDrawable(1);
+        Drawable icon = typedArray.getDrawable(R.styleable.Section_sectionIcon);
         if (icon != null) {
             ImageView imageView = (ImageView) mSectionItemView.getChildAt(0);
             imageView.setImageDrawable(icon);
         }
 
-        String text = (String) typedArray.getText(2);
+        String text = (String) typedArray.getText(R.styleable.Section_sectionLabel);
         if (text != null) {
             TextView textView = (TextView) mSectionItemView.getChildAt(1);
             textView.setText(text);
