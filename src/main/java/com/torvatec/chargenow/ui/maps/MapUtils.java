@@ -96,8 +96,8 @@ public class MapUtils {
         EventBus.getInstance().register(this);
     }
 
-    public void addMarker(LatLng latLong, PoiMarker poiDetails) {
-        mMarkerKeys.put(latLong, poiDetails);
+    public void addMarker(LatLng latLong, PoiMarker poiMarker) {
+        mMarkerKeys.put(latLong, poiMarker);
     }
 
     public void clearMarkers() {
@@ -120,9 +120,9 @@ public class MapUtils {
         }
     }
 
-    public void addClusterMarker(LatLng latLong, ClusterMarker poiDetails) {
+    public void addClusterMarker(LatLng latLong, ClusterMarker clusterMarker) {
         synchronized (lock) {
-            mClusterMarkerKeys.put(latLong, poiDetails);
+            mClusterMarkerKeys.put(latLong, clusterMarker);
         }
     }
 
