@@ -687,20 +687,20 @@ public class MapUtils {
         List<String> notCacheClusterStationIds = new ArrayList<>();
         // The TreeSet orders stations by the comparator built around the given location. Stations
         // the comparator ranks as equal are kept only once.
-        TreeSet<ChargingStation> masterStation = new TreeSet<>(new ChargingStationComparator(user));
+        TreeSet<ChargingStation> orderedStations = new TreeSet<>(new ChargingStationComparator(user));
 
         for (ChargingStation chargingStation : getCurrentChargingStations()) {
             ChargingStation cacheStation = ChargeNowApp.getDataManager().verifyStationInCache(chargingStation.getId());
             if (cacheStation != null) {
-                masterStation.add(cacheStation);
+                orderedStations.add(cacheStation);
             } else {
                 notCacheClusterStationIds.add(chargingStation.getId());
             }
         }
         for (String id : getClusterMarkerIds()) {
-            ChargingStation cacheStation2 = ChargeNowApp.getDataManager().verifyStationInCache(id);
-            if (cacheStation2 != null) {
-                masterStation.add(cacheStation2);
+            ChargingStation clusterStation = ChargeNowApp.getDataManager().verifyStationInCache(id);
+            if (clusterStation != null) {
+                orderedStations.add(clusterStation);
             } else {
                 notCacheClusterStationIds.add(id);
             }
@@ -714,10 +714,10 @@ public class MapUtils {
             if (!chunkIds.isEmpty()) {
                 List<ChargingStation> stationsClustered = ChargeNowDataSource.getInstance(ChargeNowApp.getContext()).
                         getChargingStationsById(chunkIds);
-                masterStation.addAll(stationsClustered);
+                orderedStations.addAll(stationsClustered);
             }
         }
-        return new ArrayList<>(masterStation);
+        return new ArrayList<>(orderedStations);
     }
 
     /**
