@@ -396,10 +396,10 @@ public class MapUtils {
      */
     private void shrinkMarkerIcon(Bitmap bitmapMarkerIcon, BigDecimal width, BigDecimal height, Marker previousMarker, BigDecimal initialValue, Handler handler, Runnable runnable) {
         // Frames are width/mShrinkMultiplier. With a 40 px icon, the first frame is
-        // 40 * 1.5579668 / 1.03 ≈ 60.5, which intValue truncates to 60 px. The rounding mode 0
+        // 40 * 1.5579668 / 1.03 ≈ 60.5, which intValue truncates to 60 px. The rounding mode
         // passed to divide is ROUND_UP at scale 10, applied before that truncation.
-        Bitmap decrease = Bitmap.createScaledBitmap(bitmapMarkerIcon, width.divide(mShrinkMultiplier, 10, 0).intValue(),
-                height.divide(mShrinkMultiplier, 10, 0).intValue(), true);
+        Bitmap decrease = Bitmap.createScaledBitmap(bitmapMarkerIcon, width.divide(mShrinkMultiplier, 10, BigDecimal.ROUND_UP).intValue(),
+                height.divide(mShrinkMultiplier, 10, BigDecimal.ROUND_UP).intValue(), true);
         try {
             previousMarker.setIcon(BitmapDescriptorFactory.fromBitmap(decrease));
         } catch (IllegalArgumentException e) {
@@ -761,7 +761,7 @@ public class MapUtils {
             // The locale number format adds grouping separators to large kilometre values, for
             // example "1,234" in English locales.
             result = NumberFormat.getNumberInstance(Locale.getDefault())
-                    .format(distanceCal.divide(BigDecimal.valueOf(1000f), 10, 0).intValue()) + " " + ChargeNowApp.getContext().getString(R.string.kilometers_postfix);
+                    .format(distanceCal.divide(BigDecimal.valueOf(1000f), 10, BigDecimal.ROUND_UP).intValue()) + " " + ChargeNowApp.getContext().getString(R.string.kilometers_postfix);
         }
         return result;
     }
