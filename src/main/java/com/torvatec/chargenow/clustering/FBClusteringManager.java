@@ -66,9 +66,9 @@ public class FBClusteringManager {
                 totalLatitude = 0.0;
                 totalLongitude = 0.0;
 
-                double innerMinX = outerMinX + (double) x * latChunk;
+                double innerMinX = outerMinX + x * latChunk;
                 double innerMaxX = innerMinX + latChunk;
-                double innerMinY = outerMinY + (double) y * longChunk;
+                double innerMinY = outerMinY + y * longChunk;
                 double innerMaxY = innerMinY + longChunk;
 
                 FBBoundingBox mapBox = new FBBoundingBox(innerMinX, innerMinY, innerMaxX, innerMaxY);
@@ -133,7 +133,7 @@ public class FBClusteringManager {
 
     private ClusterMarker getCluster(int count, List<Marker> annotations) {
         // The cluster sits at the mean position: markers at latitude 48 and 50 place it at 49.
-        LatLng coordinate = new LatLng(totalLatitude / (double) count, totalLongitude / (double) count);
+        LatLng coordinate = new LatLng(totalLatitude / count, totalLongitude / count);
         ClusterMarker clusterMarker = new ClusterMarker(annotations);
         clusterMarker.setPosition(coordinate);
         return clusterMarker;
