@@ -70,8 +70,8 @@ public final class PermissionValidator {
             // On Marshmallow and later, a denial with no rationale to show means the user chose
             // not to be asked again. Remembering this sends the next dial straight to the settings
             // dialog, since a new request would show no prompt.
-            final boolean shuldShowAlert = isBeforeMarshmallow() ? true : activity.shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE);
-            if (!shuldShowAlert) {
+            final boolean shouldShowAlert = isBeforeMarshmallow() ? true : activity.shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE);
+            if (!shouldShowAlert) {
                 setCallPermissionNever(activity);
             }
         }
@@ -179,10 +179,10 @@ public final class PermissionValidator {
      * @param context Context
      */
     public static boolean isLocationAlreadyRequested(final Activity context) {
-        String permissionDenied = getSharedPreferences(context).getString(LOCATION_PERMISSION_REQUESTED, null);
+        String requestedMarker = getSharedPreferences(context).getString(LOCATION_PERMISSION_REQUESTED, null);
         // A missing key yields null, which never matches, so a fresh install reads as not
         // requested.
-        return LOCATION_PERMISSION_REQUESTED.equalsIgnoreCase(permissionDenied);
+        return LOCATION_PERMISSION_REQUESTED.equalsIgnoreCase(requestedMarker);
 
     }
 
