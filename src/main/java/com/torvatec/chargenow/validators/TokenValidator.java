@@ -27,14 +27,14 @@ public class TokenValidator {
         if (token != null) {
             ChargeNowApp.getDataManager().getTokenManager().refreshToken(new OAuthHandler() {
                 @Override
-                public void onSuccess(final String refreshtokenResult) {
-                    if (processRefreshTokenResponse(activity, refreshtokenResult)) {
+                public void onSuccess(final String refreshTokenResult) {
+                    if (processRefreshTokenResponse(activity, refreshTokenResult)) {
                         onTokenRefreshed();
                     }
                 }
 
                 @Override
-                public void onFailed(final String newToken) {
+                public void onFailed(final String error) {
                     Crashlytics.getInstance().core.logException(new Exception("Refresh Token Failed"));
                     redirectLoginActivity(activity);
                 }
@@ -63,8 +63,8 @@ public class TokenValidator {
      */
     private boolean processRefreshTokenResponse(final Activity activity, final String refreshTokenResult) {
         boolean result = false;
-        Gson jsonRefreshTokenResult = new Gson();
-        RefreshTokenData newTokenData = jsonRefreshTokenResult.fromJson(refreshTokenResult, RefreshTokenData.class);
+        Gson gson = new Gson();
+        RefreshTokenData newTokenData = gson.fromJson(refreshTokenResult, RefreshTokenData.class);
         releaseDialog();
         if (newTokenData.getStatus() != null && newTokenData.getStatus().getStatusCode() == 200) {
             // The current base URL plus "/v1/loginEVCO" is stored alongside the token.
