@@ -102,7 +102,7 @@ public class POIAutocompleteAdapter extends RecyclerView.Adapter<POIAutocomplete
                     /* Query the autocomplete API for the entered constraint */
                     // The list is built here and handed to publishResults, which swaps it in on the
                     // UI thread; the rows the list shows stay as they are until then.
-                    final List<POIAutocomplete> resultList = verifyRunningTest(constraint);
+                    final List<POIAutocomplete> resultList = getPredictions(constraint);
                     results.values = resultList;
                     if (!resultList.isEmpty()) {
                         /* Results found, hand them over to publishResults */
@@ -130,7 +130,7 @@ public class POIAutocompleteAdapter extends RecyclerView.Adapter<POIAutocomplete
         };
     }
 
-    private List<POIAutocomplete> verifyRunningTest(CharSequence constraint) {
+    private List<POIAutocomplete> getPredictions(CharSequence constraint) {
         // Under UI tests, two fixed predictions replace the API call, so the results do not depend
         // on the network.
         List<POIAutocomplete> resultList;
