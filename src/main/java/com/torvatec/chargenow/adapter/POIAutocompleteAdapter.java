@@ -206,9 +206,9 @@ public class POIAutocompleteAdapter extends RecyclerView.Adapter<POIAutocomplete
 
     @Override
     public PredictionHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        final LayoutInflater mInflater = (LayoutInflater) ChargeNowApp.getContext().getSystemService(Context
+        final LayoutInflater inflater = (LayoutInflater) ChargeNowApp.getContext().getSystemService(Context
                 .LAYOUT_INFLATER_SERVICE);
-        final View convertView = mInflater.inflate(mLayout, parent, false);
+        final View convertView = inflater.inflate(mLayout, parent, false);
         return new PredictionHolder(convertView);
     }
 
