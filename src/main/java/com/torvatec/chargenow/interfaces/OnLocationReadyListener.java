@@ -11,5 +11,5 @@ public interface OnLocationReadyListener {
      *
      * @param location The updated location
      */
-    void OnLocationReady(Location location);
+    void onLocationReady(Location location);
 }
