@@ -54,8 +54,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J11 link contract, J12 register, J13 unlink contract and J16 documents, run from the More screen
- * against the backend stand-in, starting logged out.
+ * Link contract, register, unlink contract and the documents, run from the More screen against the
+ * backend stand-in, starting logged out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {

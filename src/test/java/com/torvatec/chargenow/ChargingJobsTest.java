@@ -55,8 +55,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J9 (start and stop charging), J10 (partner-operator screen), J15 (customer hotline), run through
- * the app's own screens against the backend stand-in.
+ * Start and stop charging, the partner-operator screen and the customer hotline, run through the
+ * app's own screens against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingJobsTest {

@@ -61,8 +61,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The data layer's jobs: availability forecast (J8), charging history (J14), promo code (J19),
- * and the rules they rest on.
+ * The data layer's jobs: availability forecast, charging history, promo code, and the rules they
+ * rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataJobsTest {
@@ -97,7 +97,7 @@ public class DataJobsTest {
         }
     }
 
-    /** J8: the card's ids open the forecast; every weekday page shows the server's chart. */
+    /** The card's ids open the forecast; every weekday page shows the server's chart. */
     @Test
     public void forecastShowsAChartForEachWeekday() throws Exception {
         final ViewPager pager = openForecast("1005", "1006", "1007");
@@ -137,7 +137,7 @@ public class DataJobsTest {
         return days.size();
     }
 
-    /** J19: a code is applied once; a repeated one and a missing one are errors. */
+    /** A code is applied once; a repeated one and a missing one are errors. */
     @Test
     public void promoCodeIsAppliedOnce() throws Exception {
         final Events events = new Events();
@@ -159,7 +159,7 @@ public class DataJobsTest {
         }
     }
 
-    /** J14: logged out -> login; linked -> the latest month, show more, a row's details. */
+    /** Logged out -> login; linked -> the latest month, show more, a row's details. */
     @Test
     public void historyListsRecordsByMonth() throws Exception {
         ChargeNowApp.getChargingAccountManager().logOut(RuntimeEnvironment.getApplication());
@@ -217,7 +217,7 @@ public class DataJobsTest {
         return dataManager.getTokenManager().getToken();
     }
 
-    /** J14 after the access token went stale: the 401 refreshes it and the list still comes. */
+    /** History after the access token went stale: the 401 refreshes it and the list still comes. */
     @Test
     public void historyRefreshesAStaleToken() throws Exception {
         Token token = logIn("DE*TVC*ABC123*4", "1234");
@@ -228,7 +228,7 @@ public class DataJobsTest {
         assertFalse("stale".equals(ChargeNowApp.getDataManager().getTokenManager().getToken().getAccessToken()));
     }
 
-    /** J14 turned before the first answer came: the new screen asks again and lists the records. */
+    /** History turned before the first answer came: the new screen asks again and lists the records. */
     @Test
     public void historyTurnedBeforeItsAnswerStillListsTheRecords() throws Exception {
         logIn("DE*TVC*ABC123*4", "1234");

@@ -77,8 +77,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The map jobs run the way a user runs them: start (J1), browsing stations (J2), my location (J3),
- * address search (J17) and the migration notice (J18), against the backend stand-in.
+ * The map jobs run the way a user runs them: start, browsing stations, my location, address search
+ * and the migration notice, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapJobsTest {
@@ -107,7 +107,7 @@ public class MapJobsTest {
         return (Activity) controller.get();
     }
 
-    /** J1: splash, the server's database file installed (an empty stored date forces it), then the map. */
+    /** Splash, the server's database file installed (an empty stored date forces it), then the map. */
     @Test
     public void startInstallsServerDatabaseAndShowsMap() throws Exception {
         AppHost.setDeviceLocation(AppHost.LATITUDE, AppHost.LONGITUDE);
@@ -120,7 +120,7 @@ public class MapJobsTest {
     }
 
     /**
-     * J2: logged in with a token that has expired when the map asks for live data: the server's
+     * Logged in with a token that has expired when the map asks for live data: the server's
      * 521 answer refreshes the token and the request is sent again, so the stations get the
      * logged-in data (prices); zoomed out, they are grouped into clusters.
      */
@@ -156,7 +156,7 @@ public class MapJobsTest {
     }
 
     /**
-     * J1: the server's file is fetched only when the stored date differs from its Last-Modified
+     * The server's file is fetched only when the stored date differs from its Last-Modified
      * date by at least a whole minute (59 seconds later is the same file, a minute earlier is not).
      */
     @Test
@@ -189,7 +189,7 @@ public class MapJobsTest {
         return prefs.getString("LastDateDB", null);
     }
 
-    /** J1 left during the splash: the closed screen takes no database event. */
+    /** Start left during the splash: the closed screen takes no database event. */
     @Test
     public void splashLeftBeforeTheDatabaseEventTakesNone() throws Exception {
         final List<DBInstallationEvent> events = new ArrayList<>();
@@ -212,7 +212,7 @@ public class MapJobsTest {
         assertFalse(home.isDBInstalled());
     }
 
-    /** J3: a new user is asked for the location; denied, the map shows the market's default place. */
+    /** A new user is asked for the location; denied, the map shows the market's default place. */
     @Test
     public void deniedLocationShowsMarketPlaceAndSettingsHint() throws Exception {
         providersEnabled(true);
@@ -231,7 +231,7 @@ public class MapJobsTest {
         assertEquals(activity.getString(R.string.location_service_title), latestDialogTitle());
     }
 
-    /** J3: granted at the prompt, the map goes to the device's place; the location button goes back there. */
+    /** Granted at the prompt, the map goes to the device's place; the location button goes back there. */
     @Test
     public void grantedLocationCentresTheMapOnTheDevice() throws Exception {
         AppHost.setDeviceLocation(AppHost.LATITUDE, AppHost.LONGITUDE);
@@ -268,7 +268,7 @@ public class MapJobsTest {
         assertTrue(AppHost.runUntil(() -> map.getCameraPosition().target.equals(device), 5000));
     }
 
-    /** J3: with location off the user is told to turn it on, at start and on the location button. */
+    /** With location off the user is told to turn it on, at start and on the location button. */
     @Test
     public void locationOffShowsGpsAlert() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -290,7 +290,7 @@ public class MapJobsTest {
     }
 
     /**
-     * J17: an address without a match is reported; a matching one is suggested, and picking it
+     * An address without a match is reported; a matching one is suggested, and picking it
      * moves the map there with a pin.
      */
     @Test
@@ -324,7 +324,7 @@ public class MapJobsTest {
         assertEquals(0, GoogleAPIConnection.getPlacesInstance(activity).countObservers());
     }
 
-    /** J18: the server's migration status opens the notice: in progress without, done with the store button. */
+    /** The server's migration status opens the notice: in progress without, done with the store button. */
     @Test
     public void migrationNoticeFollowsServerStatus() throws Exception {
         Object settings = backendSettings();

@@ -57,8 +57,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4 station card, J5 navigate, J6 nearby list and J7 filter, run on the map screen against the
- * backend stand-in. Around the device's place (Munich centre) the map shows, once zoomed out a
+ * Station card, navigate, nearby list and filter, run on the map screen against the backend
+ * stand-in. Around the device's place (Munich centre) the map shows, once zoomed out a
  * little, three stations: Tiefgarage Marienplatz (Type 2 x4, QR, indoor), Hotel am Promenadeplatz
  * (Type 1 + Type 2, indoor) and Sendlinger Tor (household + Type 2, RFID, outdoor).
  */
@@ -213,7 +213,7 @@ public class StationPanelTest {
     }
 
     /**
-     * J6 offline: the three stations fetched at the start show their availability, the ones that
+     * Nearby list offline: the three stations fetched at the start show their availability, the ones that
      * come into view when zoomed out keep their spinner, also in rows scrolled into view.
      */
     @Test

@@ -41,8 +41,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The token library (J20) against the backend stand-in, and its basic-auth and password reset
- * requests (J21), which are built here but never sent anywhere.
+ * The token library against the backend stand-in, and its basic-auth and password reset requests,
+ * which are built here but never sent anywhere.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TokenLibraryTest {
@@ -85,7 +85,7 @@ public class TokenLibraryTest {
         server = NetworkUtils.getCurrentUrl() + "/";
     }
 
-    /** J20: an unknown user is refused; a contract gets a token, refreshes and revokes it. */
+    /** An unknown user is refused; a contract gets a token, refreshes and revokes it. */
     @Test
     public void tokenIsRequestedRefreshedAndRevoked() throws Exception {
         TokenData data = new TokenData(server, server, "YOUR_CLIENT_KEY", "secret", 3600);
@@ -151,7 +151,7 @@ public class TokenLibraryTest {
     }
 
     /**
-     * J21: basic-auth requests carry the user's credentials; after a 401 they are built once more
+     * Basic-auth requests carry the user's credentials; after a 401 they are built once more
      * from the stored credentials, a second 401 wipes those; a plain-http address is refused.
      */
     @Test
@@ -197,7 +197,7 @@ public class TokenLibraryTest {
         assertEquals(4, built.size());
     }
 
-    /** J20: a vault of other names keeps its own table, and the token vault still reads its own. */
+    /** A vault of other names keeps its own table, and the token vault still reads its own. */
     @Test
     public void vaultOfOtherNamesKeepsItsOwnTable() throws Exception {
         tokens.saveToken("access", "refresh", 60, "Bearer", server);
@@ -208,7 +208,7 @@ public class TokenLibraryTest {
         assertEquals("access", tokens.getToken().getAccessToken());
     }
 
-    /** J21: the reset request reaches the set reset address; only a known mail is accepted. */
+    /** The reset request reaches the set reset address; only a known mail is accepted. */
     @Test
     public void passwordResetSucceedsForAnAccountsMailOnly() {
         PasswordResetRequest reset = new PasswordResetRequest(context, GeneralUtils.SMA_BRAND_MINI, GeneralUtils.SMA_CONTEXT_HOME);
