@@ -104,7 +104,7 @@ public class MapJobsTest {
     private Activity launch() throws Exception {
         ActivityController<?> controller = AppHost.launch();
         controllers.add(controller);
-        return (Activity) controller.get();
+        return controller.get();
     }
 
     /** Splash, the server's database file installed (an empty stored date forces it), then the map. */
