@@ -25,6 +25,7 @@ import com.torvatec.chargenow.ui.activity.MoreActivity;
 import com.torvatec.chargenow.ui.activity.TextViewActivity;
 import com.torvatec.chargenow.ui.activity.WebViewActivity;
 import com.torvatec.chargenow.ui.custom.ContractEditTextView;
+import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.TokenValidator;
 import com.torvatec.sma.manager.token.TokenManager;
 import com.torvatec.sma.token.tasks.OAuthHandler;
@@ -218,7 +219,7 @@ public class AccountJobsTest {
         assertEquals(1, refreshed[0]);
         ShadowActivity.IntentForResult login = shadowOf(more).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertEquals(2, login.requestCode);
+        assertEquals(Constants.LOGIN_REQUEST, login.requestCode);
         assertNull(shadowOf(more).getNextStartedActivityForResult());
         // Leaving that login screen lets the next refused refresh send the user there again.
         LoginActivity screen = start(login.intent);
@@ -309,7 +310,7 @@ public class AccountJobsTest {
     /** Taps the Link contract row of More and starts the screen that it asks for. */
     private static LoginActivity openLogin(MoreActivity more) throws Exception {
         ShadowView.clickOn(more.findViewById(R.id.login_register_button));
-        assertEquals(2, shadowOf(more).getNextStartedActivityForResult().requestCode);
+        assertEquals(Constants.LOGIN_REQUEST, shadowOf(more).getNextStartedActivityForResult().requestCode);
         return start(shadowOf(more).getNextStartedActivity());
     }
 

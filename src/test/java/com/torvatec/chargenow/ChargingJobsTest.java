@@ -26,6 +26,7 @@ import com.torvatec.chargenow.ui.activity.LoginActivity;
 import com.torvatec.chargenow.ui.activity.MoreActivity;
 import com.torvatec.chargenow.ui.activity.QrReaderActivity;
 import com.torvatec.chargenow.ui.activity.StartChargingActivity;
+import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.PermissionValidator;
 import com.torvatec.sma.data.objects.Token;
 import com.torvatec.sma.manager.data.DataVaultManager;
@@ -200,7 +201,7 @@ public class ChargingJobsTest {
     public void partnerScreenCopiesTheContractOpensOrInstallsTheAppAndExplainsInvoices() throws Exception {
         Intent linkContract = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class);
         linkContract.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", "Link contract");
-        logIn(null, new ShadowActivity.IntentForResult(linkContract, 2, null), "DE", "TVC", "ABC123", "4", "1234");
+        logIn(null, new ShadowActivity.IntentForResult(linkContract, Constants.LOGIN_REQUEST, null), "DE", "TVC", "ABC123", "4", "1234");
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FastNedActivity.class);
         intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", "Partner");
