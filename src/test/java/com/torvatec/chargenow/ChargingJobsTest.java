@@ -139,7 +139,7 @@ public class ChargingJobsTest {
     @Test
     public void aStoredSessionOffersOnlyStopAndAStaleOneEndsInAnError() throws Exception {
         // A session id left from an earlier start that the server no longer knows.
-        RuntimeEnvironment.getApplication().getSharedPreferences("CHARGING_SESSION", 0).edit().putString("SESSION_ID", "S-0999").commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("CHARGING_SESSION", Context.MODE_PRIVATE).edit().putString("SESSION_ID", "S-0999").commit();
         StartChargingActivity screen = startChargingScreen("QRCODE");
         ((EditText) screen.findViewById(R.id.qrcode_text)).setText("DE*OLY*E1007*1");
         final View start = screen.findViewById(R.id.start_charging_button);
@@ -366,7 +366,7 @@ public class ChargingJobsTest {
     }
 
     private static String sessionId() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("CHARGING_SESSION", 0).getString("SESSION_ID", null);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("CHARGING_SESSION", Context.MODE_PRIVATE).getString("SESSION_ID", null);
     }
 
     private StartChargingActivity startChargingScreen(String auth) {
