@@ -20,6 +20,7 @@ import com.torvatec.chargenow.datalayer.utils.ChargingDataRecordUtils;
 import com.torvatec.chargenow.ui.custom.ToolbarView;
 import com.torvatec.chargenow.ui.recyclerview.ChargingDataRecordsAdapter;
 import com.torvatec.chargenow.ui.recyclerview.PinnedHeaderItemDecoration;
+import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.TokenValidator;
 import com.torvatec.sma.data.objects.Token;
 import com.squareup.otto.Subscribe;
@@ -106,7 +107,7 @@ public class ChargingDataRecordsActivity extends PrincipalActivity {
         }
 
         ToolbarView toolbarView = findViewById(R.id.charging_history_view_toolbar);
-        toolbarView.setUpToolbar(getIntent().getStringExtra("com.torvatec.chargenow.ui.activity.webTitle-key"), this, true);
+        toolbarView.setUpToolbar(getIntent().getStringExtra(Constants.TITLE), this, true);
     }
 
     @Override

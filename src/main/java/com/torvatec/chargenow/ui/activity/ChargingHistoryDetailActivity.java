@@ -9,6 +9,7 @@ import com.torvatec.chargenow.data.ChargingAccountManager;
 import com.torvatec.chargenow.datalayer.rest.model.cdr.ChargingDataRecord;
 import com.torvatec.chargenow.datalayer.utils.DateUtils;
 import com.torvatec.chargenow.ui.custom.ToolbarView;
+import com.torvatec.chargenow.util.Constants;
 
 import java.text.NumberFormat;
 import java.util.Currency;
@@ -28,7 +29,7 @@ public class ChargingHistoryDetailActivity extends NoLeftMenuActivity {
 
 		// Without a record all detail fields keep their layout defaults, but the toolbar is still
 		// set up.
-		final ChargingDataRecord chargingDataRecord = getIntent().getParcelableExtra("com.torvatec.chargenow.ui.activity.charging.history.detail-key");
+		final ChargingDataRecord chargingDataRecord = getIntent().getParcelableExtra(Constants.CHARGING_HISTORY_DETAIL);
 
 		if (chargingDataRecord != null) {
 			((TextView) findViewById(R.id.date)).setText(DateUtils.getFormattedDate(chargingDataRecord.getSessionStart()));

@@ -27,6 +27,7 @@ import com.torvatec.chargenow.datalayer.events.LoginEvent;
 import com.torvatec.chargenow.datalayer.utils.NetworkUtils;
 import com.torvatec.chargenow.ui.custom.ContractEditTextView;
 import com.torvatec.chargenow.ui.custom.ToolbarView;
+import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.util.StringUtils;
 import com.dd.CircularProgressButton;
 import com.squareup.otto.Subscribe;
@@ -88,7 +89,7 @@ public class LoginActivity extends PrincipalActivity {
         setContractPin();
         setDisclosureButton();
         final ToolbarView toolbarView = (ToolbarView) findViewById(R.id.login_view_toolbar);
-        toolbarView.setUpToolbar(getIntent().getStringExtra("com.torvatec.chargenow.ui.activity.webTitle-key"), this, true);
+        toolbarView.setUpToolbar(getIntent().getStringExtra(Constants.TITLE), this, true);
     }
 
     @Override
@@ -139,9 +140,9 @@ public class LoginActivity extends PrincipalActivity {
 
     private void displayWebView() {
         final Intent intent = new Intent(LoginActivity.this, WebViewActivity.class);
-        intent.putExtra("com.torvatec.chargenow.ui.activity.urlDisplay",
+        intent.putExtra(Constants.URL,
                 getString(R.string.login_data_privacy_url_string));
-        intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key",
+        intent.putExtra(Constants.TITLE,
                 ChargeNowApp.getResourceString(R.string.terms_conditions_text));
         startActivity(intent);
     }
@@ -211,7 +212,7 @@ public class LoginActivity extends PrincipalActivity {
             public void onClick(final View view) {
                 if (mRadioBtnTerms.isEnabled()) {
                     final Intent intent = new Intent(LoginActivity.this, LoginDisclosureActivity.class);
-                    intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", "");
+                    intent.putExtra(Constants.TITLE, "");
                     startActivity(intent);
                     overridePendingTransition(R.anim.slide_in_from_bottom, R.anim.stay);
                 }

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.torvatec.chargenow.R;
 import com.torvatec.chargenow.ui.custom.ToolbarView;
+import com.torvatec.chargenow.util.Constants;
 
 /**
  * Disclosure page opened from the login screen. The title comes from the extra, and the left arrow
@@ -21,8 +22,8 @@ public class LoginDisclosureActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.no_account_text)).setText(getString(R.string.no_account));
         ((TextView) findViewById(R.id.all_info_text)).setText(getString(R.string.view_all_info));
         final ToolbarView toolbarView = (ToolbarView) findViewById(R.id.login_view_toolbar);
-        toolbarView.setUpToolbar(getIntent().getStringExtra("com.torvatec.chargenow.ui.activity.webTitle-key"), this,
-                getIntent().getBooleanExtra("com.torvatec.ui.activity.show-left-arrow-key", true));
+        toolbarView.setUpToolbar(getIntent().getStringExtra(Constants.TITLE), this,
+                getIntent().getBooleanExtra(Constants.SHOW_LEFT_ARROW, true));
     }
 
     @Override

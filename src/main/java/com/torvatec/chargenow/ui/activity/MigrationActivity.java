@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.torvatec.chargenow.R;
+import com.torvatec.chargenow.util.Constants;
 
 /**
  * Status screen picked by the "MigrationStatus" extra. 1 is in progress with no store button, 2 is
@@ -33,7 +34,7 @@ public class MigrationActivity extends AppCompatActivity {
         final TextView titleView = (TextView) findViewById(R.id.migration_title);
         final TextView subtitleView = (TextView) findViewById(R.id.migration_subtitle);
 
-        switch (getIntent().getIntExtra("MigrationStatus", -1)) {
+        switch (getIntent().getIntExtra(Constants.MIGRATION_STATUS, -1)) {
             case 1: // migration in progress
                 titleView.setText(R.string.migration_in_progress_title);
                 subtitleView.setText(R.string.migration_in_progress_subtitle);

@@ -18,6 +18,7 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.torvatec.chargenow.ChargeNowApp;
 import com.torvatec.chargenow.R;
 import com.torvatec.chargenow.ui.custom.MoreSectionOption;
+import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.PermissionValidator;
 
 public class MoreActivity extends AppCompatActivity {
@@ -45,9 +46,9 @@ public class MoreActivity extends AppCompatActivity {
     private void startTextViewActivity(String showText, String title) {
 
         Intent intent = new Intent(this, TextViewActivity.class);
-        intent.putExtra("com.torvatec.chargenow.ui.activity.textDisplay", showText);
-        intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", title);
-        intent.putExtra("com.torvatec.ui.activity.show-left-arrow-key", true);
+        intent.putExtra(TextViewActivity.TEXT, showText);
+        intent.putExtra(Constants.TITLE, title);
+        intent.putExtra(Constants.SHOW_LEFT_ARROW, true);
 
         startActivity(intent);
     }
@@ -59,7 +60,7 @@ public class MoreActivity extends AppCompatActivity {
         // The result must be set before super.onBackPressed(), which finishes the activity and
         // sends whatever result is set at that moment. The close button also routes here, so both
         // exits return the same refresh-map flag.
-        setResult(Activity.RESULT_OK, getIntent().putExtra("com.torvatec.ui.activity.refresh-map", mShouldRefreshMarkerAfterLogin));
+        setResult(Activity.RESULT_OK, getIntent().putExtra(Constants.REFRESH_MAP, mShouldRefreshMarkerAfterLogin));
         super.onBackPressed();
         // This runs after finish so the exit animation replaces the default one.
         overridePendingTransition(R.anim.slide_in_from_top, R.anim.slide_out_to_bottom);
@@ -124,7 +125,7 @@ public class MoreActivity extends AppCompatActivity {
         labeChargingHistory.setText(ChargeNowApp.getResourceString(R.string.charging_history));
         chargingHistory.setOnClickListener((View v) -> {
             Intent intent = new Intent(MoreActivity.this, ChargingDataRecordsActivity.class);
-            intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.charging_history));
+            intent.putExtra(Constants.TITLE, ChargeNowApp.getResourceString(R.string.charging_history));
             startActivity(intent);
         });
         chargingHistory.findViewById(R.id.left_icon).setVisibility(View.VISIBLE);
@@ -171,7 +172,7 @@ public class MoreActivity extends AppCompatActivity {
 
         login.setOnClickListener((View v) -> {
             Intent intent = new Intent(MoreActivity.this, LoginActivity.class);
-            intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.dialog_link_contract));
+            intent.putExtra(Constants.TITLE, ChargeNowApp.getResourceString(R.string.dialog_link_contract));
             // Request code 2 is the one matched in onActivityResult.
             startActivityForResult(intent, 2);
         });
@@ -182,10 +183,10 @@ public class MoreActivity extends AppCompatActivity {
         chargingHistory.setOnClickListener((View v) -> {
 
             Intent intent = new Intent(ChargeNowApp.getContext(), WebViewActivity.class);
-            intent.putExtra("com.torvatec.chargenow.ui.activity.urlDisplay", ChargeNowApp.getChargingAccountManager().getRegistrationURL(ChargeNowApp.getContext()));
-            intent.putExtra("com.torvatec.chargenow.ui.activity.appendDocsURL", true);
-            intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.dialog_register));
-            intent.putExtra("com.torvatec.ui.activity.show-left-arrow-key", true);
+            intent.putExtra(Constants.URL, ChargeNowApp.getChargingAccountManager().getRegistrationURL(ChargeNowApp.getContext()));
+            intent.putExtra(Constants.AVOID_APPEND_DOCS_URL, true);
+            intent.putExtra(Constants.TITLE, ChargeNowApp.getResourceString(R.string.dialog_register));
+            intent.putExtra(Constants.SHOW_LEFT_ARROW, true);
 
             startActivity(intent);
         });
@@ -233,9 +234,9 @@ public class MoreActivity extends AppCompatActivity {
         String url = getPDFResourceIdByLocale(option);
 
         Intent intent = new Intent(this, WebViewActivity.class);
-        intent.putExtra("com.torvatec.chargenow.ui.activity.urlDisplay", url);
-        intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", title);
-        intent.putExtra("com.torvatec.ui.activity.show-left-arrow-key", true);
+        intent.putExtra(Constants.URL, url);
+        intent.putExtra(Constants.TITLE, title);
+        intent.putExtra(Constants.SHOW_LEFT_ARROW, true);
 
         // The web view is started in a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -31,6 +31,7 @@ import com.torvatec.chargenow.datalayer.events.RedirectLoginEvent;
 import com.torvatec.chargenow.datalayer.events.StartChargingEvent;
 import com.torvatec.chargenow.datalayer.events.StopChargingEvent;
 import com.torvatec.chargenow.ui.custom.ToolbarView;
+import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.PermissionValidator;
 import com.torvatec.chargenow.validators.TokenValidator;
 import com.squareup.otto.Subscribe;
@@ -83,7 +84,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
         // results. The unregister in onDestroy must stay paired with this.
         EventBus.getInstance().register(this);
         getWindow().setBackgroundDrawable(null);
-        ((ToolbarView) findViewById(R.id.start_charge_toolbar)).setUpToolbar(getIntent().getExtras().getString("com.torvatec.chargenow.ui.activity.webTitle-key"), this, getIntent().getExtras().getBoolean("com.torvatec.ui.activity.show-left-arrow-key"));
+        ((ToolbarView) findViewById(R.id.start_charge_toolbar)).setUpToolbar(getIntent().getExtras().getString(Constants.TITLE), this, getIntent().getExtras().getBoolean(Constants.SHOW_LEFT_ARROW));
         // Mode 0 is MODE_PRIVATE. Only the presence of "SESSION_ID" in this file is read here.
         preferences = getSharedPreferences("CHARGING_SESSION", 0);
         initializeViews();
@@ -625,7 +626,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
         // strings.
         pendingForStartOrStop = pRedirectLoginEvent.getSource();
         final Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("com.torvatec.chargenow.ui.activity.webTitle-key", ChargeNowApp.getResourceString(R.string.dialog_link_contract));
+        intent.putExtra(Constants.TITLE, ChargeNowApp.getResourceString(R.string.dialog_link_contract));
         startActivityForResult(intent, 2);
     }
 

@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import com.torvatec.chargenow.R;
 import com.torvatec.chargenow.ui.custom.ToolbarView;
+import com.torvatec.chargenow.util.Constants;
 
 public class TextViewActivity extends NoLeftMenuActivity {
 
@@ -40,7 +41,7 @@ public class TextViewActivity extends NoLeftMenuActivity {
         txtView.setText(currentText);
 
         ToolbarView toolbarView = (ToolbarView)findViewById(R.id.text_view_toolbar);
-        toolbarView.setUpToolbar( getIntent().getExtras().getString("com.torvatec.chargenow.ui.activity.webTitle-key"), this, getIntent().getExtras().getBoolean("com.torvatec.ui.activity.show-left-arrow-key"));
+        toolbarView.setUpToolbar( getIntent().getExtras().getString(Constants.TITLE), this, getIntent().getExtras().getBoolean(Constants.SHOW_LEFT_ARROW));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import com.torvatec.chargenow.R;
 import com.torvatec.chargenow.ui.custom.ToolbarView;
+import com.torvatec.chargenow.util.Constants;
 
 public class WebViewActivity extends PrincipalActivity {
 
@@ -25,23 +26,23 @@ public class WebViewActivity extends PrincipalActivity {
 
 	private void initializeViews(Bundle savedInstanceState) {
 		ToolbarView toolbar = ((ToolbarView) findViewById(R.id.web_view_toolbar));
-		toolbar.setUpToolbar(getIntent().getStringExtra("com.torvatec.chargenow.ui.activity.webTitle-key"), this, getIntent().getBooleanExtra("com.torvatec.ui.activity.show-left-arrow-key", true));
+		toolbar.setUpToolbar(getIntent().getStringExtra(Constants.TITLE), this, getIntent().getBooleanExtra(Constants.SHOW_LEFT_ARROW, true));
 		webView = (WebView) findViewById(R.id.webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		currentUrl = null;
 		if (savedInstanceState != null) {
 			// The saved value is already the full URL, so it is restored as is and never prefixed
 			// a second time.
-			currentUrl = new StringBuilder(savedInstanceState.getString("com.torvatec.chargenow.ui.activity.urlDisplay"));
+			currentUrl = new StringBuilder(savedInstanceState.getString(Constants.URL));
 		} else {
-			boolean hasDocURL = getIntent().getBooleanExtra("com.torvatec.chargenow.ui.activity.appendDocsURL", false);
+			boolean hasDocURL = getIntent().getBooleanExtra(Constants.AVOID_APPEND_DOCS_URL, false);
 			if (hasDocURL) {
 				// With this flag true, the URL extra is loaded as given. Otherwise it is appended
 				// to the google_docs_url string resource. Either way the extra must be present.
-				currentUrl = new StringBuilder(getIntent().getStringExtra("com.torvatec.chargenow.ui.activity.urlDisplay"));
+				currentUrl = new StringBuilder(getIntent().getStringExtra(Constants.URL));
 			} else {
 				currentUrl = new StringBuilder(getResources().getString(R.string.google_docs_url));
-				currentUrl.append(getIntent().getStringExtra("com.torvatec.chargenow.ui.activity.urlDisplay"));
+				currentUrl.append(getIntent().getStringExtra(Constants.URL));
 			}
 		}
 		progressView = (RelativeLayout) findViewById(R.id.progress_view);
@@ -79,7 +80,7 @@ public class WebViewActivity extends PrincipalActivity {
 	public void onSaveInstanceState(Bundle savedInstanceState) {
 		// Saves the URL built at creation, not the page the user navigated to, so a restore
 		// reloads the starting page.
-		savedInstanceState.putString("com.torvatec.chargenow.ui.activity.urlDisplay", currentUrl.toString());
+		savedInstanceState.putString(Constants.URL, currentUrl.toString());
 		super.onSaveInstanceState(savedInstanceState);
 	}
 }

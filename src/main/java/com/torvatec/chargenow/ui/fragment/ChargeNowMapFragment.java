@@ -1500,7 +1500,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
 
     private void refreshMapAfterMoreActivity(Intent data) {
         mShouldRefreshMarkerAfterLogin = data.getExtras()
-                .getBoolean("com.torvatec.ui.activity.refresh-map");
+                .getBoolean(Constants.REFRESH_MAP);
         if (mShouldRefreshMarkerAfterLogin) {
             ChargeNowApp.getDataManager().clearCache();
         }
@@ -1845,7 +1845,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
                 // meanwhile; the next resume asks again. A failed call is ignored.
                 if ((status == 1 || status == 2) && isAdded()) {
                     Intent intent = new Intent(getContext(), MigrationActivity.class);
-                    intent.putExtra("MigrationStatus", status);
+                    intent.putExtra(Constants.MIGRATION_STATUS, status);
                     startActivity(intent);
                 }
             }
