@@ -30,6 +30,7 @@ import com.torvatec.chargenow.datalayer.eventbus.EventBus;
 import com.torvatec.chargenow.datalayer.events.DBInstallationEvent;
 import com.torvatec.chargenow.datalayer.utils.NetworkUtils;
 import com.torvatec.chargenow.ui.fragment.ChargeNowMapFragment;
+import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.PermissionValidator;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
@@ -221,8 +222,8 @@ public class HomeActivity extends AppCompatActivity {
                     finish();
                 }
                 break;
-            case 2:
-            case 3:
+            case Constants.LOGIN_REQUEST:
+            case Constants.LOCATION_REQUEST_CODE:
                 if (mCurrentFragment != null) {
                     mCurrentFragment.onActivityResult(requestCode, resultCode, data);
                 }
@@ -246,13 +247,13 @@ public class HomeActivity extends AppCompatActivity {
         boolean permissionGranted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
 
         switch (requestCode) {
-            case 23:
+            case PermissionValidator.LOCATION_PERMISSION:
                 evaluateLocationPermission(permissionGranted);
                 break;
-            case 12:
+            case PermissionValidator.CALL_PERMISSION:
                 PermissionValidator.onCallRequestPermissionResult(permissionGranted, this);
                 break;
-            case 45:
+            case PermissionValidator.LOCATION_PERMISSION_AUTOCOMPLETE:
                 // The map is reset whether or not the permission was granted.
                 resetMap();
                 break;

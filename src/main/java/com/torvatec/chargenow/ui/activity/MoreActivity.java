@@ -174,7 +174,7 @@ public class MoreActivity extends AppCompatActivity {
             Intent intent = new Intent(MoreActivity.this, LoginActivity.class);
             intent.putExtra(Constants.TITLE, ChargeNowApp.getResourceString(R.string.dialog_link_contract));
             // Request code 2 is the one matched in onActivityResult.
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, Constants.LOGIN_REQUEST);
         });
 
         // Register
@@ -294,7 +294,7 @@ public class MoreActivity extends AppCompatActivity {
         switch (resultCode) {
             case Activity.RESULT_OK: {
                 switch (requestCode) {
-                    case 2:
+                    case Constants.LOGIN_REQUEST:
                         setupLinkContractLayout();
                         break;
                 }
@@ -310,7 +310,7 @@ public class MoreActivity extends AppCompatActivity {
         switch (requestCode) {
             // This is the code for the hotline call permission. The result is passed back to
             // PermissionValidator so it can carry on or drop the call.
-            case 12:
+            case PermissionValidator.CALL_PERMISSION:
                 PermissionValidator.onCallRequestPermissionResult(allowed, MoreActivity.this);
                 break;
             default:

@@ -8,6 +8,7 @@ import android.support.v4.content.ContextCompat;
 import android.view.ContextThemeWrapper;
 
 import com.torvatec.chargenow.R;
+import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.InternetValidator;
 import com.torvatec.chargenow.validators.LocationServiceValidator;
 
@@ -76,13 +77,13 @@ public abstract class PrincipalActivity extends NoLeftMenuActivity {
         switch (requestCode) {
             // Request codes 1 and 3 ignore resultCode, so the validator callback runs however the
             // user came back.
-            case 3:
+            case LocationServiceValidator.REQUEST_CODE_SETTING_LOCATION_SETTINGS:
                 locationServiceValidator.onLocationServiceEnable();
                 break;
             case 1:
                 internetValidator.onInternetConnectionEnable();
                 break;
-            case 2:
+            case Constants.LOGIN_REQUEST:
                 loginRequest(resultCode);
                 break;
         }

@@ -229,7 +229,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
 
                     ActivityCompat.requestPermissions(StartChargingActivity.this,
                             new String[]{CAMERA_ACCESS},
-                            34);
+                            PermissionValidator.CAMERA_PERMISSION);
 
                 } else {
 
@@ -482,7 +482,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
                 ((ScrollView) findViewById(R.id.scrollView)).fullScroll(ScrollView.FOCUS_DOWN);
             }
 
-        } else if (requestCode == 2) {
+        } else if (requestCode == Constants.LOGIN_REQUEST) {
 
             verifyActionAfterLogin(resultCode);
         }
@@ -627,7 +627,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
         pendingForStartOrStop = pRedirectLoginEvent.getSource();
         final Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra(Constants.TITLE, ChargeNowApp.getResourceString(R.string.dialog_link_contract));
-        startActivityForResult(intent, 2);
+        startActivityForResult(intent, Constants.LOGIN_REQUEST);
     }
 
     @Override

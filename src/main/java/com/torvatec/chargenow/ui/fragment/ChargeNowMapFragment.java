@@ -1029,7 +1029,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), Constants.MORE_ACTIVITY);
                 // Request code 4 is handled in onActivityResult.
-                startActivityForResult(intent, 4);
+                startActivityForResult(intent, Constants.MORE_ACTIVITY_REQUEST);
             }
         });
     }
@@ -1467,7 +1467,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             // Code 2 covers the login result, 3 the location settings and 4 the "more" screen.
-            case 2:
+            case Constants.LOGIN_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     mShouldRefreshMarkerAfterLogin = true;
                     ChargeNowApp.getDataManager().clearCache();
@@ -1476,7 +1476,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
             case LOCATION_REQUEST_CODE:
                 afterLocationObtained();
                 break;
-            case 4:
+            case Constants.MORE_ACTIVITY_REQUEST:
                 // If not null, refresh automatically
                 if (data != null) {
                     refreshMapAfterMoreActivity(data);
