@@ -25,6 +25,7 @@ import com.torvatec.chargenow.validators.TokenValidator;
 import com.torvatec.sma.data.objects.Token;
 import com.squareup.otto.Subscribe;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,7 +178,7 @@ public class ChargingDataRecordsActivity extends PrincipalActivity {
         if (event != null) {
             // A 401 refreshes the token, whose callback requests the records again; any other
             // error code sends the user to login.
-            if (event.getErrorCode() == 401) {
+            if (event.getErrorCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 tokenValidator.refreshToken(this);
             } else {
                 hideLoadingIndicator();

@@ -34,6 +34,7 @@ import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.PermissionValidator;
 import com.github.clans.fab.FloatingActionButton;
 import com.github.clans.fab.FloatingActionMenu;
+import com.google.android.gms.maps.GoogleMap;
 import com.squareup.otto.Subscribe;
 
 import net.hockeyapp.android.UpdateManager;
@@ -62,7 +63,7 @@ public class HomeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // The status bar starts in the splash colour; fadeStatusBarColor later animates from this
         // colour. setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.icon_border_inactive));
         }
         super.onCreate(savedInstanceState);
@@ -187,7 +188,7 @@ public class HomeActivity extends AppCompatActivity {
         // launch screen is hidden.
         if (mCurrentFragment == null) {
             mCurrentFragment = new ChargeNowMapFragment();
-            (((ChargeNowMapFragment) mCurrentFragment)).setMapType(1);
+            (((ChargeNowMapFragment) mCurrentFragment)).setMapType(GoogleMap.MAP_TYPE_NORMAL);
             loadFragment();
         } else {
             hideLaunchScreen();

@@ -1,5 +1,6 @@
 package com.torvatec.chargenow.ui.activity;
 
+import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +37,8 @@ import com.torvatec.chargenow.validators.PermissionValidator;
 import com.torvatec.chargenow.validators.TokenValidator;
 import com.squareup.otto.Subscribe;
 
+import java.net.HttpURLConnection;
+
 /**
  * Screen for starting and stopping a charging session by EVSE id, typed or scanned from a QR code.
  * Start and stop buttons are toggled from the stored session id, from server events and from the
@@ -50,7 +53,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
     private Button stopChargingButton;
     private SharedPreferences preferences;
     private static final String QR_CODE_SCANNED = "text";
-    private static final String CAMERA_ACCESS = "android.permission.CAMERA";
+    private static final String CAMERA_ACCESS = Manifest.permission.CAMERA;
     private String pendingForStartOrStop;
     private Toast mToast;
     private boolean wasStartChargingActive;
@@ -85,8 +88,8 @@ public class StartChargingActivity extends NoLeftMenuActivity {
         EventBus.getInstance().register(this);
         getWindow().setBackgroundDrawable(null);
         ((ToolbarView) findViewById(R.id.start_charge_toolbar)).setUpToolbar(getIntent().getExtras().getString(Constants.TITLE), this, getIntent().getExtras().getBoolean(Constants.SHOW_LEFT_ARROW));
-        // Mode 0 is MODE_PRIVATE. Only the presence of "SESSION_ID" in this file is read here.
-        preferences = getSharedPreferences("CHARGING_SESSION", 0);
+        // Only the presence of "SESSION_ID" in this file is read here.
+        preferences = getSharedPreferences("CHARGING_SESSION", MODE_PRIVATE);
         initializeViews();
     }
 
@@ -566,7 +569,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
         // other code ends the operation.
         switch (pEvent.getErrorCode()) {
 
-            case 401:
+            case HttpURLConnection.HTTP_UNAUTHORIZED:
 
                 Log.e(TAG, "Retrofit -> UNAUTHORIZED_CODE:" + pEvent.getErrorMessage());
 
