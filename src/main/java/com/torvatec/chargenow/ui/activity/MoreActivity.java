@@ -104,8 +104,8 @@ public class MoreActivity extends AppCompatActivity {
         MoreSectionOption chargingHistory = (MoreSectionOption) findViewById(R.id.charging_history_button);
         Button unLinkContract = (Button) findViewById(R.id.unlink_contract_button);
         String evcoId = ChargeNowApp.getChargingAccountManager().getEvcoId();
-        TextView labe = (TextView) login.findViewById(R.id.label);
-        labe.setText(evcoId);
+        TextView label = (TextView) login.findViewById(R.id.label);
+        label.setText(evcoId);
         
         TextView textViewHotlineNumber = (TextView) findViewById(R.id.customer_hotline_number);
         // The hotline number is set in both states, so it follows the current market after login
@@ -121,8 +121,8 @@ public class MoreActivity extends AppCompatActivity {
         unLinkContract.setVisibility(View.VISIBLE);
 
         // Charging history
-        TextView labeChargingHistory = (TextView) chargingHistory.findViewById(R.id.label);
-        labeChargingHistory.setText(ChargeNowApp.getResourceString(R.string.charging_history));
+        TextView chargingHistoryLabel = (TextView) chargingHistory.findViewById(R.id.label);
+        chargingHistoryLabel.setText(ChargeNowApp.getResourceString(R.string.charging_history));
         chargingHistory.setOnClickListener((View v) -> {
             Intent intent = new Intent(MoreActivity.this, ChargingDataRecordsActivity.class);
             intent.putExtra(Constants.TITLE, ChargeNowApp.getResourceString(R.string.charging_history));
@@ -164,8 +164,8 @@ public class MoreActivity extends AppCompatActivity {
         MoreSectionOption login = (MoreSectionOption) findViewById(R.id.login_register_button);
         MoreSectionOption chargingHistory = (MoreSectionOption) findViewById(R.id.charging_history_button);
         Button unLinkContract = (Button) findViewById(R.id.unlink_contract_button);
-        TextView labe = (TextView) login.findViewById(R.id.label);
-        labe.setText(ChargeNowApp.getResourceString(R.string.dialog_link_contract));
+        TextView label = (TextView) login.findViewById(R.id.label);
+        label.setText(ChargeNowApp.getResourceString(R.string.dialog_link_contract));
 
         TextView textViewHotlineNumber = (TextView) findViewById(R.id.customer_hotline_number);
         textViewHotlineNumber.setText(ChargeNowApp.getChargingAccountManager().currentMarketCustomerHotlineDisplayValue(ChargeNowApp.getContext()));
@@ -178,8 +178,8 @@ public class MoreActivity extends AppCompatActivity {
         });
 
         // Register
-        TextView labeChargingHistory = (TextView) chargingHistory.findViewById(R.id.label);
-        labeChargingHistory.setText(ChargeNowApp.getResourceString(R.string.dialog_register));
+        TextView chargingHistoryLabel = (TextView) chargingHistory.findViewById(R.id.label);
+        chargingHistoryLabel.setText(ChargeNowApp.getResourceString(R.string.dialog_register));
         chargingHistory.setOnClickListener((View v) -> {
 
             Intent intent = new Intent(ChargeNowApp.getContext(), WebViewActivity.class);

@@ -48,12 +48,12 @@ public abstract class PrincipalActivity extends NoLeftMenuActivity {
         super.onCreate(savedInstanceState);
     }
 
-    protected void displayAlertDialog(String tittle, String message) {
+    protected void displayAlertDialog(String title, String message) {
         // Only one dialog shows at a time; a call made while one is visible is dropped, together
         // with its title and message.
         if (mAlertDialog == null || !mAlertDialog.isShowing()) {
             AlertDialog.Builder alert = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.AppTheme));
-            alert.setTitle(tittle);
+            alert.setTitle(title);
             alert.setMessage(message);
             alert.setCancelable(false);
             alert.setPositiveButton(getResources().getString(R.string.dialog_okay), new DialogInterface.OnClickListener() {
