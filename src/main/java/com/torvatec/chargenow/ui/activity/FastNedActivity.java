@@ -105,11 +105,11 @@ public class FastNedActivity extends NoLeftMenuActivity {
      * Returns true only if package info can be read for this package name; a missing package is
      * logged and gives false.
      */
-    private boolean appInstalledOrNot(String uri) {
+    private boolean appInstalledOrNot(String packageName) {
         PackageManager packageManager = getPackageManager();
         boolean app_installed;
         try {
-            packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("FastNedActivity", "FastNedActivity: " + e);
