@@ -231,7 +231,7 @@ public class MoreActivity extends AppCompatActivity {
 
     public void startWebViewActivity(int option, String title) {
 
-        String url = getPDFResourceIdByLocale(option);
+        String url = getPDFUrlByLocale(option);
 
         Intent intent = new Intent(this, WebViewActivity.class);
         intent.putExtra(Constants.URL, url);
@@ -248,7 +248,7 @@ public class MoreActivity extends AppCompatActivity {
      * locale + account type segment + document file name. Each resource must carry its own
      * slashes. An id not listed below yields the URL without a file name.
      */
-    private String getPDFResourceIdByLocale(int id) {
+    private String getPDFUrlByLocale(int id) {
 
         String locale = ChargeNowApp.getChargingAccountManager().getAccountLocale();
 
