@@ -146,10 +146,10 @@ public class HomeActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         NetworkUtils.setCurrentUrl("com.chargenow.client");
-        SharedPreferences mContentPrefs = getSharedPreferences("LastDateDB", MODE_PRIVATE);
+        SharedPreferences contentPrefs = getSharedPreferences("LastDateDB", MODE_PRIVATE);
         // Asks for the remote last-modified date on every start. The "LastDateDB" preferences are
         // the same ones checkDBCreation reads.
-        ChargeNowApp.getDataManager().getRemoteLastModifiedDate(ChargeNowApp.getContext(), mContentPrefs);
+        ChargeNowApp.getDataManager().getRemoteLastModifiedDate(ChargeNowApp.getContext(), contentPrefs);
     }
 
     @Override
@@ -302,8 +302,8 @@ public class HomeActivity extends AppCompatActivity {
             initMapFragment();
         } else {
             // if the stored date is not null or "" the database is already installed
-            SharedPreferences mContentPrefs = getSharedPreferences("LastDateDB", MODE_PRIVATE);
-            String lastModifiedDateInPreferences = mContentPrefs.getString("LastDateDB", null);
+            SharedPreferences contentPrefs = getSharedPreferences("LastDateDB", MODE_PRIVATE);
+            String lastModifiedDateInPreferences = contentPrefs.getString("LastDateDB", null);
             if (lastModifiedDateInPreferences != null && !"".equals(lastModifiedDateInPreferences)) {
                 mDBInstalled = true;
             }
@@ -322,15 +322,15 @@ public class HomeActivity extends AppCompatActivity {
     public void afterDBCreation() {
         // Elapsed time since the last resume. For example, 1200 ms elapsed hides the screen after
         // 1800 ms more; 3000 ms or more hides it at once.
-        long delay = (System.currentTimeMillis()) - mStartTime;
-        if (delay < SPLASH_TIME_OUT) {
-            long limit = (SPLASH_TIME_OUT - (delay));
+        long elapsed = System.currentTimeMillis() - mStartTime;
+        if (elapsed < SPLASH_TIME_OUT) {
+            long remaining = SPLASH_TIME_OUT - elapsed;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     hideLaunchScreen();
                 }
-            }, limit);
+            }, remaining);
         } else {
             hideLaunchScreen();
         }
