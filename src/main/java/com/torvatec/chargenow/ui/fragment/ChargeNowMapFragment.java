@@ -515,11 +515,11 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
             }
 
             List<LatLng> list = PolyUtil.decode(encodedPolyline);
-            LatLngBounds.Builder mPolylineBounds = mMapUtils.drawRouteOnMap(getContext(), list);
+            LatLngBounds.Builder polylineBounds = mMapUtils.drawRouteOnMap(getContext(), list);
 
             // Only the first load fits the camera to the route and the closest POI.
             if (mFirstLoad) {
-                mMapUtils.animateMapToFitRoute(mPolylineBounds, mClosestPoiMarker, mSlidingUpPanel.getPanelHeight());
+                mMapUtils.animateMapToFitRoute(polylineBounds, mClosestPoiMarker, mSlidingUpPanel.getPanelHeight());
             }
         }
     }
@@ -1581,9 +1581,9 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
     }
 
     private boolean locationDisabled() {
-        LocationManager mLocationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean gpsEnabled = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean networkEnabled = mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         return !gpsEnabled && !networkEnabled;
     }
 
