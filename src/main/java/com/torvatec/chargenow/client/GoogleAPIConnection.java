@@ -96,8 +96,7 @@ public final class GoogleAPIConnection extends Observable
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        String tag = "Connection failed";
-        Log.d(TAG, tag + ": ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
+        Log.d(TAG, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
 
         // If a resolution is available, the state moves to CREATED, where connect() is a no-op.
         // Otherwise the state stays as it is, and the next connect() in CLOSED tries again.
