@@ -188,7 +188,7 @@ public class HomeActivity extends AppCompatActivity {
         // launch screen is hidden.
         if (mCurrentFragment == null) {
             mCurrentFragment = new ChargeNowMapFragment();
-            (((ChargeNowMapFragment) mCurrentFragment)).setMapType(GoogleMap.MAP_TYPE_NORMAL);
+            ((ChargeNowMapFragment) mCurrentFragment).setMapType(GoogleMap.MAP_TYPE_NORMAL);
             loadFragment();
         } else {
             hideLaunchScreen();
@@ -268,19 +268,19 @@ public class HomeActivity extends AppCompatActivity {
     private void evaluateLocationPermission(boolean permissionGranted) {
         if (permissionGranted) {
             PermissionValidator.resetLocationAlreadyRequested(this);
-            (((ChargeNowMapFragment) mCurrentFragment)).startLocationUpdatesWithPermission(true);
+            ((ChargeNowMapFragment) mCurrentFragment).startLocationUpdatesWithPermission(true);
         } else {
             // From API 23, a denial with no rationale to show means the user chose not to be asked
             // again. This is stored apart from a plain denial; both fall back to the account
             // country.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                 PermissionValidator.setLocationPermissionNever(this);
-                (((ChargeNowMapFragment) mCurrentFragment)).setNoLocationService();
-                (((ChargeNowMapFragment) mCurrentFragment)).zoomToAccountCountry();
+                ((ChargeNowMapFragment) mCurrentFragment).setNoLocationService();
+                ((ChargeNowMapFragment) mCurrentFragment).zoomToAccountCountry();
             } else {
                 PermissionValidator.setLocationAlreadyRequested(this);
-                (((ChargeNowMapFragment) mCurrentFragment)).setNoLocationService();
-                (((ChargeNowMapFragment) mCurrentFragment)).zoomToAccountCountry();
+                ((ChargeNowMapFragment) mCurrentFragment).setNoLocationService();
+                ((ChargeNowMapFragment) mCurrentFragment).zoomToAccountCountry();
             }
         }
     }

@@ -748,7 +748,7 @@ public final class ChargeNowMapFragment extends Fragment implements java.util.Ob
         // throws ClassCastException.
         for (com.torvatec.chargenow.data.model.Marker marker : clusterMarkerList) {
             BitmapDescriptor clusterIcon = BitmapDescriptorFactory.fromBitmap(
-                    MarkerManager.getInstance().getClusterIcon((((ClusterMarker) marker).getPoiSize()), mDisplayDensity));
+                    MarkerManager.getInstance().getClusterIcon(((ClusterMarker) marker).getPoiSize(), mDisplayDensity));
 
             Marker clusterAdd = localGoogleMap.addMarker(new MarkerOptions()
                     .position(marker.getPosition())
