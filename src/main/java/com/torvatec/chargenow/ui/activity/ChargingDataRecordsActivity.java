@@ -174,7 +174,7 @@ public class ChargingDataRecordsActivity extends PrincipalActivity {
     }
 
     @Subscribe
-    public void onChargingDataRecordsReceived(GetErrorEvent event) {
+    public void onChargingDataRecordsFailed(GetErrorEvent event) {
         if (event != null) {
             // A 401 refreshes the token, whose callback requests the records again; any other
             // error code sends the user to login.
