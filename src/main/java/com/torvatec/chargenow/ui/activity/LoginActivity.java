@@ -51,7 +51,7 @@ public class LoginActivity extends PrincipalActivity {
      * account-disabled dialog, 1 shows the will-be-disabled warning, and any other value shows
      * nothing. It is reset to -1 after each dismiss.
      */
-    private int mFailedAttempts;
+    private int mRemainingLoginAttempts;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class LoginActivity extends PrincipalActivity {
         getWindow().setBackgroundDrawable(null);
 
         // Start with no pending dialog.
-        mFailedAttempts = -1;
+        mRemainingLoginAttempts = -1;
 
         mGoButton = (CircularProgressButton) findViewById(R.id.go_button);
         mContractEditText = (ContractEditTextView) findViewById(R.id.contract_text);
@@ -285,10 +285,10 @@ public class LoginActivity extends PrincipalActivity {
             case 524:
                 final String errorText = getResources().getString(R.string.login_account_has_been_disabled_label);
                 setErrorText(errorText, errorText.length());
-                mFailedAttempts = 0;
+                mRemainingLoginAttempts = 0;
                 break;
             default:
-                mFailedAttempts = -1;
+                mRemainingLoginAttempts = -1;
                 final String error = loginErrorEvent.getErrorCode() + ": " + loginErrorEvent.getErrorMessage();
                 setErrorText(error, error.length());
                 break;
@@ -332,7 +332,7 @@ public class LoginActivity extends PrincipalActivity {
     @Override
     protected void onLoadingIndicatorDismiss() {
         Resources resources = getResources();
-        switch (mFailedAttempts) {
+        switch (mRemainingLoginAttempts) {
             case 0:
                 displayAlertDialog(
                         resources.getString(R.string.login_account_has_been_disabled_title),
@@ -343,24 +343,24 @@ public class LoginActivity extends PrincipalActivity {
                 displayAlertDialog(
                         resources.getString(R.string.login_account_will_be_disabled_title),
                         resources.getQuantityString(R.plurals.login_account_will_be_disabled_label,
-                                mFailedAttempts, mFailedAttempts)
+                                mRemainingLoginAttempts, mRemainingLoginAttempts)
                 );
                 break;
             default:
                 break;
         }
-        mFailedAttempts = -1;
+        mRemainingLoginAttempts = -1;
     }
 
     private void processLoginFailure(final LoginErrorEvent errorEvent) {
         // The remaining count also picks the dialog: 0 disabled, 1 warning, anything else none.
-        mFailedAttempts = errorEvent.getRemainingLoginAttempts();
+        mRemainingLoginAttempts = errorEvent.getRemainingLoginAttempts();
 
         final String errorHeader = getResources().getString(R.string.login_input_empty);
         final String fullError = errorHeader + "\n" +
                 getResources()
                         .getQuantityString(R.plurals.login_remaining_login_attempts_label,
-                                mFailedAttempts, mFailedAttempts);
+                                mRemainingLoginAttempts, mRemainingLoginAttempts);
 
         // Only the header before the newline is bold.
         setErrorText(fullError, errorHeader.length());
