@@ -31,6 +31,7 @@ import com.torvatec.chargenow.datalayer.events.GetErrorEvent;
 import com.torvatec.chargenow.datalayer.events.RedirectLoginEvent;
 import com.torvatec.chargenow.datalayer.events.StartChargingEvent;
 import com.torvatec.chargenow.datalayer.events.StopChargingEvent;
+import com.torvatec.chargenow.ui.custom.PoiDetailView;
 import com.torvatec.chargenow.ui.custom.ToolbarView;
 import com.torvatec.chargenow.util.Constants;
 import com.torvatec.chargenow.validators.PermissionValidator;
@@ -134,7 +135,7 @@ public class StartChargingActivity extends NoLeftMenuActivity {
 
         // Without an "AUTH" extra the layout keeps its XML defaults. The getters below switch on
         // this string and would throw on null, hence the guard.
-        String authenticationMethod = getIntent().getStringExtra("AUTH");
+        String authenticationMethod = getIntent().getStringExtra(PoiDetailView.AUTHENTICATION);
 
         if (authenticationMethod != null) {
 
